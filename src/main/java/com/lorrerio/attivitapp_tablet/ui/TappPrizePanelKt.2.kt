@@ -1,0 +1,1 @@
+package com.lorrerio.attivitapp_tablet.ui

@@ -1,0 +1,17 @@
+package com.lorrerio.attivitapp_tablet.ui.dialogs
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Composable lambdas of the birthday page, held once in this object.
+ */
+object ComposableSingletonsBirthdayPageKt {
+    /**
+     * Shows the birthday gif with the given modifier.
+     */
+    internal val `lambda$-1562627819`: @Composable (Modifier) -> Unit = { it: Modifier ->
+        BirthdayGif(it)
+        Unit
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Screens of the profile dialog: HOME, EDIT and CONSENT.
+ */
+package com.lorrerio.attivitapp_tablet.ui.dialogs
+
+internal enum class ProfileMode {
+    HOME,
+    EDIT,
+    CONSENT,
+}
