@@ -82,10 +82,22 @@ def extract_aars():
         res = os.path.join(unpacked, 'res')
         if package and os.path.isdir(res) and os.listdir(res) and not test:
             res_dirs.append(filtered_res(res, name))
-            packages.append(package.group(1))
-        elif package and not test:
+        if package and not test and reads_own_r(jars, package.group(1)):
             packages.append(package.group(1))
     return res_dirs, packages
+
+
+def reads_own_r(jars, package):
+    """Whether a library's classes use its own R class (only those get one)."""
+    needle = (package.replace('.', '/') + '/R$').encode()
+    for jar in jars:
+        if not os.path.isfile(jar):
+            continue
+        with zipfile.ZipFile(jar) as z:
+            for info in z.infolist():
+                if info.filename.endswith('.class') and needle in z.read(info):
+                    return True
+    return False
 
 
 def filtered_res(res, name):
