@@ -19,13 +19,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-
 import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.model.CurrentDevice
@@ -254,3 +252,10 @@ class Birthday : BaseDialogFragment() {
         }
     }
 }
+
+/*
+ * File-private constants: a sound delay and the fromProfile argument key.
+ */
+private const val BIRTHDAY_SOUND_DELAY = 1000L
+
+private const val ARG_FROM_PROFILE = "fromProfile"

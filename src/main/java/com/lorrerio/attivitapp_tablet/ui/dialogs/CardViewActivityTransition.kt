@@ -10,20 +10,30 @@
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.Window
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -231,5 +241,48 @@ class CardViewActivityTransition : AppCompatActivity() {
         const val PROMO_PARAM = "promo"
         private const val TIMEOUT = 10_000L
         private const val TIMEOUT_STANDALONE = 30_000L // 30 secondi per dispositivi standalone
+    }
+}
+
+/*
+ * Shows a card centred on the screen: a plain Android View with a white rounded background fills
+ * the area behind CardViewTransitionPage, which receives the state, both callbacks and the cover
+ * painter.
+ */
+@Composable
+private fun CardViewTransitionRoute(
+    state: CardViewTransitionState,
+    cover: ImageBitmap,
+    onShowPrizes: () -> Unit,
+    onExit: () -> Unit
+) {
+    // Keyed on cover, so the painter is rebuilt only when a different bitmap is passed.
+    val background = remember(cover) { BitmapPainter(cover) }
+
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(contentAlignment = Alignment.TopStart) {
+            // matchParentSize lets the inner Box take its size from CardViewTransitionPage alone,
+            // and the white view then stretches to that size.
+            AndroidView(
+                factory = { context: Context ->
+                    View(context).apply {
+                        // Android shared-element transitions pair views by this name.
+                        transitionName = "card_view_coins"
+                        this.background = GradientDrawable().apply {
+                            setColor(android.graphics.Color.WHITE)
+                            // Converts 30 dp to pixels, e.g. density 2.0 gives a 60 px radius.
+                            cornerRadius = 30f * context.resources.displayMetrics.density
+                        }
+                    }
+                },
+                modifier = Modifier.matchParentSize()
+            )
+            CardViewTransitionPage(
+                state = state,
+                onShowPrizes = onShowPrizes,
+                onExit = onExit,
+                painter = background
+            )
+        }
     }
 }

@@ -240,19 +240,6 @@ private const val SHINE_PAUSE_MILLIS = 3500L
 private val AccelerateDecelerate = Easing { t -> ((cos((t + 1f) * PI) / 2.0) + 0.5).toFloat() }
 
 /**
- * Distillato grafico del badge per [CoverBadgeChip]: colore di sfondo, testo, colore del testo
- * calcolato con [CustomTheme.readableOn] (soglia 3) sul colore di sfondo, e un'icona opzionale
- * [iconRes] al posto del coin.
- */
-internal data class CoverBadge(
-    val tint: Color,
-    val text: String,
-    val textColor: Color,
-    /** Se valorizzato sostituisce il coin nel badge. */
-    @DrawableRes val iconRes: Int? = null,
-)
-
-/**
  * One fixed tint per cover type. The badge text color is derived from these tints, not stored.
  */
 private val BadgeProduct = Color(0xFFEC720B)

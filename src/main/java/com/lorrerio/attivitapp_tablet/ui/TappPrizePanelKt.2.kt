@@ -1,1 +1,0 @@
-package com.lorrerio.attivitapp_tablet.ui
