@@ -11,7 +11,7 @@ import com.lorrerio.restlibrary.model.RightRedeemed
 import com.lorrerio.restlibrary.model.Socket.CloseTransaction
 
 interface CheckinCallback {
-    fun onPrizeSent(prize: PrizePost, promo:PromoPost, rightRedeemed: RightRedeemed?)
+    fun onPrizeSent(prize: PrizePost?, promo: PromoPost?, rightRedeemed: RightRedeemed?)
     fun onPrizeCancelled(prize: PrizePost)
     fun onReceiptReceived(receigpt: ReceiptResponse?)
     fun onClose(close: CloseTransaction)

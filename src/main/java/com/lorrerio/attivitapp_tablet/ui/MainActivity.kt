@@ -168,7 +168,7 @@ class MainActivity : BaseActivity() {
         // On pairing, rotation stops, any open settings dialog closes and the container fades out
         // over 500 ms. The first cover is swapped in after the fade, and the rotation is scheduled
         // ten seconds later.
-        observe(StatusManager.isPaired, this) { status ->
+        StatusManager.isPaired.observe(this) { status ->
             if (status) {
                 covers = (StatusManager.currentShopData.value as CurrentShop).tablet_covers
                 mHandler.removeCallbacks(coversRunnable)
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
 
         // When internet returns, the device tries standalone pairing. When it is lost, the Wi-Fi
         // check runs, the placeholder returns and presence is reported lost.
-        observe(StatusManager.isInternetAvailable, this) { internetConnection ->
+        StatusManager.isInternetAvailable.observe(this) { internetConnection ->
             if (internetConnection) {
                 pairStandaloneDevice()
             } else {
@@ -228,7 +228,7 @@ class MainActivity : BaseActivity() {
 
         // Readiness retries pairing and starts the Ably service, unless isAblyConnected is already
         // true; null counts as not connected.
-        observe(StatusManager.isShopReady, this) { ready ->
+        StatusManager.isShopReady.observe(this) { ready ->
             if (ready) {
                 pairStandaloneDevice()
             }

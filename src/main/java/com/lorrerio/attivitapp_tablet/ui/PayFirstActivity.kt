@@ -162,7 +162,7 @@ class PayFirstActivity : BaseActivity() {
         // Starts the per-frame loop that drives the bar.
         Choreographer.getInstance().postFrameCallback(frame)
         // Se il tablet non e' piu' associato si perde.
-        observe(StatusManager.isPaired(), this) { paired -> if (!paired) lose() }
+        StatusManager.isPaired().observe(this) { paired -> if (!paired) lose() }
     }
 
     private fun scheduleCountdown(start: Long) {

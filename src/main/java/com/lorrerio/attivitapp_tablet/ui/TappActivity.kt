@@ -896,32 +896,10 @@ class TappActivity : BaseActivity() {
 	var checked = false
 
 	/**
-	 * Only the unipoint checkout reacts, by recording the taken prize. The callback is registered
-	 * in onCreate and removed in onDestroy.
+	 * Registered in onCreate and removed in onDestroy: the receipt, prize and close events of
+	 * the session reach the screen through it.
 	 */
-	var mCheckinCallback: CheckinCallback = object : CheckinCallback() {
-		override fun onCheckin(receipt_code: String?, coins_value: Double, ticket_num: String?,
-							   prize_taken: Boolean, product_id: String?, product_waiting_prize: Double, prize_category: String?,
-							   jackpot_prize_taken: Boolean, jackpot_prize_coins_value: Double, no_prize_status: Boolean,
-							   product_tech_id: String?, wallet_amount: Double?, giftcard_amount: Double?, booster_amount: Int) {
-		}
-
-		override fun onCheckinReceipt(receiptResponse: ReceiptResponse?) {}
-
-		override fun onCheckoutConfirm(product_id: String?, remainingQuantity: Int) {}
-
-		override fun onCheckoutPayUnipoint(product_id: String?, product_tech_id: String?, product_waiting_id: String?,
-										   num_confirmation: Int, unipoint: Double, ticket_num: String?, prize_taken: Boolean,
-										   jackpot_prize_taken: Boolean, crmAmount: Int, address: String?, prize_category: String?) {
-			prizeTaken = true
-		}
-
-		override fun onPointStatus(prize_to_checkin: Int, level: String?) {}
-
-		override fun onPointPutalMsg(isRopa: Int, dashboardMsg: String) {}
-
-		override fun onAppreciateOpinion(photo_wall_coins_add: Int, photo_wall_coins_left: Int, image_urls: JsonArray?, story_id: Int) {}
-	}
+	var mCheckinCallback: CheckinCallback = TappCheckinCallback(this)
 
 	fun emailChanged() {
         val messageSnack = Snackbar.make(snackbarPosition, "", Snackbar.LENGTH_LONG)

@@ -57,10 +57,11 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
     }
 
     /**
-     * Returns at once when no user is set; otherwise everything below runs on the UI thread.
+     * Returns at once when no user or no receipt is set; otherwise everything below runs on the
+     * UI thread.
      */
-    override fun onReceiptReceived(receiptResponse: ReceiptResponse) {
-        if (activity.currUser == null) return
+    override fun onReceiptReceived(receiptResponse: ReceiptResponse?) {
+        if (activity.currUser == null || receiptResponse == null) return
         activity.runOnUiThread {
             activity.setPrizeTaken(false)
             // Re-reads the shared user so that coins and counters reflect the receipt just

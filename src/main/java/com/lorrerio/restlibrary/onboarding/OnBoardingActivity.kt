@@ -122,7 +122,7 @@ class OnBoardingActivity : AppCompatActivity() {
         internetJob = observeForever(StatusManager.isInternetAvailable()) { available -> onInternetChanged(available) }
 
         // Onboarding terminato → chiude l'activity.
-        observe(StatusManager.isOnboardingFinished(), this) { finished -> if (finished) finish() }
+        StatusManager.isOnboardingFinished().observe(this) { finished -> if (finished) finish() }
 
         // Il tasto indietro di sistema è ignorato.
         onBackPressedDispatcher.addCallback(this) { }

@@ -70,7 +70,7 @@ class CardViewActivityTransition : AppCompatActivity() {
             setResult(-2)
             finish()
         }
-        override fun onReceiptReceived(receiptResponse: ReceiptResponse) {}
+        override fun onReceiptReceived(receiptResponse: ReceiptResponse?) {}
         override fun onPrizeCancelled(prizePost: PrizePost) { finish() }
     }
     private var prizePost: PrizePost? = null
