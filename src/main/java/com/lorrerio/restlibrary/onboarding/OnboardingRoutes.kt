@@ -103,7 +103,8 @@ internal fun LoginRoute(viewModel: OnboardingViewModel) {
     // Collected in Dispatchers.Main.immediate, so each value written by setEmail reaches the text
     // field without waiting for a new main-thread dispatch.
     val email by viewModel.email.collectAsStateWithLifecycle(context = Dispatchers.Main.immediate)
-    var errorRes by remember { mutableStateOf<Int?>(null) }
+    val errorState = remember { mutableStateOf<Int?>(null) }
+    var errorRes by errorState
 
     LoginPage(
         email = email,
@@ -113,12 +114,13 @@ internal fun LoginRoute(viewModel: OnboardingViewModel) {
             {
                 context.playClick()
                 keyboardController?.hide()
-                // Progress is shown before the request and hidden here only on failure; success
-                // just clears the error.
+                // Progress is shown before the request; LoginCallback hides it, stores the admin
+                // and advances on success.
                 viewModel.setShowProgress(true)
                 RestClient.getInstance().findAdmin(email, object : GenericCallback<List<LoginUser>?> {
                     override fun success(authList: List<LoginUser>?) {
-                        errorRes = null
+                        val callback = LoginCallback(viewModel, errorState)
+                        authList?.firstOrNull()?.let { callback.success(it) } ?: callback.failure(null, null)
                     }
 
                     override fun failure(error_code: Int?, message: String?) {
