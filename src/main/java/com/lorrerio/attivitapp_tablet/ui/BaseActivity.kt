@@ -481,7 +481,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Each reply is handled once: both paths call removeUserCallback at the end.
      */
-    var userCallBack: GenericCallback<CurrentUser> = object : GenericCallback<CurrentUser>() {
+    var userCallBack: GenericCallback<CurrentUser> = object : GenericCallback<CurrentUser> {
         override fun failure(error: Int, message: String) {
             this@BaseActivity.showErrorNfcDialog()
             mApp.removeUserCallback()

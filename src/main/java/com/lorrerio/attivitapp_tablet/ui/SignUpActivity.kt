@@ -424,7 +424,7 @@ class SignUpActivity : BaseActivity() {
      * goes to failField, where a 404 means the phone is new and the flow continues.
      */
     fun phoneInserted(phone: String) {
-        RestClient.getInstance().getSearchUserByPhone(phone,true, object: GenericCallback<CurrentUser>() {
+        RestClient.getInstance().getSearchUserByPhone(phone,true, object: GenericCallback<CurrentUser> {
             override fun success(user: CurrentUser) {
                 Logger.info("User already exists")
                 userMergin(phone, user)
@@ -446,7 +446,7 @@ class SignUpActivity : BaseActivity() {
             return
         }
         fragment.showLoading()
-        RestClient.getInstance().getSearchUserByEmail(email, true, object: GenericCallback<CurrentUser>() {
+        RestClient.getInstance().getSearchUserByEmail(email, true, object: GenericCallback<CurrentUser> {
             override fun success(user: CurrentUser) {
                 Logger.info("User already exists")
                 // Copies the found account's will_replace_pass onto the local user, so the dialog
@@ -488,7 +488,7 @@ class SignUpActivity : BaseActivity() {
         if(shop.user_giftcard != null) {
             RestClient.getInstance().postGiftcardPass(GiftcardPass(if(currentUser!!.email != null) field else null,
                 if(currentUser!!.phone != null) field else null, Pass(currentUser!!.pass, currentUser!!.code, currentUser!!.hash_type),
-                CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser>() {
+                CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser> {
                 override fun success(result: CurrentUser) {
                     signUpSuccess(user)
                 }
@@ -511,7 +511,7 @@ class SignUpActivity : BaseActivity() {
             onCancel = { mHandler.postDelayed(Runnable { activityRef.finishAndStuff() }, 500); dialog.dismiss() },
             onContinue = { dialog.dismiss(); CurrentUser.copy(user); CurrentUser.getInstance()!!.setFrom_cache(true)
                 RestClient.getInstance().postReplacePass(ReplacePass(user.id, Pass(currentUser.pass, currentUser.code, currentUser.hash_type),
-                    CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser>() {
+                    CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser> {
                     override fun success(user: CurrentUser) { activityRef.signUpSuccess(user) }
                     override fun failure(error_code: Int?, message: String?) { activityRef.failField(error_code) }
                 }) },
@@ -823,7 +823,7 @@ class SignUpActivity : BaseActivity() {
      */
     fun register(registerTablet: RegisterTablet) {
         val startTime = System.currentTimeMillis()
-        RestClient.getInstance().postRegisterFromTablet(registerTablet, object: GenericCallback<CurrentUser>() {
+        RestClient.getInstance().postRegisterFromTablet(registerTablet, object: GenericCallback<CurrentUser> {
             override fun success(user: CurrentUser) {
                 Logger.info("postRegisterFromTablet: ${System.currentTimeMillis() - startTime} ms")
                 signUpSuccess(user)

@@ -8,5 +8,10 @@ import java.util.concurrent.Executors
 
 object AppExecutors {
     // Executor per operazioni su singolo thread
+    @get:JvmName("singleThreadExecutor")
     val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    // The same executor, for the callers that ask for it through a getter.
+    @JvmStatic
+    fun getSingleThreadExecutor(): ExecutorService = singleThreadExecutor
 }

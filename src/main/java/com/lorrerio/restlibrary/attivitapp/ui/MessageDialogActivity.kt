@@ -47,7 +47,7 @@ import com.lorrerio.restlibrary.onboarding.ui.RotatingLogo
 import com.lorrerio.restlibrary.ui.components.activityHorizontalMargin
 import com.lorrerio.restlibrary.ui.theme.LorrerioColors
 import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
-import com.lorrerio.restlibrary.utils.GenericCallback
+import com.lorrerio.restlibrary.utils.updater.GenericCallback
 import com.lorrerio.restlibrary.utils.updater.UpdateManager
 
 class MessageDialogActivity : ComponentActivity() {
