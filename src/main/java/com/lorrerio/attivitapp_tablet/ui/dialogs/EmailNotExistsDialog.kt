@@ -324,7 +324,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         RestClient.getInstance().postUserSync(
             user.id,
             currentUser,
-            object : GenericCallback<GenericError<*>>() {
+            object : GenericCallback<GenericError<*>> {
                 // Marks the email as existing, persists the current user through Realm, notifies
                 // the activity and closes the dialog.
                 override fun success(genericError: GenericError<*>) {

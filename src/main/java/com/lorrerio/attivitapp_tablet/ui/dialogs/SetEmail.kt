@@ -352,7 +352,7 @@ class SetEmail : BaseDialogFragment() {
             userToModify.email = email
 
             saving = true
-            RestClient.getInstance().postUserSync(currUser.id, userToModify, object : GenericCallback<GenericError<*>>() {
+            RestClient.getInstance().postUserSync(currUser.id, userToModify, object : GenericCallback<GenericError<*>> {
                 override fun success(genericError: GenericError<*>) {
                     saving = false
                     // On success, stores the current user through RealmManager, tells the hosting

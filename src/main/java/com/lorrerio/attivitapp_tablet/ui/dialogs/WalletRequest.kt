@@ -299,7 +299,7 @@ class WalletRequest : BaseDialogFragment() {
     }
 
     private fun loadHistory() {
-        RestClient.getInstance().getWalletHistory(currUser!!.id, object : GenericCallback<List<Receipt>>() {
+        RestClient.getInstance().getWalletHistory(currUser!!.id, object : GenericCallback<List<Receipt>> {
             override fun success(result: List<Receipt>) {
                 // Results that arrive after the fragment is detached are dropped, and nothing
                 // changes if the summary is gone.
@@ -362,7 +362,7 @@ class WalletRequest : BaseDialogFragment() {
         // failure leaves the page on AMOUNTS.
         if (amount == -1) {
             NumberDialog.newInstance(if (giftcard) "giftcard" else "wallet").show(mAct!!.supportFragmentManager, "fragment_number_wallet")
-            currUser!!.setProfileCallback(object : GenericCallback<Any?>() {
+            currUser!!.setProfileCallback(object : GenericCallback<Any?> {
                 override fun success(result: Any?) = startConfirm((result as String).toInt())
                 override fun failure(httpError: Int?, error: String?) = Unit
             })
