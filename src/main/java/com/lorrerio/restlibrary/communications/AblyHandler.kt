@@ -143,6 +143,20 @@ class AblyHandler private constructor(private val mContext: Context) {
             // The clientId check in onMessage also drops messages sent under this id from other
             // connections.
             options.echoMessages = false
+            // A realtime host set for this machine (attivitapp.realtime.host/port/tls) replaces
+            // the service's; its stand-in speaks JSON, not MessagePack.
+            val realtimeHost = System.getProperty("attivitapp.realtime.host")
+            if (!realtimeHost.isNullOrEmpty()) {
+                options.realtimeHost = realtimeHost
+                options.restHost = realtimeHost
+                options.useBinaryProtocol = false
+            }
+            val realtimePort = System.getProperty("attivitapp.realtime.port")?.toIntOrNull()
+            if (realtimePort != null) {
+                options.port = realtimePort
+                options.tlsPort = realtimePort
+            }
+            System.getProperty("attivitapp.realtime.tls")?.let { options.tls = it.toBoolean() }
 
             ably = AblyRealtime(options)
 
@@ -742,10 +756,12 @@ class AblyHandler private constructor(private val mContext: Context) {
      * Entry point for connecting. If a client is already initialized, connecting or connected, the
      * token is only stored, and it is used on the next connect() that builds a client.
      */
-    fun setToken(token: String) {
-        this.ablyToken = token
-        connect()
-    }
+    var token: String?
+        get() = ablyToken
+        set(token) {
+            this.ablyToken = token
+            connect()
+        }
 
     /**
      * True only while a client exists and reports connected, not while connecting.

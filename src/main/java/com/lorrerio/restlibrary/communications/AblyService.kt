@@ -10,7 +10,7 @@ import android.os.IBinder
 
 import com.lorrerio.restlibrary.utils.Logger
 
-class AblyService : Service() {
+open class AblyService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
