@@ -325,8 +325,8 @@ class TabletDataHandler (context: Context): DataActionHandler(context) {
         // The base isReplacePass decides whether this message is a replace-pass request.
         val replacePass = isReplacePass(jsonObject) ?: return
 
-        RestClient.getInstance().postReplacePass(replacePass, object : GenericCallback<GenericError<*>> {
-            override fun success(response: GenericError<*>) {
+        RestClient.getInstance().postReplacePass(replacePass, object : GenericCallback<CurrentUser> {
+            override fun success(response: CurrentUser) {
                 // With no current user nothing happens. Otherwise the user is flagged as merged
                 // and no longer merging, then serialized and passed through isUser, so the
                 // application receives the updated state.

@@ -62,7 +62,7 @@ object DeviceEvents {
             capture = { value -> Event(app, type.name, value) },
             post = { event ->
                 Logger.info("device event ${event.type}")
-                RestClient.instance.postEvent(event)
+                RestClient.getInstance().postEvent(event)
             },
         )
 
@@ -119,7 +119,7 @@ object DeviceEvents {
         // The gate decides. Only an accepted reading posts a power/battery_low event, skipping the
         // debounce, and the return value tells the caller whether an alert fired.
         if (!get(context).batteryLow.onLevel(level, alertAllowed)) return false
-        RestClient.instance.postEvent(Event(context.applicationContext, "power", "battery_low"))
+        RestClient.getInstance().postEvent(Event(context.applicationContext, "power", "battery_low"))
         return true
     }
 }
