@@ -6,7 +6,8 @@
  * connection's clientId. It answers CONNECTED, ATTACH/ATTACHED (with the presence SYNC),
  * DETACH/DETACHED, publishes (ACK, fan-out to the other attached connections, or to all when the
  * connection asked for echo), presence enter/update/leave (ACK, fan-out, members kept per channel,
- * members of a lost connection leave), HEARTBEAT, AUTH (a new token) and CLOSE/CLOSED.
+ * members of a lost connection leave), HEARTBEAT, AUTH (a new token) and CLOSE/CLOSED. When the
+ * token ends the connection gets DISCONNECTED with error 40142, and the client asks a new one.
  */
 package stubs.hosts;
 
@@ -48,6 +49,8 @@ public class RealtimeServer extends WebSocketServer {
         final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
         final String key = id + "!" + UUID.randomUUID().toString().substring(0, 8);
         String clientId;
+        /** When the token ends, in ms; then the connection is dropped with 40142 so the client renews it. */
+        long expiresAt;
         boolean echo = true;
         long serial = -1;
 
@@ -85,7 +88,22 @@ public class RealtimeServer extends WebSocketServer {
         heartbeats.scheduleAtFixedRate(() -> {
             JsonObject hb = new JsonObject();
             hb.addProperty("action", HEARTBEAT);
-            for (WebSocket ws : getConnections()) if (ws.getAttachment() != null) send(ws, hb);
+            long now = System.currentTimeMillis();
+            for (WebSocket ws : getConnections()) {
+                Conn conn = ws.getAttachment();
+                if (conn == null) continue;
+                if (conn.expiresAt < now) {
+                    log("token of " + conn.id + " (" + conn.clientId + ") expired");
+                    JsonObject disconnected = new JsonObject();
+                    disconnected.addProperty("action", DISCONNECTED);
+                    disconnected.add("error", error(40142, 401, "Token expired"));
+                    send(ws, disconnected);
+                    dropConnection(conn);
+                    ws.close();
+                } else {
+                    send(ws, hb);
+                }
+            }
         }, MAX_IDLE_MS / 2, MAX_IDLE_MS / 2, TimeUnit.MILLISECONDS);
     }
 
@@ -100,25 +118,25 @@ public class RealtimeServer extends WebSocketServer {
         Map<String, String> query = query(handshake.getResourceDescriptor());
         Conn conn = new Conn(ws);
         String token = query.containsKey("accessToken") ? query.get("accessToken") : query.get("access_token");
-        String clientId = authorize(token);
-        if (clientId == null) {
+        if (!authorize(conn, token)) {
             log("refused connection: bad or expired token");
             sendError(ws, null, token == null ? 40101 : 40142, "Token invalid or expired");
             ws.close();
             return;
         }
-        conn.clientId = clientId;
         conn.echo = !"false".equals(query.get("echo"));
         ws.setAttachment(conn);
-        log("connected " + conn.id + " clientId=" + clientId);
+        log("connected " + conn.id + " clientId=" + conn.clientId);
         sendConnected(conn);
     }
 
-    /** The token's clientId ("*" when it names none), or null for a bad or expired token. */
-    private static String authorize(String token) {
+    /** Takes the token's clientId ("*" when it names none) and end; false for a bad or expired token. */
+    private static boolean authorize(Conn conn, String token) {
         JsonObject claims = Jwt.verify(token, Jwt.REALTIME_SECRET);
-        if (claims == null) return null;
-        return claims.has("x-ably-clientId") ? claims.get("x-ably-clientId").getAsString() : "*";
+        if (claims == null) return false;
+        conn.clientId = claims.has("x-ably-clientId") ? claims.get("x-ably-clientId").getAsString() : "*";
+        conn.expiresAt = claims.has("exp") ? claims.get("exp").getAsLong() * 1000 : Long.MAX_VALUE;
+        return true;
     }
 
     private void sendConnected(Conn conn) {
@@ -165,11 +183,9 @@ public class RealtimeServer extends WebSocketServer {
                     break;
                 case AUTH: {
                     JsonObject auth = msg.has("auth") ? msg.getAsJsonObject("auth") : new JsonObject();
-                    String clientId = authorize(auth.has("accessToken") ? auth.get("accessToken").getAsString() : null);
-                    if (clientId == null) {
+                    if (!authorize(conn, auth.has("accessToken") ? auth.get("accessToken").getAsString() : null)) {
                         sendError(ws, null, 40142, "Token invalid or expired");
                     } else {
-                        conn.clientId = clientId;
                         sendConnected(conn);
                     }
                     break;
