@@ -3,7 +3,7 @@
  * request pairing (the code is printed in place of the e-mail), a wrong code is refused, the right
  * one signs in with a token that carries the realtime token and a shop that now lists the device
  * with the shop's smartphone as its pair; the token opens the shop, and the refresh token works
- * once.
+ * once; a sixth pairing request within the hour is refused.
  */
 package stubs.hosts;
 
@@ -106,5 +106,10 @@ public class RestServerPairingTest {
         HttpResponse<String> again = call("POST", "/auth/refresh_token", refreshBody, null);
         assertEquals(401, again.statusCode());
         assertEquals("refresh_token_expired", json(again).get("reason").getAsString());
+
+        // Five pairing requests a device per hour, the one above included.
+        String request = "{\"device_id\":\"tab-new\",\"shop_id\":\"shop-1\",\"email\":\"admin@bottega.test\"}";
+        for (int i = 0; i < 4; i++) assertEquals(200, call("POST", "/api/partner/v1/device-pairing-requests", request, null).statusCode());
+        assertEquals(429, call("POST", "/api/partner/v1/device-pairing-requests", request, null).statusCode());
     }
 }

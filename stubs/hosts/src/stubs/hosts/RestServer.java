@@ -62,7 +62,7 @@ public class RestServer {
     private final JsonArray admins, shops, users;
     private final List<JsonObject> pairingRequests = new ArrayList<>();
     private final Map<String, JsonObject> refreshTokens = new HashMap<>();
-    private final Map<String, List<Long>> adminLookups = new HashMap<>();
+    private final Map<String, List<Long>> adminLookups = new HashMap<>(), pairingLog = new HashMap<>();
     private final JsonArray receipts = new JsonArray(), prizes = new JsonArray(), promos = new JsonArray(),
             rightsRedeemed = new JsonArray(), events = new JsonArray(), pings = new JsonArray(), rchProducts = new JsonArray();
 
@@ -221,10 +221,8 @@ public class RestServer {
         String deviceId = str(body, "device_id"), shopId = str(body, "shop_id"), email = str(body, "email");
         if (deviceId == null || shopId == null || email == null) throw new ApiError(412, "invalid_input", "device_id, shop_id and email are needed");
         JsonObject admin = adminOf(email, shopId);
+        tooMany(pairingLog, deviceId, MAX_REQUESTS_PER_HOUR, 3600_000);
         long now = System.currentTimeMillis();
-        int recent = 0;
-        for (JsonObject r : pairingRequests) if (deviceId.equals(str(r, "device_id")) && now - r.get("created_at").getAsLong() < 3600_000) recent++;
-        if (recent >= MAX_REQUESTS_PER_HOUR) throw new ApiError(429, "too_many_requests", "Too many pairing requests for this device");
         JsonObject request = new JsonObject();
         request.addProperty("device_id", deviceId);
         request.addProperty("shop_id", shopId);
@@ -399,21 +397,22 @@ public class RestServer {
     // ---- customers
 
     private JsonElement searchUser(JsonObject shop, Map<String, String> query, JsonObject body) throws ApiError {
-        String pass = param(query, body, "pass"), phone = param(query, body, "phone"), email = param(query, body, "email");
-        if (pass == null) pass = param(query, body, "pass_content");
-        if (pass == null && phone == null && email == null) throw new ApiError(412, "invalid_input", "pass, phone or email is needed");
+        // A card is its hash ("pass") and content ("pass_content"), kept on the customer as pass and code.
+        String pass = param(query, body, "pass"), content = param(query, body, "pass_content");
+        String phone = param(query, body, "phone"), email = param(query, body, "email");
+        if (pass == null && content == null && phone == null && email == null) throw new ApiError(412, "invalid_input", "pass, phone or email is needed");
         if (phone != null && !phone.replaceAll("[\\s-]", "").matches("\\+?\\d{6,15}")) throw new ApiError(412, "invalid_input", "Malformed phone " + phone);
         if (email != null && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(412, "invalid_input", "Malformed e-mail " + email);
         for (JsonElement e : users) {
             JsonObject u = e.getAsJsonObject();
             if (!str(shop, "id").equals(str(u, "shop_id"))) continue;
-            if ((pass != null && pass.equals(str(u, "pass"))) || (phone != null && samePhone(phone, str(u, "phone")))
+            if ((pass != null && pass.equals(str(u, "pass"))) || (pass == null && content != null && content.equals(str(u, "code"))) || (phone != null && samePhone(phone, str(u, "phone")))
                     || (email != null && email.equalsIgnoreCase(str(u, "email"))))
                 return visible(u);
         }
         JsonObject notFound = new JsonObject();
-        notFound.addProperty("pass", pass);
-        notFound.addProperty("code", param(query, body, "code"));
+        notFound.addProperty("hash_pass", pass);
+        notFound.addProperty("pass_content", content);
         notFound.addProperty("hash_type", param(query, body, "hash_type"));
         throw new ApiError(404, "user_not_found", "No customer found").data(notFound);
     }
@@ -438,9 +437,9 @@ public class RestServer {
         for (String k : new String[]{"email", "phone", "first_name", "last_name", "birthday", "language", "settings", "origin_via"})
             if (body.has(k)) user.add(k, body.get(k));
         JsonObject pass = body.has("pass") && body.get("pass").isJsonObject() ? body.getAsJsonObject("pass") : new JsonObject();
-        user.addProperty("pass", pass.has("pass") ? str(pass, "pass") : UUID.randomUUID().toString().substring(0, 12));
+        user.addProperty("pass", pass.has("hash_pass") ? str(pass, "hash_pass") : UUID.randomUUID().toString().substring(0, 12));
         user.add("hash_type", pass.get("hash_type"));
-        user.addProperty("code", body.has("code") ? str(body, "code") : str(pass, "code"));
+        user.addProperty("code", body.has("code") ? str(body, "code") : str(pass, "pass_content"));
         user.addProperty("coins", 0);
         user.addProperty("prizes_counter", 0);
         user.addProperty("receipts_counter", 0);
@@ -621,9 +620,9 @@ public class RestServer {
 
     private static void setPass(JsonObject user, JsonObject body) throws ApiError {
         JsonObject pass = body.has("pass") && body.get("pass").isJsonObject() ? body.getAsJsonObject("pass") : null;
-        if (pass == null || str(pass, "pass") == null) throw new ApiError(412, "invalid_input", "A pass is needed");
-        user.add("pass", pass.get("pass"));
-        user.add("code", pass.get("code"));
+        if (pass == null || str(pass, "hash_pass") == null) throw new ApiError(412, "invalid_input", "A pass is needed");
+        user.add("pass", pass.get("hash_pass"));
+        user.add("code", pass.get("pass_content"));
         user.add("hash_type", pass.get("hash_type"));
     }
 
