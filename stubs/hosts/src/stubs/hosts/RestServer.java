@@ -112,6 +112,10 @@ public class RestServer {
     public void start() {
         http.start();
         log("listening on http://127.0.0.1:" + port());
+        for (JsonElement a : admins) log("admin " + str(a.getAsJsonObject(), "email") + " of shops " + a.getAsJsonObject().get("shop_ids"));
+        for (JsonElement s : shops)
+            for (JsonElement d : s.getAsJsonObject().getAsJsonArray("devices"))
+                log("shop " + str(s.getAsJsonObject(), "id") + " device " + str(d.getAsJsonObject(), "device_id") + " paired with " + str(d.getAsJsonObject(), "paired_device"));
     }
 
     public int port() {
@@ -190,7 +194,6 @@ public class RestServer {
         if (path.equals(API + "/wallet/history") && get) return walletHistory(shop, param(query, body, "user_id"));
         if (path.equals(API + "/rch/products") && !get) return record(rchProducts, caller, body);
         if (path.equals(API + "/updates") || path.equals(API + "/updates/updater")) return noUpdate();
-        if (path.equals(API + "/internal_updates") && get) return noUpdate();
         throw new ApiError(404, "not_found", "No route for " + method + " " + path);
     }
 
