@@ -1,13 +1,16 @@
 package com.lorrerio.attivitapp_tablet.ui
 
+import android.app.Application
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NdefPassContentTest {
 
     @Test

@@ -6,6 +6,7 @@
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 import com.lorrerio.attivitapp_tablet.R
+import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -13,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class KeyboardLayoutsTest {
 
     private val months = listOf("Gennaio", "Febbraio", "Marzo", "Aprile", "Maggio", "Giugno", "Luglio",
