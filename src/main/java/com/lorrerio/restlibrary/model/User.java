@@ -42,10 +42,10 @@ public class User
     protected String email;
     protected String phone;
     protected File avatar;
-    private String password;
-    private String birthday;
-    private String full_name;
-    private Privacy privacy;
+    protected String password;
+    protected String birthday;
+    protected String full_name;
+    protected Privacy privacy;
 
     /**
      * setGender() runs after setAvatar_url(), so a default avatar can be switched to the

@@ -160,7 +160,7 @@ class NumberDialog : BaseDialogFragment() {
         when (result) {
             NumberSaveResult.Ignored -> Unit
             is NumberSaveResult.Saved -> {
-                CurrentUser.getInstance()?.profile_callback?.success(result.value)
+                CurrentUser.getInstance()?.profileCallback?.success(result.value)
                 dismiss()
             }
             is NumberSaveResult.Failed -> result.messages.forEach { message ->
