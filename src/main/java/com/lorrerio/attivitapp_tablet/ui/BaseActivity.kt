@@ -370,7 +370,7 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 null
             }
-            val customTheme = currentShopData?.getCustom_theme()
+            val customTheme = currentShopData?.custom_theme
             val message = getString(R.string.main_error_nfc)
             val view = createOverlayComposeView(this) {
                 // Without a custom theme both colors are null.
@@ -427,7 +427,7 @@ open class BaseActivity : AppCompatActivity() {
         val updateShop = this is TappActivity
         val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
         if (currentShopData != null) {
-            currentShopData.setUser_giftcard(null)
+            currentShopData.user_giftcard = null
         }
         // Replaces the singleton with a blank user marked isFrom_cache. A phone marks it
         // isFrom_numpad, and a pass is attached when either the hash or the content is non-null.
@@ -442,7 +442,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         if (hash_pass != null || pass_content != null) {
             CurrentUser.getInstance()!!.pass = hash_pass
-            CurrentUser.getInstance()!!.passObject = Pass(hash_pass, pass_content, tech_list)
+            CurrentUser.getInstance()!!.pass_object = Pass(hash_pass, pass_content, tech_list)
         }
         CurrentUser.getInstance()!!.isFrom_scan = from_scan
         mApp.setUserCallback(userCallBack)
@@ -507,8 +507,8 @@ open class BaseActivity : AppCompatActivity() {
                 AppImages.prefetch(this@BaseActivity, user.avatar_url)
                 if (CurrentUser.getInstance() != null) {
                     val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
-                    if (currentShopData?.getLanguages() != null) {
-                        if (currentShopData.getLanguages().size > 1) {
+                    if (currentShopData?.languages != null) {
+                        if (currentShopData.languages.size > 1) {
                             val userLanguage = CurrentUser.getInstance()!!.language
                             val actualLanguage = LocaleHelper.getLocale(this@BaseActivity)
                             if ((userLanguage != null)) {

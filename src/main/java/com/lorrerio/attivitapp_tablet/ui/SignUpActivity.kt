@@ -179,7 +179,7 @@ class SignUpActivity : BaseActivity() {
         val coins = PayFirstFlow.getCurrent()?.coins
         // Uses the shop's custom strong color when a custom theme is set, otherwise a fixed color
         // resource.
-        val customPrimary = (StatusManager.getCurrentShopData().value as CurrentShop).`custom_theme`?.getStrongColorInt()
+        val customPrimary = (StatusManager.getCurrentShopData().value as CurrentShop).`custom_theme`?.strongColorInt
             ?: resources.getColor(R.color.orange_lorrerio)
 
         setContent {
@@ -270,7 +270,7 @@ class SignUpActivity : BaseActivity() {
     private fun handleGiftcard() {
         val user = CurrentUser.getInstance() ?: return
         val wallet = user.wallet ?: return
-        ((StatusManager.getCurrentShopData().value as CurrentShop).setUser_giftcard(wallet))
+        (StatusManager.getCurrentShopData().value as CurrentShop).user_giftcard = wallet
         MediaPlayer.create(this, R.raw.giftcard_tapp).start()
 
         var text = getString(R.string.giftcard_welcome)
@@ -499,7 +499,7 @@ class SignUpActivity : BaseActivity() {
             return
         }
         // Read before the dialog's continue action replaces CurrentUser with the found account.
-        val will_replace_pass = currentUser!!.will_replace_pass
+        val will_replace_pass = currentUser!!.will_replace_pass()
         val dialog = ComponentDialog(this, R.style.AnimatedDialog)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         val composeView = ComposeView(this)

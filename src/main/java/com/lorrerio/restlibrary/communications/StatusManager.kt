@@ -43,6 +43,16 @@ object StatusManager {
     private val _isFloatingWindows = MutableStateFlow<Boolean?>(null)
     val isFloatingWindows: StateFlow<Boolean?> = _isFloatingWindows
 
+    // Callers also read the flows Java-style, as getCurrentShopData() or isPaired()
+    @JvmName("currentShopDataFlow") fun getCurrentShopData() = currentShopData
+    @JvmName("isShopReadyFlow") fun isShopReady() = isShopReady
+    @JvmName("isInternetAvailableFlow") fun isInternetAvailable() = isInternetAvailable
+    @JvmName("isOnboardingFinishedFlow") fun isOnboardingFinished() = isOnboardingFinished
+    @JvmName("isPairedFlow") fun isPaired() = isPaired
+    @JvmName("isAblyConnectedFlow") fun isAblyConnected() = isAblyConnected
+    @JvmName("isNfcFlow") fun isNfc() = isNfc
+    @JvmName("isFloatingWindowsFlow") fun isFloatingWindows() = isFloatingWindows
+
     /**
      * A null shop marks the shop as not ready and unpaired. Otherwise the device entry whose
      * device_id matches the current device copies its is_floating_windows flag, with null read as

@@ -6,7 +6,8 @@
  * shop. Instance methods answer per-device questions by matching devices against CurrentDevice's
  * device_id, and per-user questions through CurrentUser. Localized getters pick the de or es
  * Translations from LocaleHelper's locale. writeToParcel and Creator must read and write fields in
- * exactly the same order.
+ * exactly the same order. The top-level helpers at the end cache the shop's graphics process-wide
+ * and fetch (through Coil), resize and tile them.
  */
 package com.lorrerio.restlibrary.model
 
@@ -15,10 +16,17 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager
+import coil3.Image
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.allowHardware
+import coil3.target.Target
+import coil3.toBitmap
 import com.auth0.android.jwt.JWT
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -192,7 +200,7 @@ data class CurrentShop(
      * Returns paired_device from the first entry whose device_id equals this device's id. It
      * returns null both when no entry matches and when the match has no pairing.
      */
-    fun getPairedDevice(): String? {
+    val pairedDevice: String? get() {
         for (d in devices) {
             if (d.device_id == CurrentDevice.getInstance().device_id) {
                 return d.paired_device
@@ -219,7 +227,7 @@ data class CurrentShop(
      * Requires a matching device entry with is_standalone exactly true. A null flag or no entry
      * gives false.
      */
-    fun isStandaloneDevice(): Boolean {
+    val isStandaloneDevice: Boolean get() {
         val d = currentFixedDevice
         if (d != null) {
             return d.is_standalone == true
@@ -229,14 +237,14 @@ data class CurrentShop(
     }
 
     fun isStandaloneTablet(): Boolean {
-        return isStandaloneDevice() && (CurrentDevice.getInstance().device_type == "tablet")
+        return isStandaloneDevice && (CurrentDevice.getInstance().device_type == "tablet")
     }
 
     /**
      * Unlike the opt-in check below, this is true unless the flag is explicitly false. So a
      * missing device entry, or a null flag, counts as enabled.
      */
-    fun isStandaloneCheckinEnabled(): Boolean {
+    val isStandaloneCheckinEnabled: Boolean get() {
         val d = currentFixedDevice
         return d?.is_standalone_checkin != false
     }
@@ -254,7 +262,7 @@ data class CurrentShop(
         return false
     }
 
-    fun getStandaloneCheckinCoins(): Int {
+    val standaloneCheckinCoins: Int get() {
         // toInt truncates toward zero: 12.9 gives 12 coins, and null gives 0.
         return (standalone_receipt_value ?: 0f).toInt()
     }
@@ -263,7 +271,7 @@ data class CurrentShop(
      * Divides by a fixed 10.0, not coins_per_euro. For example 25 gives 2.5. Null, zero or
      * negative values make the quotient non-positive, and the method then returns 1.0.
      */
-    fun getStandaloneCheckinEuro(): Double {
+    val standaloneCheckinEuro: Double get() {
         val standaloneCheckinEuro = (standalone_receipt_value ?: 0f)/10.0
         if (standaloneCheckinEuro <= 0) {
             return 1.0
@@ -408,7 +416,7 @@ data class CurrentShop(
             val list: MutableList<Product> = ArrayList<Product>(products!!)
             val iterator = list.iterator()
             while (iterator.hasNext()) {
-                if (!iterator.next().isVisible()) {
+                if (!iterator.next().isVisible) {
                     iterator.remove()
                 }
             }
@@ -1038,7 +1046,7 @@ data class CurrentShop(
             val st = StatusManager.currentShopData.value
             if (st != null && st.products != null) {
                 for (p in st.products!!) {
-                    if (p.getId() == prizePost.product_id) {
+                    if (p.id == prizePost.product_id) {
                         return p
                     }
                 }
@@ -1125,4 +1133,83 @@ data class CurrentShop(
             return arrayOfNulls<CurrentShop>(size)
         }
     }
+}
+
+/**
+ * These are shared mutable globals, null until assigned, with no synchronization.
+ */
+var coin_bitmap: Bitmap? = null
+var cover_prize_bitmap: Bitmap? = null
+var prize_pattern: Bitmap? = null
+var statcheckin_bitmap: Bitmap? = null
+var statprize_bitmap: Bitmap? = null
+var statunipoint_bitmap: Bitmap? = null
+
+fun CurrentShop.addShopPrizes(shop_prizes: List<Product>) {
+    // Throws NullPointerException when products is null, and appends duplicates as they are.
+    (products!! as MutableList<Product>).addAll(shop_prizes)
+}
+
+fun scaledLikeResource(context: Context, resId: Int, bitmap: Bitmap): Bitmap {
+    // Decodes the resource only to read its width. A null decode returns the bitmap unchanged.
+    val ref = BitmapFactory.decodeResource(context.resources, resId)
+    if (ref != null) {
+        val width = ref.width
+        // Porta la bitmap alla larghezza della risorsa mantenendo le proporzioni
+        if (width != bitmap.width) {
+            // For example, a resource width of 100 and a 200x50 bitmap give a 100x25 bitmap.
+            return Bitmap.createScaledBitmap(
+                bitmap,
+                width,
+                Math.round(bitmap.height.toFloat() * width / bitmap.width),
+                true,
+            )
+        }
+    }
+    return bitmap
+}
+
+fun preloadRemoteBitmap(context: Context, url: String, onLoaded: (Bitmap) -> Unit) {
+    synchronized(remoteBitmapsInFlight) {
+        // add returns false for a URL already loading, so the duplicate call returns at once and
+        // its callback never runs.
+        if (!remoteBitmapsInFlight.add(url)) return
+    }
+
+    fun finished() {
+        synchronized(remoteBitmapsInFlight) { remoteBitmapsInFlight.remove(url) }
+    }
+
+    val applicationContext = context.applicationContext!!
+    val request = ImageRequest.Builder(applicationContext)
+        .data(url)
+        .allowHardware(false)
+        .target(
+            object : Target {
+                override fun onSuccess(result: Image) {
+                    // Clears the in-flight mark first, so the same URL can be requested again
+                    // after it finishes or fails.
+                    finished()
+                    onLoaded(result.toBitmap())
+                }
+
+                override fun onError(error: Image?) {
+                    finished()
+                }
+
+                override fun onStart(placeholder: Image?) {}
+            },
+        )
+        .build()
+    SingletonImageLoader.get(applicationContext).enqueue(request)
+}
+
+private val remoteBitmapsInFlight = mutableSetOf<String>()
+
+fun generateBitmap(context: Context, bitmap: Bitmap): BitmapDrawable {
+    val bitmapDrawable = BitmapDrawable(context.resources, bitmap)
+    bitmapDrawable.tileModeX = Shader.TileMode.REPEAT
+    bitmapDrawable.tileModeY = Shader.TileMode.REPEAT
+    bitmapDrawable.setDither(true)
+    return bitmapDrawable
 }

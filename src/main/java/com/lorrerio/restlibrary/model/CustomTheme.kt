@@ -26,7 +26,7 @@ data class CustomTheme(
     val coin_image_url: String?,
     /**
      * Colore accento per toni “forti” su sfondo chiaro (testo su bottoni, evidenze).
-     * Se null, usare [getStrongColorInt] che deriva da [getPrimaryColorInt] scurendolo fino al contrasto WCAG.
+     * Se null, usare [strongColorInt] che deriva da [primaryColorInt] scurendolo fino al contrasto WCAG.
      */
     val primaryColorStrong: String? = null,
 ) : Parcelable {
@@ -43,14 +43,14 @@ data class CustomTheme(
      * Converte la stringa `primaryColor` in un Int.
      * Lancia IllegalArgumentException se la stringa non è valida.
      */
-    fun getPrimaryColorInt(): Int = primaryColor!!.toColorInt()
+    val primaryColorInt: Int get() = primaryColor!!.toColorInt()
 
     /**
      * Converte la stringa `secondaryColor` in un Int se non null.
      * Se null, calcola il colore secondario a partire da `primaryColor`
      * abbassando leggermente il valore V del colore HSV.
      */
-    fun getSecondaryColorInt(): Int {
+    val secondaryColorInt: Int get() {
         secondaryColor?.let { return it.toColorInt() }
         // Throws NullPointerException here when both secondaryColor and primaryColor are null.
         val primaryInt = primaryColor!!.toColorInt()
@@ -65,10 +65,10 @@ data class CustomTheme(
      * Colore “forte” (es. testo bottone, icone) sfruttando il valore opzionale `primaryColorStrong`.
      * Se assente o non valido, rinforza il primario scurendolo in HSL fino a WCAG rispetto al bianco.
      */
-    fun getStrongColorInt(): Int {
+    val strongColorInt: Int get() {
         // This is read before primaryColorStrong is checked, so a null primary throws even when a
         // strong color is given.
-        val primary = getPrimaryColorInt()
+        val primary = primaryColorInt
         // A blank or whitespace-only string counts as absent.
         val fromApi = primaryColorStrong?.trim()?.takeIf { it.isNotEmpty() }
         return if (fromApi != null) {
@@ -83,10 +83,10 @@ data class CustomTheme(
     }
 
     /** Colore del testo su sfondo con primario (scuro o bianco, in base al primario). */
-    fun getOnPrimaryColorInt(): Int = readableOn(getPrimaryColorInt())
+    val onPrimaryColorInt: Int get() = readableOn(primaryColorInt)
 
     /** Colore del testo su sfondo con secondario (scuro o bianco, in base al secondario). */
-    fun getOnSecondaryColorInt(): Int = readableOn(getSecondaryColorInt())
+    val onSecondaryColorInt: Int get() = readableOn(secondaryColorInt)
 
     companion object {
         const val MIN_CONTRAST = 4.5

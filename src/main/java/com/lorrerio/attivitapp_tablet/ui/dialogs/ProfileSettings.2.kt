@@ -539,8 +539,8 @@ class ProfileSettings : BaseDialogFragment() {
         // The shop's custom theme colors tint the icons; the on-primary color defaults to white,
         // and the primary color stays null when no theme is set.
         val customTheme = (StatusManager.getCurrentShopData().value as CurrentShop?)?.custom_theme
-        val iconPrimary = customTheme?.getPrimaryColorInt()?.let { Color(it) }
-        val iconOnPrimary = customTheme?.getOnPrimaryColorInt()?.let { Color(it) } ?: Color.White
+        val iconPrimary = customTheme?.primaryColorInt?.let { Color(it) }
+        val iconOnPrimary = customTheme?.onPrimaryColorInt?.let { Color(it) } ?: Color.White
 
         // onCreateView gira prima della pagina: così il primo frame è già col valore giusto.
         state = ProfileSettingsState(

@@ -106,7 +106,7 @@ class SignUpChooseFragment : Fragment() {
         // Uses the theme's strong colour only when a primary colour is set, otherwise the same app
         // orange.
         val consentColor = shop.custom_theme?.takeIf { it.primaryColor != null }
-            ?.let { Color(it.getStrongColorInt()) } ?: Color(ContextCompat.getColor(ctx, R.color.orange_lorrerio))
+            ?.let { Color(it.strongColorInt) } ?: Color(ContextCompat.getColor(ctx, R.color.orange_lorrerio))
         val consent = LegalLinks.consentText(
             ctx,
             consentColor,

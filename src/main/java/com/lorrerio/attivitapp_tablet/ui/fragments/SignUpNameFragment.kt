@@ -101,8 +101,8 @@ class SignUpNameFragment : Fragment() {
 
         val shopData = StatusManager.currentShopData.value!! as CurrentShop
         // With no custom_theme both colors are null and the page receives null.
-        val primaryColor = shopData.custom_theme?.let { Color(it.getPrimaryColorInt()) }
-        val onPrimaryColor = shopData.custom_theme?.let { Color(it.getOnPrimaryColorInt()) }
+        val primaryColor = shopData.custom_theme?.let { Color(it.primaryColorInt) }
+        val onPrimaryColor = shopData.custom_theme?.let { Color(it.onPrimaryColorInt) }
 
         val composeView = ComposeView(ctx).apply {
             setViewCompositionStrategy(
