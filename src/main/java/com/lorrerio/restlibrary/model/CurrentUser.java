@@ -42,7 +42,7 @@ public class CurrentUser extends User {
     // expiry (yyyy-MM-dd'T'HH:mm:ss.SSS'Z', UTC) of each campaign promo, by product id
     private Map<String, String> campaign_promos_expire_at;
     private List<String> member_audience_list_ids;
-    // ids of the limited prizes the user got inside their limit window, one entry per prize
+    // ids of the limited prizes the user already got inside their limit window
     private List<String> prizes_get;
     private int shop_visited;
     private List<SubscriptionProductUser> subscription_products;
@@ -196,10 +196,9 @@ public class CurrentUser extends User {
      */
     public void addNewOrUpdateWallet(double current_balance, String expire_at) {
         if (wallet == null) {
-            wallet = new WalletUser(current_balance, expire_at);
+            wallet = new WalletUser(current_balance, expire_at, false, null);
         } else {
-            wallet.setCurrent_balance(current_balance);
-            wallet.setExpire_at(expire_at);
+            wallet = new WalletUser(current_balance, expire_at, wallet.getTemporary_disabled(), wallet.getGitcard_created_by());
         }
     }
 
@@ -256,22 +255,20 @@ public class CurrentUser extends User {
     }
 
     /**
-     * A product without a prize limit can always be got; a limited one only while the user got
-     * it fewer times than the limit allows.
+     * A product without a prize limit can always be got; a limited one only when the user has not
+     * got it inside the limit's window yet.
      */
     public boolean canGetPrize(Product product) {
-        PrizeLimit limit = product.getPrize_limit();
-        if (limit == null) return true;
-        int got = prizes_get != null ? Collections.frequency(prizes_get, product.getId()) : 0;
-        return got < limit.getQuantity();
+        if (product.getPrize_limit() == null) return true;
+        return prizes_get == null || !prizes_get.contains(product.getId());
     }
 
     /**
-     * Records a prize just got, so canGetPrize counts it against the product's limit.
+     * Records a prize just got, so canGetPrize refuses the product while its limit holds.
      */
     public void setPrizeGet(String product_id) {
         if (prizes_get == null) prizes_get = new ArrayList<>();
-        prizes_get.add(product_id);
+        if (!prizes_get.contains(product_id)) prizes_get.add(product_id);
     }
 
     // ── subscriptions ──
