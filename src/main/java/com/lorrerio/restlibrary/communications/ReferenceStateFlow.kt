@@ -18,9 +18,8 @@ class ReferenceStateFlow<T>(initialValue: T) : StateFlow<T> {
         _state.value = Box(value)
     }
 
-    override fun getReplayCache(): List<T> {
-        return listOf(value) // Return the current value
-    }
+    override val replayCache: List<T>
+        get() = listOf(value) // Return the current value
 
     override suspend fun collect(collector: FlowCollector<T>): Nothing {
         _state.collect { box ->

@@ -14,6 +14,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import com.lorrerio.restlibrary.utils.LocaleHelper
 import java.util.Date
+import kotlinx.parcelize.parcelableCreator
 
 data class Booster(
     private val description: String?,
@@ -176,7 +177,7 @@ data class Booster(
               val length = parcel.readInt()
               // Days are read one after another from the same parcel, so the size must match the
               // number written or the following fields are misread.
-              res[key] = List(length) { ShopTimeTablesDay.CREATOR.createFromParcel(parcel) }
+              res[key] = List(length) { parcelableCreator<ShopTimeTablesDay>().createFromParcel(parcel) }
             }
             // Keys are written as-is, so they are read back without a null check
             @Suppress("UNCHECKED_CAST")
@@ -191,19 +192,19 @@ data class Booster(
           if (parcel.readInt() == 0) {
             null
           } else {
-            Translation.CREATOR.createFromParcel(parcel)
+            parcelableCreator<Translation>().createFromParcel(parcel)
           }
       val ben =
           if (parcel.readInt() == 0) {
             null
           } else {
-            Translation.CREATOR.createFromParcel(parcel)
+            parcelableCreator<Translation>().createFromParcel(parcel)
           }
       val bes =
           if (parcel.readInt() == 0) {
             null
           } else {
-            Translation.CREATOR.createFromParcel(parcel)
+            parcelableCreator<Translation>().createFromParcel(parcel)
           }
       val baudience_list_ids =
           parcel.createStringArrayList()

@@ -40,6 +40,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
+import kotlinx.parcelize.parcelableCreator
 
 data class CurrentShop(
     val devices: List<FixedDevice>,
@@ -95,14 +96,14 @@ data class CurrentShop(
      */
     val isPayFirstEnabled: Boolean
         get() = if (shop_package != null) {
-            shop_package.isPayFirstEnabled
+            shop_package.isPayFirstEnabled()
         } else false
     /**
      * Without a package the countdown falls back to 10 seconds.
      */
     val payFirstCountdownSeconds: Int
         get() = if (shop_package != null) {
-            shop_package.payFirstCountdownSeconds
+            shop_package.getPayFirstCountdownSeconds()
         } else 10
 
     /**
@@ -1062,7 +1063,7 @@ data class CurrentShop(
     class Creator : Parcelable.Creator<CurrentShop> {
         override fun createFromParcel(parcel: Parcel): CurrentShop {
             return CurrentShop(devices = List<FixedDevice>(parcel.readInt(), {
-                    FixedDevice.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<FixedDevice>().createFromParcel(parcel)
                 }),
                 terms_url = parcel.readString(),
                 products = if (parcel.readInt() == 0) null else List(parcel.readInt(), {
@@ -1075,7 +1076,7 @@ data class CurrentShop(
                             if (parcel.readInt() == 0) null else List(parcel.readInt(), {
                                 // The inner readInt is each day's own presence flag, matching the
                                 // flag written for every slot.
-                                if (parcel.readInt() == 0) null else ShopTimeTablesDay.CREATOR.createFromParcel(parcel)
+                                if (parcel.readInt() == 0) null else parcelableCreator<ShopTimeTablesDay>().createFromParcel(parcel)
                             })
                         )
                     }
@@ -1106,16 +1107,16 @@ data class CurrentShop(
                 }),
                 devices_turn_off_at = if (parcel.readInt() == 0) null else parcel.readInt(),
                 languages = parcel.createStringArrayList(),
-                de = if (parcel.readInt() == 0) null else Translations.CREATOR.createFromParcel(parcel),
-                es = if (parcel.readInt() == 0) null else Translations.CREATOR.createFromParcel(parcel),
+                de = if (parcel.readInt() == 0) null else parcelableCreator<Translations>().createFromParcel(parcel),
+                es = if (parcel.readInt() == 0) null else parcelableCreator<Translations>().createFromParcel(parcel),
                 tablet_covers =  if (parcel.readInt() == 0) null else List<Cover>(parcel.readInt(), {
-                    Cover.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<Cover>().createFromParcel(parcel)
                 }),
-                wallet = if (parcel.readInt() == 0) null else Wallet.CREATOR.createFromParcel(parcel),
+                wallet = if (parcel.readInt() == 0) null else parcelableCreator<Wallet>().createFromParcel(parcel),
                 qrcode_only = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 without_nfc = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 is_rch = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                user_giftcard = if (parcel.readInt() == 0) null else WalletUser.CREATOR.createFromParcel(parcel),
+                user_giftcard = if (parcel.readInt() == 0) null else parcelableCreator<WalletUser>().createFromParcel(parcel),
                 tapp_timeout_after_receipt =  if (parcel.readInt() == 0) null else parcel.readLong(),
                 id = parcel.readString()!!,
                 name = parcel.readString()!!,

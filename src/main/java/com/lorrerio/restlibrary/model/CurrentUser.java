@@ -450,4 +450,8 @@ public class CurrentUser extends User {
     public boolean isUpdate_from_previous() {
         return update_from_previous;
     }
+
+    public void setUpdate_from_previous(boolean update_from_previous) {
+        this.update_from_previous = update_from_previous;
+    }
 }

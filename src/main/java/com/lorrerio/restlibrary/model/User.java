@@ -41,7 +41,8 @@ public class User
     protected String gender;
     protected String email;
     protected String phone;
-    protected File avatar;
+    // never sent by the server; transient keeps Gson from mapping java.io.File
+    protected transient File avatar;
     protected String password;
     protected String birthday;
     protected String full_name;
