@@ -279,7 +279,7 @@ open class BaseActivity : AppCompatActivity() {
             var ndefMessageArr = arrayOfNulls<NdefMessage>(0)
             // When paired, the raw parcelables are copied into a typed NdefMessage array, which
             // stays empty when the intent carries no NDEF messages.
-            if (StatusManager.isPaired().getValue() == true) {
+            if (StatusManager.isPaired().value == true) {
                 val tagFromIntent: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
                 val parcelableArrayExtra = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
                 if (parcelableArrayExtra != null) {
@@ -308,7 +308,7 @@ open class BaseActivity : AppCompatActivity() {
         val passContent = passContent(if (ndefMessageArr.isNotEmpty()) ndefMessageArr[0] else null)
         val id = tagFromIntent.id
         var l: List<Int>? = null
-        val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
             l = currentShopData.nfc_byte_lengths
         }
@@ -328,7 +328,7 @@ open class BaseActivity : AppCompatActivity() {
      * shows the device overlay.
      */
     private fun nfcHandling(hashTagID: Array<String?>?, tech_list: Array<String?>?) {
-        if (StatusManager.isPaired().getValue() == true) {
+        if (StatusManager.isPaired().value == true) {
             if (hashTagID == null) {
                 showErrorNfcDialog()
             } else {
@@ -354,7 +354,7 @@ open class BaseActivity : AppCompatActivity() {
                 searchUser(hashTagID[0], hashTagID[1], tech_list, null, false)
             }
         } else {
-            val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+            val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
             if (alertDialog != null) {
                 alertDialog!!.dismiss()
             }
@@ -425,7 +425,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         // Read before the user is rebuilt; only TappActivity sends CloseTransaction(false).
         val updateShop = this is TappActivity
-        val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
             currentShopData.user_giftcard = null
         }
@@ -506,7 +506,7 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 AppImages.prefetch(this@BaseActivity, user.avatar_url)
                 if (CurrentUser.getInstance() != null) {
-                    val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+                    val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
                     if (currentShopData?.languages != null) {
                         if (currentShopData.languages.size > 1) {
                             val userLanguage = CurrentUser.getInstance()!!.language
@@ -548,7 +548,7 @@ open class BaseActivity : AppCompatActivity() {
         if (this.progress != null && this.progress!!.isShowing && !isDestroyed) {
             this.progress!!.dismiss()
         }
-        if (StatusManager.getCurrentShopData().getValue() != null) {
+        if (StatusManager.getCurrentShopData().value != null) {
             HaltTimer.getInstance(this).setLastTap()
         }
     }
