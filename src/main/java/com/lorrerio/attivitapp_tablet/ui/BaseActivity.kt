@@ -361,7 +361,7 @@ open class BaseActivity : AppCompatActivity() {
             // The coin image is used only for the Italian locale. It is the shop's own drawable
             // when is_fun() is true and the bundled coin otherwise; other locales pass null.
             val coin: ImageBitmap? = if (LocaleHelper.getLocale(this) == "it") {
-                if (currentShopData != null && currentShopData.is_fun() == true) {
+                if (currentShopData != null && currentShopData.is_fun == true) {
                     currentShopData.getCoinDrawable(this).asImageBitmap()
                 } else {
                     val coinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.coin)

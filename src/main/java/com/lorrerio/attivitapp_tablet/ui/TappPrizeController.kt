@@ -215,7 +215,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
      * used.
      */
     private fun fillFor(shop: CurrentShop?): PrizeFill = when {
-        shop?.is_fun() == true -> PrizeFill(
+        shop?.is_fun == true -> PrizeFill(
             color = Color.Transparent,
             image = shop.getPrizePattern(activity)?.bitmap?.asImageBitmap(),
         )

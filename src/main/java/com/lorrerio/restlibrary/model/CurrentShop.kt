@@ -479,9 +479,8 @@ data class CurrentShop(
     private val eligibleBoosters: List<Booster>
         get() = eligibleBoosters(CurrentUser.getInstance())
 
-    fun getActiveBoosters(): List<Booster> {
-        return activeBoosters(CurrentUser.getInstance())
-    }
+    val activeBoosters: List<Booster>
+        get() = activeBoosters(CurrentUser.getInstance())
 
     fun getEnabledBoosters(): List<Booster> {
         return enabledBoosters(CurrentUser.getInstance());
