@@ -279,7 +279,7 @@ open class BaseActivity : AppCompatActivity() {
             var ndefMessageArr = arrayOfNulls<NdefMessage>(0)
             // When paired, the raw parcelables are copied into a typed NdefMessage array, which
             // stays empty when the intent carries no NDEF messages.
-            if (StatusManager.isPaired().getValue() == true) {
+            if (StatusManager.isPaired().value == true) {
                 val tagFromIntent: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
                 val parcelableArrayExtra = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
                 if (parcelableArrayExtra != null) {
@@ -308,7 +308,7 @@ open class BaseActivity : AppCompatActivity() {
         val passContent = passContent(if (ndefMessageArr.isNotEmpty()) ndefMessageArr[0] else null)
         val id = tagFromIntent.id
         var l: List<Int>? = null
-        val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
             l = currentShopData.nfc_byte_lengths
         }
@@ -328,7 +328,7 @@ open class BaseActivity : AppCompatActivity() {
      * shows the device overlay.
      */
     private fun nfcHandling(hashTagID: Array<String?>?, tech_list: Array<String?>?) {
-        if (StatusManager.isPaired().getValue() == true) {
+        if (StatusManager.isPaired().value == true) {
             if (hashTagID == null) {
                 showErrorNfcDialog()
             } else {
@@ -354,14 +354,14 @@ open class BaseActivity : AppCompatActivity() {
                 searchUser(hashTagID[0], hashTagID[1], tech_list, null, false)
             }
         } else {
-            val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+            val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
             if (alertDialog != null) {
                 alertDialog!!.dismiss()
             }
             // The coin image is used only for the Italian locale. It is the shop's own drawable
             // when is_fun() is true and the bundled coin otherwise; other locales pass null.
             val coin: ImageBitmap? = if (LocaleHelper.getLocale(this) == "it") {
-                if (currentShopData != null && currentShopData.is_fun() == true) {
+                if (currentShopData != null && currentShopData.is_fun == true) {
                     currentShopData.getCoinDrawable(this).asImageBitmap()
                 } else {
                     val coinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.coin)
@@ -370,7 +370,7 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 null
             }
-            val customTheme = currentShopData?.getCustom_theme()
+            val customTheme = currentShopData?.custom_theme
             val message = getString(R.string.main_error_nfc)
             val view = createOverlayComposeView(this) {
                 // Without a custom theme both colors are null.
@@ -425,9 +425,9 @@ open class BaseActivity : AppCompatActivity() {
         }
         // Read before the user is rebuilt; only TappActivity sends CloseTransaction(false).
         val updateShop = this is TappActivity
-        val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
-            currentShopData.setUser_giftcard(null)
+            currentShopData.user_giftcard = null
         }
         // Replaces the singleton with a blank user marked isFrom_cache. A phone marks it
         // isFrom_numpad, and a pass is attached when either the hash or the content is non-null.
@@ -442,7 +442,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         if (hash_pass != null || pass_content != null) {
             CurrentUser.getInstance()!!.pass = hash_pass
-            CurrentUser.getInstance()!!.passObject = Pass(hash_pass, pass_content, tech_list)
+            CurrentUser.getInstance()!!.pass_object = Pass(hash_pass, pass_content, tech_list)
         }
         CurrentUser.getInstance()!!.isFrom_scan = from_scan
         mApp.setUserCallback(userCallBack)
@@ -506,9 +506,9 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 AppImages.prefetch(this@BaseActivity, user.avatar_url)
                 if (CurrentUser.getInstance() != null) {
-                    val currentShopData = StatusManager.getCurrentShopData().getValue() as CurrentShop?
-                    if (currentShopData?.getLanguages() != null) {
-                        if (currentShopData.getLanguages().size > 1) {
+                    val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
+                    if (currentShopData?.languages != null) {
+                        if (currentShopData.languages.size > 1) {
                             val userLanguage = CurrentUser.getInstance()!!.language
                             val actualLanguage = LocaleHelper.getLocale(this@BaseActivity)
                             if ((userLanguage != null)) {
@@ -548,7 +548,7 @@ open class BaseActivity : AppCompatActivity() {
         if (this.progress != null && this.progress!!.isShowing && !isDestroyed) {
             this.progress!!.dismiss()
         }
-        if (StatusManager.getCurrentShopData().getValue() != null) {
+        if (StatusManager.getCurrentShopData().value != null) {
             HaltTimer.getInstance(this).setLastTap()
         }
     }

@@ -6,7 +6,8 @@
  * shop. Instance methods answer per-device questions by matching devices against CurrentDevice's
  * device_id, and per-user questions through CurrentUser. Localized getters pick the de or es
  * Translations from LocaleHelper's locale. writeToParcel and Creator must read and write fields in
- * exactly the same order.
+ * exactly the same order. The top-level helpers at the end cache the shop's graphics process-wide
+ * and fetch (through Coil), resize and tile them.
  */
 package com.lorrerio.restlibrary.model
 
@@ -15,10 +16,17 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager
+import coil3.Image
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.allowHardware
+import coil3.target.Target
+import coil3.toBitmap
 import com.auth0.android.jwt.JWT
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -32,6 +40,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
+import kotlinx.parcelize.parcelableCreator
 
 data class CurrentShop(
     val devices: List<FixedDevice>,
@@ -87,14 +96,14 @@ data class CurrentShop(
      */
     val isPayFirstEnabled: Boolean
         get() = if (shop_package != null) {
-            shop_package.isPayFirstEnabled
+            shop_package.isPayFirstEnabled()
         } else false
     /**
      * Without a package the countdown falls back to 10 seconds.
      */
     val payFirstCountdownSeconds: Int
         get() = if (shop_package != null) {
-            shop_package.payFirstCountdownSeconds
+            shop_package.getPayFirstCountdownSeconds()
         } else 10
 
     /**
@@ -192,7 +201,7 @@ data class CurrentShop(
      * Returns paired_device from the first entry whose device_id equals this device's id. It
      * returns null both when no entry matches and when the match has no pairing.
      */
-    fun getPairedDevice(): String? {
+    val pairedDevice: String? get() {
         for (d in devices) {
             if (d.device_id == CurrentDevice.getInstance().device_id) {
                 return d.paired_device
@@ -219,7 +228,7 @@ data class CurrentShop(
      * Requires a matching device entry with is_standalone exactly true. A null flag or no entry
      * gives false.
      */
-    fun isStandaloneDevice(): Boolean {
+    val isStandaloneDevice: Boolean get() {
         val d = currentFixedDevice
         if (d != null) {
             return d.is_standalone == true
@@ -229,14 +238,14 @@ data class CurrentShop(
     }
 
     fun isStandaloneTablet(): Boolean {
-        return isStandaloneDevice() && (CurrentDevice.getInstance().device_type == "tablet")
+        return isStandaloneDevice && (CurrentDevice.getInstance().device_type == "tablet")
     }
 
     /**
      * Unlike the opt-in check below, this is true unless the flag is explicitly false. So a
      * missing device entry, or a null flag, counts as enabled.
      */
-    fun isStandaloneCheckinEnabled(): Boolean {
+    val isStandaloneCheckinEnabled: Boolean get() {
         val d = currentFixedDevice
         return d?.is_standalone_checkin != false
     }
@@ -254,7 +263,7 @@ data class CurrentShop(
         return false
     }
 
-    fun getStandaloneCheckinCoins(): Int {
+    val standaloneCheckinCoins: Int get() {
         // toInt truncates toward zero: 12.9 gives 12 coins, and null gives 0.
         return (standalone_receipt_value ?: 0f).toInt()
     }
@@ -263,7 +272,7 @@ data class CurrentShop(
      * Divides by a fixed 10.0, not coins_per_euro. For example 25 gives 2.5. Null, zero or
      * negative values make the quotient non-positive, and the method then returns 1.0.
      */
-    fun getStandaloneCheckinEuro(): Double {
+    val standaloneCheckinEuro: Double get() {
         val standaloneCheckinEuro = (standalone_receipt_value ?: 0f)/10.0
         if (standaloneCheckinEuro <= 0) {
             return 1.0
@@ -408,7 +417,7 @@ data class CurrentShop(
             val list: MutableList<Product> = ArrayList<Product>(products!!)
             val iterator = list.iterator()
             while (iterator.hasNext()) {
-                if (!iterator.next().isVisible()) {
+                if (!iterator.next().isVisible) {
                     iterator.remove()
                 }
             }
@@ -470,9 +479,8 @@ data class CurrentShop(
     private val eligibleBoosters: List<Booster>
         get() = eligibleBoosters(CurrentUser.getInstance())
 
-    fun getActiveBoosters(): List<Booster> {
-        return activeBoosters(CurrentUser.getInstance())
-    }
+    val activeBoosters: List<Booster>
+        get() = activeBoosters(CurrentUser.getInstance())
 
     fun getEnabledBoosters(): List<Booster> {
         return enabledBoosters(CurrentUser.getInstance());
@@ -1038,7 +1046,7 @@ data class CurrentShop(
             val st = StatusManager.currentShopData.value
             if (st != null && st.products != null) {
                 for (p in st.products!!) {
-                    if (p.getId() == prizePost.product_id) {
+                    if (p.id == prizePost.product_id) {
                         return p
                     }
                 }
@@ -1054,7 +1062,7 @@ data class CurrentShop(
     class Creator : Parcelable.Creator<CurrentShop> {
         override fun createFromParcel(parcel: Parcel): CurrentShop {
             return CurrentShop(devices = List<FixedDevice>(parcel.readInt(), {
-                    FixedDevice.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<FixedDevice>().createFromParcel(parcel)
                 }),
                 terms_url = parcel.readString(),
                 products = if (parcel.readInt() == 0) null else List(parcel.readInt(), {
@@ -1067,7 +1075,7 @@ data class CurrentShop(
                             if (parcel.readInt() == 0) null else List(parcel.readInt(), {
                                 // The inner readInt is each day's own presence flag, matching the
                                 // flag written for every slot.
-                                if (parcel.readInt() == 0) null else ShopTimeTablesDay.CREATOR.createFromParcel(parcel)
+                                if (parcel.readInt() == 0) null else parcelableCreator<ShopTimeTablesDay>().createFromParcel(parcel)
                             })
                         )
                     }
@@ -1098,16 +1106,16 @@ data class CurrentShop(
                 }),
                 devices_turn_off_at = if (parcel.readInt() == 0) null else parcel.readInt(),
                 languages = parcel.createStringArrayList(),
-                de = if (parcel.readInt() == 0) null else Translations.CREATOR.createFromParcel(parcel),
-                es = if (parcel.readInt() == 0) null else Translations.CREATOR.createFromParcel(parcel),
+                de = if (parcel.readInt() == 0) null else parcelableCreator<Translations>().createFromParcel(parcel),
+                es = if (parcel.readInt() == 0) null else parcelableCreator<Translations>().createFromParcel(parcel),
                 tablet_covers =  if (parcel.readInt() == 0) null else List<Cover>(parcel.readInt(), {
-                    Cover.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<Cover>().createFromParcel(parcel)
                 }),
-                wallet = if (parcel.readInt() == 0) null else Wallet.CREATOR.createFromParcel(parcel),
+                wallet = if (parcel.readInt() == 0) null else parcelableCreator<Wallet>().createFromParcel(parcel),
                 qrcode_only = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 without_nfc = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 is_rch = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                user_giftcard = if (parcel.readInt() == 0) null else WalletUser.CREATOR.createFromParcel(parcel),
+                user_giftcard = if (parcel.readInt() == 0) null else parcelableCreator<WalletUser>().createFromParcel(parcel),
                 tapp_timeout_after_receipt =  if (parcel.readInt() == 0) null else parcel.readLong(),
                 id = parcel.readString()!!,
                 name = parcel.readString()!!,
@@ -1125,4 +1133,83 @@ data class CurrentShop(
             return arrayOfNulls<CurrentShop>(size)
         }
     }
+}
+
+/**
+ * These are shared mutable globals, null until assigned, with no synchronization.
+ */
+var coin_bitmap: Bitmap? = null
+var cover_prize_bitmap: Bitmap? = null
+var prize_pattern: Bitmap? = null
+var statcheckin_bitmap: Bitmap? = null
+var statprize_bitmap: Bitmap? = null
+var statunipoint_bitmap: Bitmap? = null
+
+fun CurrentShop.addShopPrizes(shop_prizes: List<Product>) {
+    // Throws NullPointerException when products is null, and appends duplicates as they are.
+    (products!! as MutableList<Product>).addAll(shop_prizes)
+}
+
+fun scaledLikeResource(context: Context, resId: Int, bitmap: Bitmap): Bitmap {
+    // Decodes the resource only to read its width. A null decode returns the bitmap unchanged.
+    val ref = BitmapFactory.decodeResource(context.resources, resId)
+    if (ref != null) {
+        val width = ref.width
+        // Porta la bitmap alla larghezza della risorsa mantenendo le proporzioni
+        if (width != bitmap.width) {
+            // For example, a resource width of 100 and a 200x50 bitmap give a 100x25 bitmap.
+            return Bitmap.createScaledBitmap(
+                bitmap,
+                width,
+                Math.round(bitmap.height.toFloat() * width / bitmap.width),
+                true,
+            )
+        }
+    }
+    return bitmap
+}
+
+fun preloadRemoteBitmap(context: Context, url: String, onLoaded: (Bitmap) -> Unit) {
+    synchronized(remoteBitmapsInFlight) {
+        // add returns false for a URL already loading, so the duplicate call returns at once and
+        // its callback never runs.
+        if (!remoteBitmapsInFlight.add(url)) return
+    }
+
+    fun finished() {
+        synchronized(remoteBitmapsInFlight) { remoteBitmapsInFlight.remove(url) }
+    }
+
+    val applicationContext = context.applicationContext!!
+    val request = ImageRequest.Builder(applicationContext)
+        .data(url)
+        .allowHardware(false)
+        .target(
+            object : Target {
+                override fun onSuccess(result: Image) {
+                    // Clears the in-flight mark first, so the same URL can be requested again
+                    // after it finishes or fails.
+                    finished()
+                    onLoaded(result.toBitmap())
+                }
+
+                override fun onError(error: Image?) {
+                    finished()
+                }
+
+                override fun onStart(placeholder: Image?) {}
+            },
+        )
+        .build()
+    SingletonImageLoader.get(applicationContext).enqueue(request)
+}
+
+private val remoteBitmapsInFlight = mutableSetOf<String>()
+
+fun generateBitmap(context: Context, bitmap: Bitmap): BitmapDrawable {
+    val bitmapDrawable = BitmapDrawable(context.resources, bitmap)
+    bitmapDrawable.tileModeX = Shader.TileMode.REPEAT
+    bitmapDrawable.tileModeY = Shader.TileMode.REPEAT
+    bitmapDrawable.setDither(true)
+    return bitmapDrawable
 }

@@ -41,11 +41,12 @@ public class User
     protected String gender;
     protected String email;
     protected String phone;
-    protected File avatar;
-    private String password;
-    private String birthday;
-    private String full_name;
-    private Privacy privacy;
+    // never sent by the server; transient keeps Gson from mapping java.io.File
+    protected transient File avatar;
+    protected String password;
+    protected String birthday;
+    protected String full_name;
+    protected Privacy privacy;
 
     /**
      * setGender() runs after setAvatar_url(), so a default avatar can be switched to the
