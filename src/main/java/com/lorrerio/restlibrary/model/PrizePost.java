@@ -6,7 +6,7 @@
  */
 package com.lorrerio.restlibrary.model;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class PrizePost implements Serializable {
         // literal, which matches the value only because the time zone is set to UTC on the next
         // line.
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        ft.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        ft.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.generated_at = ft.format(new Date());
     }
 

@@ -4,7 +4,7 @@
  */
 package com.lorrerio.restlibrary.model;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ public class PromoPost implements Serializable {
         this.product = product;
         this.type = type;
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        ft.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        ft.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.generated_at = ft.format(new Date());
         // from_numpad is unboxed, so it must not be null; false is stored as null.
         this.from_numpad = from_numpad ? true : null;

@@ -6,7 +6,7 @@
  */
 package com.lorrerio.restlibrary.model;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ public class ReceiptPost implements Serializable {
         this.from_numpad = from_numpad ? true : null;
         this.pass_content = pass_content;
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        ft.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        ft.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.generated_at = ft.format(new Date());
     }
 

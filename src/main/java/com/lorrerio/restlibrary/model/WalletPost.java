@@ -4,7 +4,7 @@
  */
 package com.lorrerio.restlibrary.model;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -24,7 +24,7 @@ public class WalletPost implements Serializable {
         this.amount = amount;
         wallet = true;
         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        ft.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        ft.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.generated_at = ft.format(new Date());
     }
 

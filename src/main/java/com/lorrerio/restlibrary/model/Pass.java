@@ -1,0 +1,32 @@
+/*
+ * A customer's card or code: the hash of an NFC tag id (null for a typed or scanned code), the
+ * content read from it, and its kind (the tag's technology, "card", or the user's hash_type).
+ */
+package com.lorrerio.restlibrary.model;
+
+import java.io.Serializable;
+
+public class Pass implements Serializable {
+
+    private String hash_pass;
+    private String pass_content;
+    private String hash_type;
+
+    public Pass(String hash_pass, String pass_content, String hash_type) {
+        this.hash_pass = hash_pass;
+        this.pass_content = pass_content;
+        this.hash_type = hash_type;
+    }
+
+    public String getHash_pass() {
+        return hash_pass;
+    }
+
+    public String getPass_content() {
+        return pass_content;
+    }
+
+    public String getHash_type() {
+        return hash_type;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * The answer of a sign-in: the JWT and refresh token, the shop, and the seasonal and fun flags
+ * that CurrentShop.copy sets on the shop. A restored session builds one from the stored JWT alone.
+ */
+package com.lorrerio.restlibrary.model;
+
+public class Token {
+
+    private String token;
+    private String refresh_token;
+    private CurrentShop shop;
+    private boolean is_christmas;
+    private boolean is_fun;
+
+    public Token() {
+    }
+
+    public Token(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getRefresh_token() {
+        return refresh_token;
+    }
+
+    public CurrentShop getShop() {
+        return shop;
+    }
+
+    public boolean isIs_christmas() {
+        return is_christmas;
+    }
+
+    public boolean isIs_fun() {
+        return is_fun;
+    }
+}
