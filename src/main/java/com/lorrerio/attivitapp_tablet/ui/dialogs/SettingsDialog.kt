@@ -202,7 +202,7 @@ class SettingsDialog : BaseDialogFragment() {
         bi = batteryInfos
         // The callback captures the local batteryInfos; onBatteryChanged ignores its parameters
         // and re-reads level and charging state through updateBatteryInfos.
-        pCallback = object : BatteryInfos.PowerCallback() {
+        pCallback = object : BatteryInfos.PowerCallback {
             override fun onConnected() { updateBatteryInfos(true) }
             override fun onDisconnected() { updateBatteryInfos(false) }
             override fun onBatteryChanged(batteryLevel: Float, temperature: Float) {
