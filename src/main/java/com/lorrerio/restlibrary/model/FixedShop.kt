@@ -8,8 +8,8 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class FixedShop(
-    override val id: String?,
-    override val name: String?,
+    override val id: String,
+    override val name: String,
     override val images: ShopImages?,
     override val address: String?,
     override val path_name: String?,
