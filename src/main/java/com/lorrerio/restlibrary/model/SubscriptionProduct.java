@@ -11,6 +11,7 @@ import android.content.Context;
 import com.lorrerio.restlibrary.utils.LocaleHelper;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 public class SubscriptionProduct implements Serializable {
 
@@ -21,7 +22,8 @@ public class SubscriptionProduct implements Serializable {
     private Integer coins_per_product;
     private int quantity;
     private Integer quantity_free;
-    private Double discounted_price;
+    // Kept as the server wrote it (10, 9.90), as the offer shows it.
+    private BigDecimal discounted_price;
     private boolean visible;
     private Translation de;
     private Translation es;
@@ -57,7 +59,7 @@ public class SubscriptionProduct implements Serializable {
         return quantity_free == null ? 0 : quantity_free;
     }
 
-    public Double getDiscounted_price() {
+    public BigDecimal getDiscounted_price() {
         return discounted_price;
     }
 
@@ -73,7 +75,7 @@ public class SubscriptionProduct implements Serializable {
         if (coins_per_product == null || discounted_price == null || coinsPerEuro <= 0) return 0;
         double value = (double) coins_per_product * quantity / coinsPerEuro;
         if (value <= 0) return 0;
-        return (int) Math.round((value - discounted_price) * 100 / value);
+        return (int) Math.round((value - discounted_price.doubleValue()) * 100 / value);
     }
 
     private static class Translation implements Serializable {
