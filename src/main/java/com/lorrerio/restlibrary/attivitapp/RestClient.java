@@ -8,7 +8,7 @@
  * A 401 to a call that carried the token makes OkHttp's authenticator refresh the token once
  * (REFRESH_URL) and repeat the call. When the refresh is refused (401) or the fresh token is
  * refused too, authentication is lost: the stored tokens are cleared, isAuthenticationLost turns
- * true and the listener hears the AuthFailureReason read from the answer's "error_code", until a
+ * true and the listener hears the AuthFailureReason read from the answer's "reason", until a
  * new token is stored (resetAuthenticationLostState).
  */
 package com.lorrerio.restlibrary.attivitapp;
@@ -189,16 +189,16 @@ public class RestClient {
     }
 
     /**
-     * The "error_code" of a refused token's answer; any other code, or none, is an expired refresh
+     * The "reason" of a refused token's answer; any other reason, or none, is an expired refresh
      * token.
      */
     static AuthFailureReason reasonOf(String errorBody) {
         String code = "";
         try {
             JsonElement json = JsonParser.parseString(errorBody);
-            if (json.isJsonObject() && json.getAsJsonObject().has("error_code")
-                    && json.getAsJsonObject().get("error_code").isJsonPrimitive()) {
-                code = json.getAsJsonObject().get("error_code").getAsString();
+            if (json.isJsonObject() && json.getAsJsonObject().has("reason")
+                    && json.getAsJsonObject().get("reason").isJsonPrimitive()) {
+                code = json.getAsJsonObject().get("reason").getAsString();
             }
         } catch (RuntimeException e) {
             // not JSON: no reason given

@@ -3,7 +3,9 @@
  * AttivitAppParams and LorrerioParams, bodies and answers as the project's models (Gson). Calls
  * made for the shop carry its JWT in the TOKEN_HEADER header; the sign-in and pairing calls made
  * before there is one carry none. RestClient builds it and runs the calls; its checkInternet
- * also GETs the base URL itself ("/") and takes any 2xx as internet available.
+ * also GETs the base URL itself ("/") and takes any 2xx as internet available. An error answers
+ * its HTTP status with a GenericError body, {"error": true, "message": "..."}: callers show or
+ * match the message.
  */
 package com.lorrerio.restlibrary.attivitapp;
 
@@ -91,7 +93,9 @@ public interface RestService {
 
     /**
      * Body {"refresh_token": ...}; answers a new token and refresh token, or 401 with the reason
-     * in "error_code".
+     * in "reason": admin_removed_from_shop, device_removed_from_shop, admin_permissions_invalid,
+     * user_deleted, or anything else for an expired refresh token. A call refused for its token
+     * answers 401 the same way.
      */
     @POST(LorrerioParams.REFRESH_URL)
     Call<RefreshToken> refreshToken(@Body JsonObject body);
