@@ -257,7 +257,9 @@ public class RestClient {
                 RefreshToken answer = response.body();
                 if (response.isSuccessful() && answer != null && answer.getToken() != null
                         && !answer.getToken().isEmpty()) {
-                    CurrentShop.persistTokens(mContext, answer.getToken(), answer.getRefresh_token());
+                    // A refresh token is kept until the server hands out a new one.
+                    CurrentShop.persistTokens(mContext, answer.getToken(),
+                            answer.getRefresh_token() != null ? answer.getRefresh_token() : refreshToken);
                     CurrentShop shop = StatusManager.INSTANCE.getCurrentShopData().getValue();
                     if (shop != null) shop.setAblyToken(ablyTokenOf(answer.getToken()));
                     return answer.getToken();
