@@ -104,9 +104,10 @@ abstract class DataActionHandler(context: Context) {
 
     /**
      * A serialized CurrentUser (it has id and first_name). It becomes the current user, callback
-     * hears it, and ACTION_CURR_USER_UPDATED tells the open screens. A user that follows one built
-     * from the cache is an update of it (update_from_previous); a cached user never replaces one
-     * that came from the network. A user that cannot be parsed is a failure of the callback.
+     * hears it, and ACTION_CURR_USER_UPDATED tells the open screens. A user with the id of the
+     * current one is an update of it (update_from_previous); a user read from the cache never
+     * replaces one that came from the network (each search starts from a cached one). A user that
+     * cannot be parsed is a failure of the callback.
      */
     open fun isUser(jsonObject: JsonObject, callback: GenericCallback<CurrentUser>?): Boolean {
         if (!jsonObject.has("id") || !jsonObject.has("first_name")) return false
@@ -116,11 +117,11 @@ abstract class DataActionHandler(context: Context) {
             return true
         }
         val previous = CurrentUser.getInstance()
-        if (previous != null && previous !== user && user.isFrom_cache && !previous.isFrom_cache && previous.id == user.id) {
-            Logger.info("cached user ignored, the network one is kept id=" + user.id)
+        if (previous != null && user.isFrom_cache && !previous.isFrom_cache) {
+            Logger.info("cached user ignored, the network one is kept id=" + previous.id)
             return true
         }
-        user.isUpdate_from_previous = previous != null && previous.isFrom_cache && !user.isFrom_cache
+        user.isUpdate_from_previous = previous != null && !previous.id.isNullOrEmpty() && previous.id == user.id
         CurrentUser.copy(user)
         callback?.success(CurrentUser.getInstance())
         broadcast(Intent(LorrerioParams.ACTION_CURR_USER_UPDATED))
