@@ -111,17 +111,20 @@ abstract class DataActionHandler(context: Context) {
      */
     open fun isUser(jsonObject: JsonObject, callback: GenericCallback<CurrentUser>?): Boolean {
         if (!jsonObject.has("id") || !jsonObject.has("first_name")) return false
-        val user = parse(jsonObject, CurrentUser::class.java)
+        val previous = CurrentUser.getInstance()
+        // the flag travels in the parsed copy, the message itself is left as it came
+        val marked = jsonObject.deepCopy()
+        marked.addProperty("update_from_previous",
+            previous != null && !previous.id.isNullOrEmpty() && previous.id == stringOf(jsonObject, "id"))
+        val user = parse(marked, CurrentUser::class.java)
         if (user == null) {
             callback?.failure(0, "user not readable")
             return true
         }
-        val previous = CurrentUser.getInstance()
         if (previous != null && user.isFrom_cache && !previous.isFrom_cache) {
             Logger.info("cached user ignored, the network one is kept id=" + previous.id)
             return true
         }
-        user.isUpdate_from_previous = previous != null && !previous.id.isNullOrEmpty() && previous.id == user.id
         CurrentUser.copy(user)
         callback?.success(CurrentUser.getInstance())
         broadcast(Intent(LorrerioParams.ACTION_CURR_USER_UPDATED))
