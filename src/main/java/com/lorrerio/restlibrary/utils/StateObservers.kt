@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-fun <T> Flow<T>.observe(owner: LifecycleOwner, action: (T) -> Unit): Job  {
+fun <T : Any> Flow<T?>.observe(owner: LifecycleOwner, action: (T) -> Unit): Job  {
 
     return owner.lifecycleScope.launch(Dispatchers.Main) {
         filterNotNull()
@@ -34,7 +34,7 @@ fun <T> Flow<T>.observe(owner: LifecycleOwner, action: (T) -> Unit): Job  {
  * Scope globale usato per le osservazioni non legate a un Lifecycle.
  */
 private val processScope = MainScope()
-fun <T> Flow<T>.observeForever(action: (T) -> Unit): Job  {
+fun <T : Any> Flow<T?>.observeForever(action: (T) -> Unit): Job  {
 
     return processScope.launch {
         filterNotNull()
@@ -45,7 +45,7 @@ fun <T> Flow<T>.observeForever(action: (T) -> Unit): Job  {
 }
 
 
-fun <T> Flow<T>.observeFirst(predicate: (T)->Boolean={true}, action: (T) -> Unit): Job {
+fun <T : Any> Flow<T?>.observeFirst(predicate: (T)->Boolean={true}, action: (T) -> Unit): Job {
     return this.let {
         processScope.launch {
             // first stops collecting after the first non-null value that passes predicate; it
