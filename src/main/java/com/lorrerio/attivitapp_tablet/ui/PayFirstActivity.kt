@@ -128,7 +128,7 @@ class PayFirstActivity : BaseActivity() {
         // A countdown of 15 seconds gives 15000 ms.
         totalMillis = active.countdownSeconds * 1_000L
         // Sfondo impostato subito, gia' dal primo frame.
-        window.setBackgroundDrawable(ColorDrawable(payFirstBackdrop.toArgb()))
+        window.setBackgroundDrawable(ColorDrawable(PayFirstBackdrop.toArgb()))
         val level = payFirstLevel(
             active.amount,
             StatusManager.currentShopData.value?.coins_animation_conditions,

@@ -488,9 +488,9 @@ internal fun DrawScope.drawBurst(fx: PayFirstEffects, unitPx: Float, time: Float
         if (p > 1f) continue
         val eased = QuartOut.transform(p)
         val distance = fx.sparkleDistance[s] * eased * unitPx
-        // Every third sparkle is a small 10-unit white dot; the others are 16-unit payFirstYellow
+        // Every third sparkle is a small 10-unit white dot; the others are 16-unit PayFirstYellow
         // dots. All of them shrink to 20% as they fly.
-        val stone = if (s % 3 == 0) Color.White else payFirstYellow
+        val stone = if (s % 3 == 0) Color.White else PayFirstYellow
         val diameter = (if (s % 3 == 0) 10f else 16f) * lerp(1f, 0.20f, eased) * unitPx
         drawCircle(
             stone,

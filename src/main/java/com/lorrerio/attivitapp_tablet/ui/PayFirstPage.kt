@@ -395,7 +395,7 @@ private fun BoxScope.Offer(
             PayFirstButton(
                 u = u, unitPx = unitPx,
                 text = pluralStringResource(R.plurals.payfirst_collect, coins),
-                face = payFirstYellow, edge = payFirstYellowEdge, textColor = payFirstNavyText,
+                face = PayFirstYellow, edge = PayFirstYellowEdge, textColor = PayFirstNavyText,
                 delayMillis = 1480f, time = time, exitTime = exitTime, onClick = onCollect,
             )
         }
@@ -444,7 +444,7 @@ private fun CoinWithRing(
             // With nothing left, only the 30% white track is drawn.
             if (sweep > 0f) {
                 drawArc(
-                    if (urgent) payFirstOrange else payFirstYellow, -90f, sweep, false,
+                    if (urgent) PayFirstOrange else PayFirstYellow, -90f, sweep, false,
                     Offset(stroke / 2, stroke / 2), arc, style = Stroke(stroke, cap = StrokeCap.Round),
                 )
             }
@@ -516,7 +516,7 @@ private fun CoinsCount(u: Dp, coins: Int, level: Int, rollDigits: Boolean, time:
             text = if (rolls && !popDone.value) "0" else count,
             durationMillis = if (rolls) COUNT_MILLIS[level.coerceIn(0, 4)] else 0L,
             fontSizeSp = fontSize,
-            color = payFirstYellow,
+            color = PayFirstYellow,
             shadow = shadow,
         )
         Spacer(Modifier.width(u * 39f))
@@ -546,7 +546,7 @@ private fun WelcomeLine(u: Dp, welcomeCoins: Int) {
             append(line)
         } else {
             append(line.substring(0, start))
-            withStyle(SpanStyle(color = payFirstYellow, fontWeight = FontWeight.ExtraBold)) { append(count) }
+            withStyle(SpanStyle(color = PayFirstYellow, fontWeight = FontWeight.ExtraBold)) { append(count) }
             append(line.substring(start + count.length))
         }
     }

@@ -46,7 +46,7 @@ fun DrawScope.drawSnow(field: SnowField) {
     for (flake in field.flakes) {
         drawCircle(
             color = Color.White.copy(alpha = flake.alpha),
-            radius = flake.radius,
+            radius = flake.radius.toFloat(),
             center = Offset(flake.x, flake.y),
         )
     }

@@ -133,14 +133,14 @@ private fun DialogCard(
     Column(
         modifier = Modifier
             .wrapContentSize(Alignment.Center, unbounded = true)
-            .width(birthdayImageWidth + padH * 2f)
+            .width(BirthdayImageWidth + padH * 2f)
             .clip(CardShape)
             .background(Color.White)
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(birthdayBlue)
+                .background(BirthdayBlue)
         ) {
             // The gif is drawn first and the cover image on top of it in the same Box, so the
             // image paints over the gif wherever the two overlap.
@@ -150,7 +150,7 @@ private fun DialogCard(
                     painter = painterResource(id = R.drawable.cover_birthday_img),
                     contentDescription = null,
                     contentScale = ContentScale.FillBounds,
-                    modifier = Modifier.size(birthdayImageWidth, birthdayImageHeight)
+                    modifier = Modifier.size(BirthdayImageWidth, BirthdayImageHeight)
                 )
             }
             // Declared after the image so it draws above it, pinned to the header's top-end

@@ -596,7 +596,7 @@ private fun RowScope.FooterCell(
                 painter = painterResource(icon),
                 contentDescription = null,
                 modifier = Modifier.padding(start = 8.dp),
-                colorFilter = ColorFilter.tint(LorrerioColors.bluDark),
+                colorFilter = ColorFilter.tint(LorrerioColors.BluDark),
             )
             Text(
                 text = label.uppercase(),

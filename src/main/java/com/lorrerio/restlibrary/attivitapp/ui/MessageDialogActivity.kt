@@ -157,7 +157,7 @@ fun MessageDialogScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .padding(activityHorizontalMargin()),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -186,7 +186,7 @@ fun MessageDialogScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 16.dp),
-                color = LorrerioColors.bluDark2,
+                color = LorrerioColors.BluDark2,
                 trackColor = Color.White,
             )
         }

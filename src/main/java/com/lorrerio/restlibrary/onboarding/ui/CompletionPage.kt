@@ -59,7 +59,7 @@ fun CompletionPage(
                 .align(Alignment.TopStart)
                 .padding(start = 16.dp, top = 16.dp),
             maxLines = 1,
-            style = LorrerioTextStyles.caption
+            style = LorrerioTextStyles.Caption
         )
         // Unlike the shop caption this sets no maxLines, so a long device ID can wrap.
         Text(
@@ -69,7 +69,7 @@ fun CompletionPage(
             Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 16.dp, end = 16.dp),
-            style = LorrerioTextStyles.caption
+            style = LorrerioTextStyles.Caption
         )
 
         Column(
@@ -107,7 +107,7 @@ fun CompletionPage(
                 modifier = Modifier.Companion
                     .fillMaxWidth()
                     .padding(bottom = 8.dp),
-                style = LorrerioTextStyles.title,
+                style = LorrerioTextStyles.Title,
             )
             Text(
                 text = stringResource(
@@ -116,7 +116,7 @@ fun CompletionPage(
                 ),
                 modifier = Modifier.Companion.padding(bottom = 26.dp),
                 textAlign = TextAlign.Center,
-                style = LorrerioTextStyles.description
+                style = LorrerioTextStyles.Description
             )
             // The logo spins only when animateLogo is true; otherwise it stays at angle 0.
             RotatingLogo(animate = animateLogo)
@@ -129,7 +129,7 @@ fun CompletionPage(
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .padding(start = 8.dp, end = 8.dp, bottom = 16.dp),
-            style = LorrerioTextStyles.caption,
+            style = LorrerioTextStyles.Caption,
             minFontSize = 5.sp
         )
     }

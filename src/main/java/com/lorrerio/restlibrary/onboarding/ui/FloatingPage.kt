@@ -35,14 +35,14 @@ fun FloatingPage(
 ) {
     // Both buttons share this style, so their labels use 14sp while keeping the rest of the button
     // text style.
-    val buttonStyle = LorrerioTextStyles.button.copy(fontSize = 14.sp)
+    val buttonStyle = LorrerioTextStyles.Button.copy(fontSize = 14.sp)
 
     // Content is centred on both axes, and the activity margin pads all four sides, not only the
     // horizontal ones.
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .padding(activityHorizontalMargin()),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -50,7 +50,7 @@ fun FloatingPage(
         // The title starts from 42sp with a 52sp line height and is capped at two lines.
         AutoSizeText(
             text = stringResource(R.string.onboarding_floating_title),
-            style = LorrerioTextStyles.title.copy(lineHeight = 52.sp, fontSize = 42.sp),
+            style = LorrerioTextStyles.Title.copy(lineHeight = 52.sp, fontSize = 42.sp),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 8.dp),
@@ -58,7 +58,7 @@ fun FloatingPage(
         )
         Text(
             text = stringResource(R.string.onboarding_floating_desc),
-            style = LorrerioTextStyles.description,
+            style = LorrerioTextStyles.Description,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(bottom = 32.dp),
         )

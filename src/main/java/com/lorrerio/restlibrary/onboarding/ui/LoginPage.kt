@@ -62,14 +62,14 @@ fun LoginPage(
     ) {
         AutoSizeText(
             text = stringResource(R.string.onboarding_login_title),
-            style = LorrerioTextStyles.title,
+            style = LorrerioTextStyles.Title,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 8.dp)
         )
         Text(
             text = stringResource(R.string.onboarding_login_desc),
-            style = LorrerioTextStyles.description,
+            style = LorrerioTextStyles.Description,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(bottom = 32.dp)
         )
@@ -86,7 +86,7 @@ fun LoginPage(
         if (errorRes != null) {
             Text(
                 text = stringResource(errorRes),
-                style = LorrerioTextStyles.body.copy(
+                style = LorrerioTextStyles.Body.copy(
                     color = LorrerioColors.OrangeError
                 ),
                 textAlign = TextAlign.Center,
@@ -125,7 +125,7 @@ internal fun LorrerioTextField(
             .fillMaxWidth()
             .background(Color.White, shape)
             .border(1.dp, LorrerioColors.FieldStroke, shape),
-        textStyle = LorrerioTextStyles.body.copy(
+        textStyle = LorrerioTextStyles.Body.copy(
             color = Color.Black,
             fontSize = 18.sp
         ),
@@ -141,7 +141,7 @@ internal fun LorrerioTextField(
                 if (value.isEmpty()) {
                     Text(
                         text = hint,
-                        style = LorrerioTextStyles.body.copy(
+                        style = LorrerioTextStyles.Body.copy(
                             color = Color.Gray,
                             fontSize = 18.sp
                         )

@@ -70,7 +70,7 @@ internal fun OnboardingScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .windowInsetsPadding(WindowInsets.displayCutout)
             .imePadding(),
         contentAlignment = Alignment.TopStart,
@@ -85,7 +85,7 @@ internal fun OnboardingScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
             )
-            Box(Modifier.fillMaxSize().background(LorrerioColors.completionOverlay))
+            Box(Modifier.fillMaxSize().background(LorrerioColors.CompletionOverlay))
         }
         if (intro != null) {
             OnboardingIntroContent(intro, isTabletDevice, isTablet, authFailureMessage != null, onIntroButton)
@@ -126,14 +126,14 @@ internal fun OnboardingScreen(
                 text = authFailureMessage,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(LorrerioColors.orangeBanner)
+                    .background(LorrerioColors.OrangeBanner)
                     .clickable(onClick = onBannerClick)
                     .padding(
                         horizontal = if (isTablet) 24.dp else 16.dp,
                         vertical = if (isTablet) 16.dp else 12.dp,
                     ),
                 textAlign = TextAlign.Center,
-                style = LorrerioTextStyles.body.copy(fontSize = if (isTablet) 24.sp else 16.sp),
+                style = LorrerioTextStyles.Body.copy(fontSize = if (isTablet) 24.sp else 16.sp),
             )
         }
         // The back button is drawn last, so it sits above every other layer. It shares the
@@ -143,7 +143,7 @@ internal fun OnboardingScreen(
         if (showBack) {
             Box(
                 Modifier
-                    .background(LorrerioColors.exitButton, RoundedCornerShape(bottomEnd = 32.dp))
+                    .background(LorrerioColors.ExitButton, RoundedCornerShape(bottomEnd = 32.dp))
                     .clickable(onClick = onBack)
                     .padding(start = 12.dp, top = 9.dp, end = 12.dp, bottom = 12.dp),
                 contentAlignment = Alignment.TopStart,
@@ -181,7 +181,7 @@ private fun OnboardingIntroContent(
             stringResource(if (isTabletDevice) R.string.onboarding_nowifi_title_tablet else R.string.onboarding_nowifi_title_smartphone),
             Modifier.padding(top = 22.dp),
             textAlign = TextAlign.Center,
-            style = LorrerioTextStyles.title.copy(fontSize = if (isTablet) 52.sp else 33.sp),
+            style = LorrerioTextStyles.Title.copy(fontSize = if (isTablet) 52.sp else 33.sp),
         )
         // The failure banner takes priority over the intro kind. For example, WELCOME with a
         // banner shows the re-associate text in red, not the first-login text.
@@ -191,8 +191,8 @@ private fun OnboardingIntroContent(
             stringResource(descriptionRes),
             Modifier.padding(top = 16.dp),
             textAlign = TextAlign.Center,
-            style = LorrerioTextStyles.description.copy(
-                color = if (hasFailureBanner) LorrerioColors.red else Color.White,
+            style = LorrerioTextStyles.Description.copy(
+                color = if (hasFailureBanner) LorrerioColors.Red else Color.White,
                 fontSize = if (isTablet) 32.sp else 20.sp,
             ),
         )
@@ -202,7 +202,7 @@ private fun OnboardingIntroContent(
             stringResource(if (intro == OnboardingIntro.WELCOME) R.string.onboarding_first_button else R.string.onboarding_not_connected_button),
             onButton,
             modifier = Modifier.padding(top = 32.dp),
-            textStyle = LorrerioTextStyles.button.copy(fontSize = if (isTablet) 24.sp else 20.sp),
+            textStyle = LorrerioTextStyles.Button.copy(fontSize = if (isTablet) 24.sp else 20.sp),
         )
     }
 }

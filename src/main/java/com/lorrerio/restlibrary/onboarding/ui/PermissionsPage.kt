@@ -91,7 +91,7 @@ fun PermissionsPage(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .padding(start =  activityHorizontalMargin,top= activityHorizontalMargin,end=activityHorizontalMargin,bottom=0.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -108,7 +108,7 @@ fun PermissionsPage(
         {
             AutoSizeText(
                 stringResource(R.string.onboarding_permission_title),
-                style = LorrerioTextStyles.title,
+                style = LorrerioTextStyles.Title,
                 modifier = Modifier.fillMaxWidth()
                     .padding(bottom = 8.dp)
             )
@@ -122,7 +122,7 @@ fun PermissionsPage(
                         R.string.onboarding_permission_desc
                     }
                 ),
-                style = LorrerioTextStyles.description,
+                style = LorrerioTextStyles.Description,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(bottom = 16.dp),
             )
@@ -150,14 +150,14 @@ fun PermissionsPage(
                         ),
                         modifier = Modifier.weight(1.5f)
                             .padding(end =activityHorizontalMargin),
-                        style = LorrerioTextStyles.body,
+                        style = LorrerioTextStyles.Body,
                     )
 
                     // maxLines = 1 and the narrower 8.dp horizontal padding keep the uppercased
                     // label on one line within the smaller share.
                     LorrerioButton(
                         text = stringResource(R.string.onboarding_go_to_settings).uppercase(),
-                        style = LorrerioTextStyles.button.copy(fontSize = 14.sp),
+                        style = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
                         onClick = onOpenSettings,modifier= Modifier.weight(1f),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
                         maxLines = 1,
@@ -168,7 +168,7 @@ fun PermissionsPage(
         // Declared after the Column, so it is drawn over it at the bottom of the Box.
         AutoSizeText(
             stringResource(R.string.onboarding_permission),
-            style = LorrerioTextStyles.caption,
+            style = LorrerioTextStyles.Caption,
             modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()
                 .padding(bottom = 16.dp),
             minFontSize = 6.sp,
@@ -198,7 +198,7 @@ private fun PermissionRowItem(
         Text(
             text = row.label,
             modifier = Modifier.weight(1f),
-            style = LorrerioTextStyles.body,
+            style = LorrerioTextStyles.Body,
         )
 
         // Because the button still takes up space when granted, this Box has the same width on
@@ -209,7 +209,7 @@ private fun PermissionRowItem(
             // Hidden but kept in layout once granted, so the check icon takes its place
             LorrerioButton(
                 text = stringResource(R.string.onboarding_permission_concess).uppercase(),
-                style = LorrerioTextStyles.button.copy(fontSize = 14.sp),
+                style = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
                 onClick = onGrant,
                 enabled = !isGranted,
                 contentPadding = PaddingValues(horizontal = 32.dp, vertical = 8.dp),

@@ -68,7 +68,7 @@ fun QrScanScreen(previewView: View?, onClose: () -> Unit) {
                 .align(Alignment.TopCenter)
                 .fillMaxWidth()
                 .padding(start = 32.dp, end = 32.dp, top = 64.dp),
-            style = LorrerioTextStyles.description.copy(fontFamily = null),
+            style = LorrerioTextStyles.Description.copy(fontFamily = null),
             textAlign = TextAlign.Center,
         )
         Text(
@@ -77,7 +77,7 @@ fun QrScanScreen(previewView: View?, onClose: () -> Unit) {
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .padding(start = 32.dp, end = 32.dp, bottom = 64.dp),
-            style = LorrerioTextStyles.body.copy(fontSize = 14.sp, fontFamily = null),
+            style = LorrerioTextStyles.Body.copy(fontSize = 14.sp, fontFamily = null),
             textAlign = TextAlign.Center,
         )
         // The outer 16dp padding comes before clickable, so it moves the control in from the
@@ -90,7 +90,7 @@ fun QrScanScreen(previewView: View?, onClose: () -> Unit) {
                 .padding(16.dp)
                 .clickable { onClose() }
                 .padding(12.dp),
-            style = LorrerioTextStyles.body.copy(fontSize = 22.sp, fontFamily = null),
+            style = LorrerioTextStyles.Body.copy(fontSize = 22.sp, fontFamily = null),
         )
     }
 }

@@ -49,7 +49,7 @@ fun ShopSelectionPage(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .padding(start = 16.dp, top = 16.dp, end = 16.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -61,13 +61,13 @@ fun ShopSelectionPage(
         
         AutoSizeText(
             text = titleText,
-            style = LorrerioTextStyles.title,
+            style = LorrerioTextStyles.Title,
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
         )
         
         Text(
             text = descText,
-            style = LorrerioTextStyles.description,
+            style = LorrerioTextStyles.Description,
             textAlign = TextAlign.Center
         )
 
@@ -121,14 +121,14 @@ private fun ShopCard(shop: FixedShop, onClick: () -> Unit) {
         Text(
             text = shop.name,
             modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-            style = LorrerioTextStyles.title.copy(color = Color.Black, fontSize = 20.sp, lineHeight = 26.sp),
+            style = LorrerioTextStyles.Title.copy(color = Color.Black, fontSize = 20.sp, lineHeight = 26.sp),
             textAlign = TextAlign.Center
         )
         // The location is built as "address, city" by plain string concatenation.
         Text(
             text = shop.address + ", " + shop.city,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 16.dp),
-            style = LorrerioTextStyles.body.copy(color = Color(0xDE000000), fontWeight = FontWeight.Normal),
+            style = LorrerioTextStyles.Body.copy(color = Color(0xDE000000), fontWeight = FontWeight.Normal),
             textAlign = TextAlign.Center
         )
     }

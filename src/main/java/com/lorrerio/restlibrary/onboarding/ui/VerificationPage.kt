@@ -82,7 +82,7 @@ fun VerificationPage(
     // The button size, text style and padding below are shared by the scan and resend buttons, so
     // both buttons match.
     val buttonTextSize = 18.sp
-    val textStyle = LorrerioTextStyles.button.copy(fontSize = buttonTextSize, fontWeight = FontWeight.Bold)
+    val textStyle = LorrerioTextStyles.Button.copy(fontSize = buttonTextSize, fontWeight = FontWeight.Bold)
     val contentPadding = PaddingValues(
         horizontal = 8.dp,
         vertical = 10.dp,
@@ -93,7 +93,7 @@ fun VerificationPage(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(LorrerioColors.bluDark)
+            .background(LorrerioColors.BluDark)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = activityHorizontalMargin(), vertical = 12.dp),
         verticalArrangement = Arrangement.Center,
@@ -102,7 +102,7 @@ fun VerificationPage(
 
         AutoSizeText(
             text = stringResource(R.string.onboarding_verification_title),
-            style = LorrerioTextStyles.title ,
+            style = LorrerioTextStyles.Title ,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 6.dp),
@@ -112,7 +112,7 @@ fun VerificationPage(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 16.dp),
-            style = LorrerioTextStyles.description,
+            style = LorrerioTextStyles.Description,
             textAlign = TextAlign.Center,
         )
         // The 48dp side padding here is also used by the scan button and the resend Box, so all
@@ -129,7 +129,7 @@ fun VerificationPage(
                 text = stringResource(errorRes),
                 modifier = Modifier
                     .padding(top = 8.dp),
-                style = LorrerioTextStyles.body.copy(color = LorrerioColors.orangeError),
+                style = LorrerioTextStyles.Body.copy(color = LorrerioColors.OrangeError),
                 textAlign = TextAlign.Center,
             )
         }
@@ -139,7 +139,7 @@ fun VerificationPage(
             modifier = Modifier
                 .padding(top = 20.dp, bottom = 12.dp)
                 .alpha(0.7f),
-            style = LorrerioTextStyles.body
+            style = LorrerioTextStyles.Body
                 .copy(fontSize = 14.sp),
         )
 
@@ -240,7 +240,7 @@ private fun PairingCodeField(
                             .background(color = Color.White, shape = boxShape)
                             .border(
                                 width = if (highlighted) 2.dp else 1.dp,
-                                color = if (highlighted) LorrerioColors.blu else LorrerioColors.fieldStroke,
+                                color = if (highlighted) LorrerioColors.Blu else LorrerioColors.FieldStroke,
                                 shape = boxShape,
                             ),
                         contentAlignment = Alignment.Center,
@@ -249,7 +249,7 @@ private fun PairingCodeField(
                         // waiting for a digit stay blank.
                         Text(
                             text = code.getOrNull(index)?.toString().orEmpty(),
-                            style = LorrerioTextStyles.body.copy(color = LorrerioColors.bluDark3, fontSize = 22.sp),
+                            style = LorrerioTextStyles.Body.copy(color = LorrerioColors.BluDark3, fontSize = 22.sp),
                         )
                     }
                 }

@@ -45,7 +45,7 @@ fun LorrerioButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    textStyle: TextStyle = LorrerioTextStyles.button,
+    textStyle: TextStyle = LorrerioTextStyles.Button,
     contentPadding: PaddingValues = PaddingValues(horizontal = 64.dp, vertical = 16.dp),
     minWidth: Dp = Dp.Unspecified,
     maxLines: Int = Int.MAX_VALUE,
@@ -58,12 +58,12 @@ fun LorrerioButton(
         modifier = modifier.defaultMinSize(minWidth = minWidth, minHeight = 1.dp),
         shape = RoundedCornerShape(32.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = LorrerioColors.buttonFill,
+            containerColor = LorrerioColors.ButtonFill,
             contentColor = textStyle.color,
-            disabledContainerColor = LorrerioColors.buttonFill,
+            disabledContainerColor = LorrerioColors.ButtonFill,
             disabledContentColor = textStyle.color,
         ),
-        border = BorderStroke(2.dp, LorrerioColors.buttonStroke),
+        border = BorderStroke(2.dp, LorrerioColors.ButtonStroke),
         contentPadding = contentPadding,
     ) {
         // The default maxLines is unlimited, so labels wrap unless the caller caps them.
