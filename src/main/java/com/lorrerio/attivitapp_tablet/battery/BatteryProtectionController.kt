@@ -313,7 +313,7 @@ object BatteryProtectionController {
 
         // Every shop doc is handed on; onModeChanged() only re-evaluates on a
         // real mode change.
-        observeForever(StatusManager.currentShopData) { shopData ->
+        StatusManager.currentShopData.observeForever { shopData ->
             val nextMode = resolvedMode(shopData) ?: return@observeForever
             onModeChanged(nextMode)
         }

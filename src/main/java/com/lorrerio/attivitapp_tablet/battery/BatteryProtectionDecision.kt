@@ -163,7 +163,7 @@ fun nextActionForAppSoc(
     // With no app estimate the Android and fuel gauge values skip the hysteresis, and only an
     // existing app stop is lifted.
     if (appSoc == null) return if (stoppedByApp) ProtectionAction.RESUME else ProtectionAction.NONE
-    var effectiveSoc = appSoc
+    var effectiveSoc: Int = appSoc
     // Only 0..100 values lower the estimate, so -1 defaults are ignored. Example: app 80, Android
     // 72 and fuel gauge -1 give 72, which is below 75, so a running charge is not stopped.
     listOf(confirmedAndroidSoc, fuelGaugeSoc)

@@ -1,7 +1,7 @@
 package com.lorrerio.attivitapp_tablet.battery
 
 /** Un campione del contatore carica del fuel gauge. */
-internal data class GaugeSample(
+data class GaugeSample(
     val uptimeMs: Long,
     val batCarMah: Int,
     val driverResetReported: Boolean,

@@ -1,7 +1,7 @@
 package com.lorrerio.attivitapp_tablet.battery
 
 /** Reset del contatore in attesa di conferma. */
-internal data class PendingReset(
+data class PendingReset(
     val carBeforeMah: Int,
     val carBeforeUptimeMs: Long,
     val reportedUptimeMs: Long,

@@ -112,7 +112,7 @@ class HaltTimer private constructor(context: Context) {
 
                     val worker = Thread {
                         try {
-                            val release = ChargeControlReporter.getPrepareForShutdownHook()
+                            val release = ChargeControlReporter.prepareForShutdownHook
                             if (release != null) {
                                 // The hook gets a 5000 ms budget; a false result stops the
                                 // power-off before any event is posted.
