@@ -361,6 +361,11 @@ public class CurrentUser extends User {
         return profile_callback;
     }
 
+    // the same callback, under the name some callers read it by
+    public GenericCallback<Object> getProfile_callback() {
+        return profile_callback;
+    }
+
     public void setProfileCallback(GenericCallback<Object> profile_callback) {
         this.profile_callback = profile_callback;
     }
