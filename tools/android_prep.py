@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Prepares the Android parts that Maven can't: run by the pom in generate-sources.
 
-1. Copies src/main/java into target/filtered-src, less the files named in
-   tools/excluded-sources.txt (the files that don't compile yet).
+1. Copies src/main/java into target/filtered-src and src/test/java into target/filtered-test-src,
+   less the files named in tools/excluded-sources.txt (the files that don't compile yet).
 2. Extracts the classes of every AAR on the class path (target/classpath.txt, written by
    dependency:build-classpath) into target/classes (test AARs into target/test-classes), each
    Kotlin module file under a name of its own; keeps each AAR's res/ folder.
@@ -22,9 +22,9 @@ AAPT_API = 29
 TEST_AARS = ('androidx.test', 'espresso')
 
 
-def filtered_sources():
-    src = os.path.join(ROOT, 'src', 'main', 'java')
-    dst = os.path.join(TARGET, 'filtered-src')
+def filtered_sources(kind='main', out='filtered-src'):
+    src = os.path.join(ROOT, 'src', kind, 'java')
+    dst = os.path.join(TARGET, out)
     excluded = set()
     with open(os.path.join(ROOT, 'tools', 'excluded-sources.txt')) as f:
         for line in f:
@@ -192,6 +192,7 @@ def run_aapt(res_dirs, packages):
 
 def main():
     filtered_sources()
+    filtered_sources('test', 'filtered-test-src')
     res_dirs, packages = extract_aars()
     run_aapt(res_dirs, packages)
 
