@@ -67,6 +67,8 @@ public class RealtimeServer extends WebSocketServer {
     }
 
     private final Map<String, Chan> channels = new HashMap<>();
+    // Guards the channels; not the server itself, which WebSocketServer.stop locks.
+    private final Object lock = new Object();
     private final ScheduledExecutorService heartbeats = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "realtime-heartbeat");
         t.setDaemon(true);
@@ -164,7 +166,7 @@ public class RealtimeServer extends WebSocketServer {
         JsonObject msg = JsonParser.parseString(text).getAsJsonObject();
         int action = msg.get("action").getAsInt();
         String name = msg.has("channel") ? msg.get("channel").getAsString() : null;
-        synchronized (this) {
+        synchronized (lock) {
             switch (action) {
                 case HEARTBEAT:
                     send(ws, msg);
@@ -388,11 +390,13 @@ public class RealtimeServer extends WebSocketServer {
         return error;
     }
 
-    private synchronized void dropConnection(Conn conn) {
-        for (Map.Entry<String, Chan> e : channels.entrySet()) {
-            if (e.getValue().attached.contains(conn)) leaveAll(conn, e.getKey(), e.getValue());
+    private void dropConnection(Conn conn) {
+        synchronized (lock) {
+            for (Map.Entry<String, Chan> e : channels.entrySet()) {
+                if (e.getValue().attached.contains(conn)) leaveAll(conn, e.getKey(), e.getValue());
+            }
+            conn.ws.setAttachment(null);
         }
-        conn.ws.setAttachment(null);
     }
 
     @Override
