@@ -1,5 +1,6 @@
 package com.lorrerio.restlibrary.attivitapp
 
+import android.app.Application
 import com.google.gson.Gson
 import com.lorrerio.restlibrary.attivitapp.realm.RealmManager
 import com.lorrerio.restlibrary.model.CurrentUser
@@ -10,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RealmManagerTest {
 
     @Test

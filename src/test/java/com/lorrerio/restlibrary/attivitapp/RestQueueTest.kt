@@ -1,5 +1,6 @@
 package com.lorrerio.restlibrary.attivitapp
 
+import android.app.Application
 import androidx.preference.PreferenceManager
 import com.lorrerio.restlibrary.attivitapp.httpQueue.PostReceiptsJob
 import com.lorrerio.restlibrary.attivitapp.httpQueue.RestQueuePersistManager
@@ -9,8 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RestQueueTest {
 
     @Test
