@@ -76,12 +76,12 @@ class LoginHandler private constructor(private val mContext: Application, privat
 
 
                 // The shop request's outcome is reported to postAuthCalback together with the same
-                // stored JWT.
+                // stored JWT and refresh token.
                 if (this.ablyToken != null) {
                     RestClient.getInstance().getShop(object : Callback<CurrentShop> {
                         override fun onResponse(call: Call<CurrentShop>, response: Response<CurrentShop>) {
                             if (response.isSuccessful) {
-                                postAuthCalback.success(Token(token))
+                                postAuthCalback.success(Token(token, CurrentShop.getRefresh_token(mContext), response.body()))
                             } else {
                                 postAuthCalback.failure(response.code(), response.message())
                             }

@@ -1,6 +1,7 @@
 /*
  * The answer of a sign-in: the JWT and refresh token, the shop, and the seasonal and fun flags
- * that CurrentShop.copy sets on the shop. A restored session builds one from the stored JWT alone.
+ * that CurrentShop.copy sets on the shop. A restored session builds one from the stored tokens and
+ * the shop just fetched.
  */
 package com.lorrerio.restlibrary.model;
 
@@ -15,8 +16,10 @@ public class Token {
     public Token() {
     }
 
-    public Token(String token) {
+    public Token(String token, String refresh_token, CurrentShop shop) {
         this.token = token;
+        this.refresh_token = refresh_token;
+        this.shop = shop;
     }
 
     public String getToken() {
