@@ -48,7 +48,7 @@ internal fun isDigit(c: Char) = c in '0'..'9'
  * non-digit yields an INSERT or DELETE. Whatever is left over at the end of either string is
  * deleted or inserted.
  */
-fun columnActions(source: String, target: String): List<ColumnAction> {
+internal fun columnActions(source: String, target: String): List<ColumnAction> {
     // Each non-digit pair, or digit facing non-digit, advances the indices by at most one per
     // action; whole digit runs are consumed at once inside the loop.
     val actions = mutableListOf<ColumnAction>()
@@ -175,7 +175,7 @@ fun RollingText(
     // composition, since the remember key above does not track them.
     SideEffect {
         state.shadow = shadow
-        state.style = style
+        state.setStyle(style)
     }
     // Starts at 1f so the text is drawn settled before any change happens.
     val progress = remember { Animatable(1f) }

@@ -85,7 +85,7 @@ class RollingTextState(
             .resolve(style.fontFamily, style.fontWeight ?: FontWeight.Normal).value as Typeface
         return Paint().apply {
             this.typeface = typeface
-            textSize = with(density) { style.fontSize.toPx() }
+            textSize = with(density) { this@RollingTextState.style.fontSize.toPx() }
         }.fontMetrics
     }
 
