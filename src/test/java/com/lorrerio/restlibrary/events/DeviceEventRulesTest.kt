@@ -7,6 +7,8 @@ import org.junit.Test
 
 /** The rules under DeviceEvents: power changes held before posting, and the battery-low alert's re-arm. */
 class DeviceEventRulesTest {
+    // DeviceEvents.POWER_DELAY_MS: a plug or unplug is posted once it held this long.
+    private val POWER_DELAY_MS = 45_000L
 
     private class Clock : StableStateReporter.Scheduler, StableStateReporter.Store, BatteryLowGate.Store {
         var now = 0L
@@ -29,23 +31,23 @@ class DeviceEventRulesTest {
     fun aPowerChangeIsPostedOnlyAfterHolding45Seconds() {
         val clock = Clock()
         val posted = mutableListOf<String>()
-        val power = StableStateReporter(clock, "power", DeviceEvents.POWER_DELAY_MS, clock, { it }, { posted.add(it) })
+        val power = StableStateReporter(clock, "power", POWER_DELAY_MS, clock, { it }, { posted.add(it) })
         power.report("true")
-        clock.advance(DeviceEvents.POWER_DELAY_MS)
+        clock.advance(POWER_DELAY_MS)
         // Unplugged and plugged back within the delay: nothing.
         power.report("false")
-        clock.advance(DeviceEvents.POWER_DELAY_MS - 1)
+        clock.advance(POWER_DELAY_MS - 1)
         power.report("true")
-        clock.advance(DeviceEvents.POWER_DELAY_MS)
+        clock.advance(POWER_DELAY_MS)
         // Unplug, a suspended charge and unplug again: only the last value, once.
         power.report("false")
         clock.advance(10_000)
         power.report("charge_suspended")
         clock.advance(10_000)
         power.report("false")
-        clock.advance(DeviceEvents.POWER_DELAY_MS)
+        clock.advance(POWER_DELAY_MS)
         power.report("false")
-        clock.advance(DeviceEvents.POWER_DELAY_MS)
+        clock.advance(POWER_DELAY_MS)
         assertEquals(listOf("true", "false"), posted)
         assertEquals("false", power.lastReported())
     }
