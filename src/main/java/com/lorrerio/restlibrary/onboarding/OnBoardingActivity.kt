@@ -119,7 +119,7 @@ class OnBoardingActivity : AppCompatActivity() {
         // Nessun internet → prima schermata dell'intro; altrimenti welcome diretto.
         intro = if (internetWasAvailable) OnboardingIntro.WELCOME else OnboardingIntro.NO_INTERNET
 
-        internetJob = observeForever(StatusManager.isInternetAvailable()) { available -> onInternetChanged(available) }
+        internetJob = StatusManager.isInternetAvailable().observeForever { available -> onInternetChanged(available == true) }
 
         // Onboarding terminato → chiude l'activity.
         StatusManager.isOnboardingFinished().observe(this) { finished -> if (finished) finish() }
@@ -208,9 +208,9 @@ class OnBoardingActivity : AppCompatActivity() {
             authFailureMessage = authFailureMessage,
             showProgress = showProgress,
             showBack = showBack,
-            preloadedBackground = preloadedBackground,
-            onButtonClick = onButtonClick,
-            onDismissAuthFailure = onDismissAuthFailure,
+            completionBackground = preloadedBackground,
+            onIntroButton = onButtonClick,
+            onBannerClick = onDismissAuthFailure,
             onBack = onBack,
         ) { modifier ->
             OnboardingPager(steps, currentStep, isTabletDevice, modifier)
@@ -247,12 +247,12 @@ class OnBoardingActivity : AppCompatActivity() {
             when (steps[page]) {
                 OnboardingStep.LOGIN -> LoginRoute(viewModel = viewModel)
                 OnboardingStep.SHOP_SELECTION ->
-                    ShopSelectionRoute(viewModel = viewModel, isTabletLayout = isTabletLayout())
-                OnboardingStep.VERIFICATION -> VerificationRoute(viewModel = viewModel, isActivePage = isActivePage)
-                OnboardingStep.FLOATING -> FloatingRoute(viewModel = viewModel, isActivePage = isActivePage)
-                OnboardingStep.PERMISSIONS -> PermissionsRoute(viewModel = viewModel, isActivePage = isActivePage)
+                    ShopSelectionRoute(viewModel = viewModel, isTablet = isTabletLayout())
+                OnboardingStep.VERIFICATION -> VerificationRoute(viewModel = viewModel, isActive = isActivePage)
+                OnboardingStep.FLOATING -> FloatingRoute(viewModel = viewModel, isActive = isActivePage)
+                OnboardingStep.PERMISSIONS -> PermissionsRoute(viewModel = viewModel, isActive = isActivePage)
                 OnboardingStep.COMPLETION ->
-                    CompletionRoute(isTabletDevice = isTabletDevice, isActivePage = isActivePage)
+                    CompletionRoute(isTablet = isTabletDevice, isActive = isActivePage)
             }
         }
     }

@@ -150,7 +150,7 @@ internal fun ShopSelectionRoute(viewModel: OnboardingViewModel, isTablet: Boolea
     ShopSelectionPage(
         shops = shops,
         isTablet = isTablet,
-        onShopSelected = remember(context, viewModel) {
+        onShopClick = remember(context, viewModel) {
             { shop ->
                 context.playClick()
                 // The shop is stored before navigating because the verification step reads
@@ -353,7 +353,7 @@ internal fun VerificationRoute(viewModel: OnboardingViewModel, isActive: Boolean
                 }
             }
         },
-        focusRequester = focusRequester,
+        codeFocusRequester = focusRequester,
     )
 }
 
@@ -386,14 +386,14 @@ private fun OnboardingViewModel.requestPairingOnce(context: Context) {
     val email = this.email.value
     if (email.isNullOrEmpty()) return
     val requestKey = "$shopId|$email"
-    if (pairingRequestKey == requestKey) return
+    if (getPairingRequestKey() == requestKey) return
     RestClient.getInstance().requestDevicePairing(
         CurrentDevice.getInstance().device_id,
         shopId,
         email,
         object : GenericCallback<DevicePairingRequestResponse> {
             override fun success(response: DevicePairingRequestResponse) {
-                pairingRequestKey = requestKey
+                setPairingRequestKey(requestKey)
             }
 
             override fun failure(error_code: Int?, message: String?) {
@@ -418,7 +418,7 @@ internal fun FloatingRoute(viewModel: OnboardingViewModel, isActive: Boolean) {
     }
 
     FloatingPage(
-        onDashboardChange = remember(context) {
+        onAnswer = remember(context) {
             { enabled ->
                 RestClient.getInstance().postDevice(enabled)
                 context.playClick()
@@ -448,17 +448,17 @@ internal fun PermissionsRoute(viewModel: OnboardingViewModel, isActive: Boolean)
 
     // Keyed on the boolean isOk() rather than the whole state, so it reruns only when activation
     // or the overall result changes.
-    LaunchedEffect(isActive, permissionsState.isOk()) {
-        if (!isActive || !permissionsState.isOk()) return@LaunchedEffect
+    LaunchedEffect(isActive, permissionsState.isOk) {
+        if (!isActive || !permissionsState.isOk) return@LaunchedEffect
         Logger.info("StatusManager navigateToNextStep from allPermissionsState")
         viewModel.navigateToNextStep()
     }
 
     PermissionsPage(
-        permissionsState = permissionsState,
-        showBattery = CurrentDevice.getInstance().device_type == "smartphone",
+        state = permissionsState,
+        isSmartphone = CurrentDevice.getInstance().device_type == "smartphone",
         deniedPermissions = deniedPermissions,
-        onPermissionSelected = remember(cameraLauncher, notificationsLauncher, locationLauncher, context) {
+        onGrant = remember(cameraLauncher, notificationsLauncher, locationLauncher, context) {
             { item ->
                 when (item) {
                     OnboardingPermission.CAMERA -> cameraLauncher.launch(Manifest.permission.CAMERA)
@@ -471,7 +471,7 @@ internal fun PermissionsRoute(viewModel: OnboardingViewModel, isActive: Boolean)
                 }
             }
         },
-        onAppSettings = remember(context) {
+        onOpenSettings = remember(context) {
             {
                 // Opens the system details page for this app, identified by its package name in
                 // the URI.
@@ -527,9 +527,9 @@ internal fun CompletionRoute(isTablet: Boolean, isActive: Boolean) {
     }
 
     CompletionPage(
-        selectedShopName = currentShop?.name,
+        shopName = currentShop?.name,
         deviceId = CurrentDevice.getInstance().device_id,
         isTablet = isTablet,
-        isActive = isActive,
+        animateLogo = isActive,
     )
 }

@@ -30,7 +30,7 @@ class VerificationCallback(
         // The time is wall-clock milliseconds, so the stored value shifts if the device clock is
         // changed.
         viewModel.setDeliverCodeAt(System.currentTimeMillis())
-        Toast.makeText(context, deliverChannelsMessage(response.channels), Toast.LENGTH_LONG)
+        Toast.makeText(context, response.channels.deliverChannelsMessage(), Toast.LENGTH_LONG)
             .show()
     }
 

@@ -62,7 +62,7 @@ class NotLinkedFragment : Fragment() {
                 LorrerioTheme {
                     NotLinkedPage(
                         mode = mode,
-                        onOpenWifiSettings = {
+                        onChooseWifi = {
                             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                         },
                         cover = cover,
@@ -76,8 +76,8 @@ class NotLinkedFragment : Fragment() {
         downloadBackground()
         // A null internet value counts as unavailable.
         mode = resolveNotLinkedMode(
-            isInternetAvailable = StatusManager.isInternetAvailable().value == true,
-            isFirstTimeApp = firstTimeApp,
+            internetAvailable = StatusManager.isInternetAvailable().value == true,
+            firstTimeApp = firstTimeApp,
         )
     }
 

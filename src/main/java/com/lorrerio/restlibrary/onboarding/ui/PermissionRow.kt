@@ -5,7 +5,7 @@ package com.lorrerio.restlibrary.onboarding.ui
 
 import com.lorrerio.restlibrary.attivitapp.PermissionStatus
 
-private data class PermissionRow(
+internal data class PermissionRow(
     val permission: OnboardingPermission,
     val label: String,
     val status: PermissionStatus,

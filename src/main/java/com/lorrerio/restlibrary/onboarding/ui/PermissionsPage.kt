@@ -45,7 +45,7 @@ import com.lorrerio.restlibrary.ui.theme.LorrerioTextStyles
  * NOT_APPLICABLE.
  */
 @Composable
-fun PermissionsPage(
+internal fun PermissionsPage(
     state: PermissionsStatusManager.AllPermissionsState,
     isSmartphone: Boolean,
     deniedPermissions: List<String>,
