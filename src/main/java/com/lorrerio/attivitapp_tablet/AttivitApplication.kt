@@ -180,14 +180,14 @@ class AttivitApplication : Application() {
         // timer and sends an initial ping.
         StatusManager.currentShopData.observeFirst { it ->
             Logger.info("OBSERVE", "Application getCurrentShopData it=$it")
-            it.setCurrentCovers(this)
+            it?.setCurrentCovers(this)
             HaltTimer.getInstance(this)
             pingLorrerio()
         }
 
         // The predicate waits for the first true readiness value; the shop's token is read with a
         // non-null assertion, so shop data must already be set by then.
-        StatusManager.isShopReady.observeFirst({ it -> it }) {
+        StatusManager.isShopReady.observeFirst({ it -> it == true }) {
             // Sync background AblyService
             try {
                 Logger.debug("<ably> AblyService startService from isShopReady")
@@ -204,7 +204,7 @@ class AttivitApplication : Application() {
         }
 
         StatusManager.isOnboardingFinished.observeForever { it ->
-            if (it && StatusManager.isShopReady.value == true) {
+            if (it == true && StatusManager.isShopReady.value == true) {
                 // Opens only when onboarding finished and the shop is ready; NEW_TASK is required
                 // when starting from an application context, and CLEAR_TASK replaces any existing
                 // task.

@@ -78,8 +78,8 @@ open class BaseActivity : AppCompatActivity() {
      * valid tag arrives.
      */
     protected var progress: Dialog? = null
-    protected lateinit var mApp: AttivitApplication
-    protected lateinit var mHandler: Handler
+    lateinit var mApp: AttivitApplication
+    lateinit var mHandler: Handler
     /**
      * Stays null when getDefaultAdapter throws or returns null; onResume tries again each time.
      */
@@ -171,7 +171,7 @@ open class BaseActivity : AppCompatActivity() {
      * the countdown. For example, setTimeout(30000) followed ten seconds later by
      * setTimeout(30000) fires forty seconds after the first call.
      */
-    protected open fun setTimeout(timeout: Long) {
+    open fun setTimeout(timeout: Long) {
         Logger.info("ActivityHandling setTimeout timeout=" + timeout + " class=" + getLocalClassName())
         this.mHandler.removeCallbacks(timeoutRunnable)
         this.mHandler.postDelayed(timeoutRunnable, timeout)
@@ -307,7 +307,7 @@ open class BaseActivity : AppCompatActivity() {
         val hashTagID = arrayOfNulls<String>(3)
         val passContent = passContent(if (ndefMessageArr.isNotEmpty()) ndefMessageArr[0] else null)
         val id = tagFromIntent.id
-        var l: List<Int>? = null
+        var l: List<Int?>? = null
         val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
             l = currentShopData.nfc_byte_lengths

@@ -169,7 +169,7 @@ class MainActivity : BaseActivity() {
         // over 500 ms. The first cover is swapped in after the fade, and the rotation is scheduled
         // ten seconds later.
         StatusManager.isPaired.observe(this) { status ->
-            if (status) {
+            if (status == true) {
                 covers = (StatusManager.currentShopData.value as CurrentShop).tablet_covers
                 mHandler.removeCallbacks(coversRunnable)
                 Utils.createHideAnim(host.fragmentContainer, 500)
@@ -213,7 +213,7 @@ class MainActivity : BaseActivity() {
         // When internet returns, the device tries standalone pairing. When it is lost, the Wi-Fi
         // check runs, the placeholder returns and presence is reported lost.
         StatusManager.isInternetAvailable.observe(this) { internetConnection ->
-            if (internetConnection) {
+            if (internetConnection == true) {
                 pairStandaloneDevice()
             } else {
                 checkWifi()
@@ -229,10 +229,10 @@ class MainActivity : BaseActivity() {
         // Readiness retries pairing and starts the Ably service, unless isAblyConnected is already
         // true; null counts as not connected.
         StatusManager.isShopReady.observe(this) { ready ->
-            if (ready) {
+            if (ready == true) {
                 pairStandaloneDevice()
             }
-            if (ready && StatusManager.isAblyConnected.value != true) {
+            if (ready == true && StatusManager.isAblyConnected.value != true) {
                 val intent = Intent(this, TabletAblyService::class.java)
                 // Assumes currentShopData is set whenever isShopReady is true.
                 startService(intent.putExtra("ablyToken", (StatusManager.currentShopData.value!!).ablyToken))
@@ -429,7 +429,7 @@ class MainActivity : BaseActivity() {
         if (nextLocaleIndex == max) {
             nextLocaleIndex = -1
         }
-        val localeToChange = (StatusManager.currentShopData.value!! as CurrentShop).languages!![nextLocaleIndex!! + 1]
+        val localeToChange = (StatusManager.currentShopData.value!! as CurrentShop).languages!![nextLocaleIndex!! + 1]!!
 
         val fadeOut: Animation = AlphaAnimation(1f, 0f)
         fadeOut.setInterpolator(AccelerateInterpolator())

@@ -122,7 +122,7 @@ class OnBoardingActivity : AppCompatActivity() {
         internetJob = StatusManager.isInternetAvailable().observeForever { available -> onInternetChanged(available == true) }
 
         // Onboarding terminato → chiude l'activity.
-        StatusManager.isOnboardingFinished().observe(this) { finished -> if (finished) finish() }
+        StatusManager.isOnboardingFinished().observe(this) { finished -> if (finished == true) finish() }
 
         // Il tasto indietro di sistema è ignorato.
         onBackPressedDispatcher.addCallback(this) { }

@@ -56,6 +56,7 @@ import com.lorrerio.restlibrary.onboarding.ui.OnboardingPermission
 import com.lorrerio.restlibrary.onboarding.ui.PermissionsPage
 import com.lorrerio.restlibrary.onboarding.ui.ShopSelectionPage
 import com.lorrerio.restlibrary.onboarding.ui.VerificationPage
+import com.lorrerio.restlibrary.onboarding.ui.QrScanActivity
 import com.lorrerio.restlibrary.utils.GenericCallback
 import com.lorrerio.restlibrary.utils.Logger
 import com.lorrerio.restlibrary.utils.NetworkInfos
@@ -202,8 +203,8 @@ internal fun VerificationRoute(viewModel: OnboardingViewModel, isActive: Boolean
                     // The auth callback is installed before shopGet(token) so the shop result is
                     // delivered to it; that callback hides the progress and advances the flow.
                     LoginHandler.getInstance(context).apply {
-                        setAuthCallback(object : GenericCallback<CurrentShop> {
-                            override fun success(shop: CurrentShop) {
+                        setAuthCallback(object : GenericCallback<String> {
+                            override fun success(ablyToken: String?) {
                                 viewModel.setShowProgress(false)
                                 viewModel.navigateToNextStep()
                             }

@@ -52,7 +52,7 @@ class NotLinkedFragment : Fragment() {
         StatusManager.isInternetAvailable().observe(viewLifecycleOwner) { showNoDevice() }
         // Only a false pairing value recomputes; true leaves the mode as it is.
         StatusManager.isPaired().observe(viewLifecycleOwner) { paired ->
-            if (!paired) showNoDevice()
+            if (paired == false) showNoDevice()
         }
 
         return ComposeView(requireContext()).apply {

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -67,18 +68,17 @@ fun FloatingPage(
         LorrerioButton(
             text = stringResource(R.string.onboarding_floating_no).uppercase(),
             onClick = { onAnswer(false) },
-            modifier = Modifier.padding(bottom = activityHorizontalMargin()),
-            style = buttonStyle,
+            modifier = Modifier.padding(bottom = activityHorizontalMargin()).height(250.dp),
+            textStyle = buttonStyle,
             contentPadding = PaddingValues(8.dp),
-            height = 250.dp
         )
         // Only this button passes maxLines = 1; the no button keeps LorrerioButton's default.
         LorrerioButton(
             text = stringResource(R.string.onboarding_floating_yes).uppercase(),
             onClick = { onAnswer(true) },
-            style = buttonStyle,
+            modifier = Modifier.height(250.dp),
+            textStyle = buttonStyle,
             contentPadding = PaddingValues(8.dp),
-            height = 250.dp,
             maxLines = 1
         )
     }

@@ -157,7 +157,7 @@ internal fun PermissionsPage(
                     // label on one line within the smaller share.
                     LorrerioButton(
                         text = stringResource(R.string.onboarding_go_to_settings).uppercase(),
-                        style = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
+                        textStyle = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
                         onClick = onOpenSettings,modifier= Modifier.weight(1f),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
                         maxLines = 1,
@@ -209,7 +209,7 @@ private fun PermissionRowItem(
             // Hidden but kept in layout once granted, so the check icon takes its place
             LorrerioButton(
                 text = stringResource(R.string.onboarding_permission_concess).uppercase(),
-                style = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
+                textStyle = LorrerioTextStyles.Button.copy(fontSize = 14.sp),
                 onClick = onGrant,
                 enabled = !isGranted,
                 contentPadding = PaddingValues(horizontal = 32.dp, vertical = 8.dp),

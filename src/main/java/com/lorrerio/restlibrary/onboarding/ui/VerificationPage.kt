@@ -151,7 +151,7 @@ fun VerificationPage(
                 .fillMaxWidth()
                 .padding(horizontal = 48.dp),
             contentPadding = contentPadding,
-            style = textStyle,
+            textStyle = textStyle,
         )
 
         // Both children are centred in this Box, so the spinner draws over the middle of the
@@ -177,7 +177,7 @@ fun VerificationPage(
                     .fillMaxWidth()
                     .alpha(if (deliverState.loading) 0f else if (deliverState.cooldownLabel != null) 0.6f else 1f),
                 contentPadding = contentPadding,
-                style = textStyle,
+                textStyle = textStyle,
             )
             if (deliverState.loading) {
                 CircularProgressIndicator(
