@@ -66,10 +66,10 @@ fun Snowfall(
     val field = remember(size) {
         if (size.width > 0 && size.height > 0) {
             SnowField(
-                canvasWidth = size.width,
-                canvasHeight = size.height,
-                minSizePx = with(density) { MIN_SIZE_DP.dp.roundToPx() },
-                maxSizePx = with(density) { MAX_SIZE_DP.dp.roundToPx() },
+                width = size.width,
+                height = size.height,
+                minSize = with(density) { MIN_SIZE_DP.dp.roundToPx() },
+                maxSize = with(density) { MAX_SIZE_DP.dp.roundToPx() },
             )
         } else {
             null

@@ -62,7 +62,7 @@ class CoverFragment : Fragment() {
      * Always replaced by a copy, so fields not being updated, such as image or languageLabel, keep
      * their earlier values.
      */
-    private var pageState by mutableStateOf(CoverPageState(title = "", description = ""))
+    private var pageState by mutableStateOf(CoverPageState(title = "", shopName = ""))
     private var shineActive by mutableStateOf(false)
     /**
      * Non-null only from loadMedia taking the video branch until onDestroyView.
@@ -101,10 +101,10 @@ class CoverFragment : Fragment() {
                 LorrerioTheme {
                     CoverPage(
                         state = pageState,
-                        onQrClick = { openQrCode() },
-                        onLanguageClick = { switchLanguage() },
+                        onCollectCoins = { openQrCode() },
+                        onLanguageSwitch = { switchLanguage() },
                         modifier = Modifier.fillMaxSize(),
-                        shineEnabled = rememberCoverShine(shineActive),
+                        shineProgress = rememberCoverShine(shineActive),
                         // Tells the page a video is playing behind it.
                         hasVideo = hero != null
                     )
@@ -164,7 +164,7 @@ class CoverFragment : Fragment() {
         // switchLanguage.
         pageState = pageState.copy(
             title = cover?.getTitle(ctx).orEmpty(),
-            description = shop.getTablet_name(ctx).orEmpty(),
+            shopName = shop.getTablet_name(ctx).orEmpty(),
             badge = coverBadgeFor(cover?.type, cover?.getDescription(ctx)),
             // switchLanguage() shows the active code upper-cased; do the same here when the shop offers
             // more than one language.
@@ -172,7 +172,7 @@ class CoverFragment : Fragment() {
                 LocaleHelper.getLocale(ctx).uppercase(Locale.getDefault())
             else pageState.languageLabel,
             coin = shop.getCoinDrawable(ctx).asImageBitmap(),
-            colors = buttonColors
+            button = buttonColors
         )
     }
 
@@ -188,7 +188,7 @@ class CoverFragment : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch {
                 // A null bitmap leaves the page without an image.
                 val bitmap = AppImages.load(requireContext(), image) ?: return@launch
-                if (isAdded) pageState = pageState.copy(image = bitmap.asImageBitmap())
+                if (isAdded) pageState = pageState.copy(background = bitmap.asImageBitmap())
             }
         } else if (video != null) {
             val instance = VideoCacheHandler.getInstance(requireActivity().application)
@@ -197,7 +197,7 @@ class CoverFragment : Fragment() {
             instance.addDownload(video, requireContext())
 
             player = ExoPlayer.Builder(requireContext())
-                .setMediaSourceFactory(instance.mediaSourceFactory)
+                .setMediaSourceFactory(instance.getMediaSourceFactory())
                 .build()
                 .apply {
                     setMediaItem(MediaItem.fromUri(video))
