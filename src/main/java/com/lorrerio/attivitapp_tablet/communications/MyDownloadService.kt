@@ -57,7 +57,7 @@ class MyDownloadService : DownloadService(123, 1000, "1", R.string.exo_download_
 
     @OptIn(UnstableApi::class)
     override fun getForegroundNotification(
-        downloads: List<Download?>,
+        downloads: MutableList<Download>,
         notMetRequirements: Int
     ): Notification {
         return DownloadNotificationHelper(this, "1").buildProgressNotification(

@@ -81,7 +81,8 @@ class LoginHandler private constructor(private val mContext: Application, privat
                     RestClient.getInstance().getShop(object : Callback<CurrentShop> {
                         override fun onResponse(call: Call<CurrentShop>, response: Response<CurrentShop>) {
                             if (response.isSuccessful) {
-                                postAuthCalback.success(Token(token))
+                                // CurrentShop.copy publishes the shop the token carries.
+                                postAuthCalback.success(Token(token, CurrentShop.getRefresh_token(mContext), response.body()))
                             } else {
                                 postAuthCalback.failure(response.code(), response.message())
                             }
@@ -235,7 +236,9 @@ class LoginHandler private constructor(private val mContext: Application, privat
                             }
                         })
                 }
-                // Success is reported without waiting for those requests.
+                // The shop is ready once its details are loaded: the realtime service and the
+                // main screen wait for it. Success is reported without waiting for those requests.
+                StatusManager.updateIsShopReady(true)
                 externalCallback?.success(ablyToken)
                 RestQueuePersistManager.getInstance(mContext).addUsersIndex()
                 internetJob.cancel()

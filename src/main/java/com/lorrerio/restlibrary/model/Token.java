@@ -1,6 +1,7 @@
 /*
  * The answer of a sign-in: the JWT and refresh token, the shop, and the seasonal and fun flags
- * that CurrentShop.copy sets on the shop. A restored session builds one from the stored JWT alone.
+ * that CurrentShop.copy sets on the shop. A restored session builds one from the stored tokens and
+ * the shop the server answers.
  */
 package com.lorrerio.restlibrary.model;
 
@@ -17,6 +18,13 @@ public class Token {
 
     public Token(String token) {
         this.token = token;
+    }
+
+    /** A restored session: the stored tokens and the shop the server just answered. */
+    public Token(String token, String refresh_token, CurrentShop shop) {
+        this.token = token;
+        this.refresh_token = refresh_token;
+        this.shop = shop;
     }
 
     public String getToken() {

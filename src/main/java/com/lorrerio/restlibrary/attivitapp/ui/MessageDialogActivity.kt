@@ -173,7 +173,7 @@ fun MessageDialogScreen(
         if (hardBlock) {
             // Shown only for hard-block messages.
             RotatingLogo(
-                spinning = animateLogo,
+                animate = animateLogo,
                 modifier = Modifier.padding(top = 32.dp, bottom = 16.dp),
                 700,
                 200L,
