@@ -116,7 +116,7 @@ class OnboardingPairingTest {
             setAuthCallback(loaded)
             shopGet(token)
         }
-        assertTrue(await(loaded).value!!.isNotEmpty())
+        assertNull(await(loaded).code)
         assertEquals(true, StatusManager.isShopReady.value)
         assertEquals("shop-1", StatusManager.currentShopData.value!!.id)
         assertTrue(StatusManager.isAuthenticated(app))
@@ -128,7 +128,7 @@ class OnboardingPairingTest {
         LoginHandler.getInstance(app, true).setAuthCallback(restored)
         StatusManager.updateIsInternetAvailable(false)
         StatusManager.updateIsInternetAvailable(true)
-        await(restored)
+        assertNull(await(restored).code)
         assertEquals(true, StatusManager.isShopReady.value)
         assertEquals("shop-1", StatusManager.currentShopData.value!!.id)
     }
