@@ -2,14 +2,15 @@
  * Jobs 4, 6 and 10 against the REST stand-in (stubs/hosts, seeded from stubs/hosts/data/seed.json),
  * through the classes the onboarding routes join: the admin's e-mail stores the admin and advances
  * the wizard, an unknown one answers 401; the code the stand-in prints pairs the device (a wrong
- * one is refused), LoginHandler turns the token into the current shop and marks it ready, and a
- * later start restores the session from the stored token alone.
+ * one is refused), a resend delivers it once per cooldown, LoginHandler turns the token into the
+ * current shop and marks it ready, and a later start restores the session from the stored token.
  */
 package com.lorrerio.restlibrary.onboarding
 
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import com.lorrerio.restlibrary.R
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.LoginHandler
 import com.lorrerio.restlibrary.communications.StatusManager
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.hosts.RestServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,15 +72,16 @@ class OnboardingPairingTest {
         LoginHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun <T> await(answer: Answer<T>): Answer<T> {
+    private fun awaitMain(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!answer.done && System.currentTimeMillis() < end) {
+        while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        assertTrue("no answer", answer.done)
-        return answer
+        assertTrue("no answer", condition())
     }
+
+    private fun <T> await(answer: Answer<T>): Answer<T> = answer.also { awaitMain { it.done } }
 
     private fun admin(email: String) = await(Answer<List<LoginUser>>().also { rest.findAdmin(email, it) })
 
@@ -131,6 +134,24 @@ class OnboardingPairingTest {
         assertNull(await(restored).code)
         assertEquals(true, StatusManager.isShopReady.value)
         assertEquals("shop-1", StatusManager.currentShopData.value!!.id)
+    }
+
+    @Test
+    fun resendDeliversTheCodeThenWaitsOutTheCooldown() {
+        await(Answer<DevicePairingRequestResponse>().also {
+            rest.requestDevicePairing(CurrentDevice.getInstance().device_id, "shop-1", ADMIN, it)
+        })
+        val viewModel = OnboardingViewModel()
+        val delivering = mutableStateOf(true)
+        rest.deliverPairingCode("shop-1", ADMIN, VerificationCallback(viewModel, app, delivering))
+        awaitMain { !delivering.value }
+        val sentAt = viewModel.deliverCodeAt.value!!
+
+        delivering.value = true
+        rest.deliverPairingCode("shop-1", ADMIN, VerificationCallback(viewModel, app, delivering))
+        awaitMain { !delivering.value }
+        assertEquals(sentAt, viewModel.deliverCodeAt.value)
+        assertEquals(app.getString(R.string.onboarding_verification_deliver_error), ShadowToast.getTextOfLatestToast())
     }
 
     private companion object {
