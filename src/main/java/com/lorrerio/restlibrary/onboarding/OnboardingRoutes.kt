@@ -56,6 +56,7 @@ import com.lorrerio.restlibrary.onboarding.ui.OnboardingPermission
 import com.lorrerio.restlibrary.onboarding.ui.PermissionsPage
 import com.lorrerio.restlibrary.onboarding.ui.ShopSelectionPage
 import com.lorrerio.restlibrary.onboarding.ui.VerificationPage
+import com.lorrerio.restlibrary.onboarding.ui.QrScanActivity
 import com.lorrerio.restlibrary.utils.GenericCallback
 import com.lorrerio.restlibrary.utils.Logger
 import com.lorrerio.restlibrary.utils.NetworkInfos
@@ -150,7 +151,7 @@ internal fun ShopSelectionRoute(viewModel: OnboardingViewModel, isTablet: Boolea
     ShopSelectionPage(
         shops = shops,
         isTablet = isTablet,
-        onShopSelected = remember(context, viewModel) {
+        onShopClick = remember(context, viewModel) {
             { shop ->
                 context.playClick()
                 // The shop is stored before navigating because the verification step reads
@@ -202,8 +203,8 @@ internal fun VerificationRoute(viewModel: OnboardingViewModel, isActive: Boolean
                     // The auth callback is installed before shopGet(token) so the shop result is
                     // delivered to it; that callback hides the progress and advances the flow.
                     LoginHandler.getInstance(context).apply {
-                        setAuthCallback(object : GenericCallback<CurrentShop> {
-                            override fun success(shop: CurrentShop) {
+                        setAuthCallback(object : GenericCallback<String> {
+                            override fun success(ablyToken: String?) {
                                 viewModel.setShowProgress(false)
                                 viewModel.navigateToNextStep()
                             }
@@ -353,7 +354,7 @@ internal fun VerificationRoute(viewModel: OnboardingViewModel, isActive: Boolean
                 }
             }
         },
-        focusRequester = focusRequester,
+        codeFocusRequester = focusRequester,
     )
 }
 
@@ -386,14 +387,14 @@ private fun OnboardingViewModel.requestPairingOnce(context: Context) {
     val email = this.email.value
     if (email.isNullOrEmpty()) return
     val requestKey = "$shopId|$email"
-    if (pairingRequestKey == requestKey) return
+    if (getPairingRequestKey() == requestKey) return
     RestClient.getInstance().requestDevicePairing(
         CurrentDevice.getInstance().device_id,
         shopId,
         email,
         object : GenericCallback<DevicePairingRequestResponse> {
             override fun success(response: DevicePairingRequestResponse) {
-                pairingRequestKey = requestKey
+                setPairingRequestKey(requestKey)
             }
 
             override fun failure(error_code: Int?, message: String?) {
@@ -418,7 +419,7 @@ internal fun FloatingRoute(viewModel: OnboardingViewModel, isActive: Boolean) {
     }
 
     FloatingPage(
-        onDashboardChange = remember(context) {
+        onAnswer = remember(context) {
             { enabled ->
                 RestClient.getInstance().postDevice(enabled)
                 context.playClick()
@@ -448,17 +449,17 @@ internal fun PermissionsRoute(viewModel: OnboardingViewModel, isActive: Boolean)
 
     // Keyed on the boolean isOk() rather than the whole state, so it reruns only when activation
     // or the overall result changes.
-    LaunchedEffect(isActive, permissionsState.isOk()) {
-        if (!isActive || !permissionsState.isOk()) return@LaunchedEffect
+    LaunchedEffect(isActive, permissionsState.isOk) {
+        if (!isActive || !permissionsState.isOk) return@LaunchedEffect
         Logger.info("StatusManager navigateToNextStep from allPermissionsState")
         viewModel.navigateToNextStep()
     }
 
     PermissionsPage(
-        permissionsState = permissionsState,
-        showBattery = CurrentDevice.getInstance().device_type == "smartphone",
+        state = permissionsState,
+        isSmartphone = CurrentDevice.getInstance().device_type == "smartphone",
         deniedPermissions = deniedPermissions,
-        onPermissionSelected = remember(cameraLauncher, notificationsLauncher, locationLauncher, context) {
+        onGrant = remember(cameraLauncher, notificationsLauncher, locationLauncher, context) {
             { item ->
                 when (item) {
                     OnboardingPermission.CAMERA -> cameraLauncher.launch(Manifest.permission.CAMERA)
@@ -471,7 +472,7 @@ internal fun PermissionsRoute(viewModel: OnboardingViewModel, isActive: Boolean)
                 }
             }
         },
-        onAppSettings = remember(context) {
+        onOpenSettings = remember(context) {
             {
                 // Opens the system details page for this app, identified by its package name in
                 // the URI.
@@ -527,9 +528,9 @@ internal fun CompletionRoute(isTablet: Boolean, isActive: Boolean) {
     }
 
     CompletionPage(
-        selectedShopName = currentShop?.name,
+        shopName = currentShop?.name,
         deviceId = CurrentDevice.getInstance().device_id,
         isTablet = isTablet,
-        isActive = isActive,
+        animateLogo = isActive,
     )
 }

@@ -52,7 +52,7 @@ class NotLinkedFragment : Fragment() {
         StatusManager.isInternetAvailable().observe(viewLifecycleOwner) { showNoDevice() }
         // Only a false pairing value recomputes; true leaves the mode as it is.
         StatusManager.isPaired().observe(viewLifecycleOwner) { paired ->
-            if (!paired) showNoDevice()
+            if (paired == false) showNoDevice()
         }
 
         return ComposeView(requireContext()).apply {
@@ -62,7 +62,7 @@ class NotLinkedFragment : Fragment() {
                 LorrerioTheme {
                     NotLinkedPage(
                         mode = mode,
-                        onOpenWifiSettings = {
+                        onChooseWifi = {
                             startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                         },
                         cover = cover,
@@ -76,8 +76,8 @@ class NotLinkedFragment : Fragment() {
         downloadBackground()
         // A null internet value counts as unavailable.
         mode = resolveNotLinkedMode(
-            isInternetAvailable = StatusManager.isInternetAvailable().value == true,
-            isFirstTimeApp = firstTimeApp,
+            internetAvailable = StatusManager.isInternetAvailable().value == true,
+            firstTimeApp = firstTimeApp,
         )
     }
 
