@@ -190,7 +190,18 @@ def run_aapt(res_dirs, packages):
             f.write('android_merged_assets=%s\n' % assets)
 
 
+def clean_own_classes():
+    """Drops the project's classes of earlier builds, so that a file left out of this build can't
+    leave a stale class behind for others to compile against."""
+    own = [('classes', 'com/lorrerio'), ('classes', 'com/topjohnwu'), ('classes', 'io/realm'),
+           ('classes', 'okio'), ('test-classes', 'com/lorrerio'), ('test-classes', 'stubs'),
+           ('test-classes', 'start')]
+    for folder, package in own:
+        shutil.rmtree(os.path.join(TARGET, folder, package), ignore_errors=True)
+
+
 def main():
+    clean_own_classes()
     filtered_sources()
     filtered_sources('test', 'filtered-test-src')
     res_dirs, packages = extract_aars()

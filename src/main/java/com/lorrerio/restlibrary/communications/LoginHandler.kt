@@ -235,7 +235,9 @@ class LoginHandler private constructor(private val mContext: Application, privat
                             }
                         })
                 }
-                // Success is reported without waiting for those requests.
+                // The shop is ready once its details are loaded: the realtime service and the
+                // main screen wait for it. Success is reported without waiting for those requests.
+                StatusManager.updateIsShopReady(true)
                 externalCallback?.success(ablyToken)
                 RestQueuePersistManager.getInstance(mContext).addUsersIndex()
                 internetJob.cancel()
