@@ -6,11 +6,19 @@ package com.lorrerio.attivitapp_tablet.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.math.PI
+import kotlin.math.cos
+
+// Cosine curve: slow at the start and the end, fast in the middle.
+private val AccelerateDecelerate = Easing { fraction ->
+    (cos((fraction + 1f) * PI) / 2.0 + 0.5).toFloat()
+}
 
 fun CoroutineScope.cardPulseAnimation(
     rotation : Animatable<Float, AnimationVector1D>,

@@ -30,7 +30,7 @@ class FeedbackCardState(@DrawableRes defaultIcon: Int) {
         private set
 
     /** Icon shown on the card; [show] can replace it. */
-    @DrawableRes var iconRes by mutableIntStateOf(defaultIcon)
+    @get:DrawableRes var iconRes by mutableIntStateOf(defaultIcon)
         private set
 
     /** Incremented on every [show], so a repeated [show] can be told apart from the previous one. */

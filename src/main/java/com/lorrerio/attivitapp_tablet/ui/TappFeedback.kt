@@ -377,7 +377,7 @@ fun Snackbar.showAsPill(
     val layout = view as Snackbar.SnackbarLayout
     // INVISIBLE rather than GONE keeps the text's space in the layout, so the snackbar keeps its
     // measured size for the ComposeView to fill.
-    layout.findViewById<View>(com.google.android.material.R.id.snackbar_text).visibility =
+    layout.findViewById<View>(com.google.android.material.R.id.snackbar_text)?.visibility =
         View.INVISIBLE
     // The transparent background leaves only the pill visible.
     layout.background = ColorDrawable(android.graphics.Color.TRANSPARENT)

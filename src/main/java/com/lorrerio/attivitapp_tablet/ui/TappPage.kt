@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-fun TappPage(
+internal fun TappPage(
     state: TappPageState,
     prizePanel: @Composable () -> Unit,
     rightPanel: @Composable () -> Unit,

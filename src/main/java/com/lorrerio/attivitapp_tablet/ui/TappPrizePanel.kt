@@ -18,7 +18,6 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.BasicText
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
@@ -125,7 +124,7 @@ private val GrayscaleFilter = ColorFilter.colorMatrix(
 
 // Scrollable page holding the cache pill, the subscription block and the prize list.
 @Composable
-fun TappPrizePage(
+internal fun TappPrizePage(
     state: TappPrizePanelState,
     callbacks: TappPrizeCallbacks,
     images: PrizeImages,
@@ -344,7 +343,7 @@ private fun FillBar(
     val fillStyle = state.fill
     // Because the animated value is read inside drawBehind, each frame only redraws the box and
     // does not recompose it.
-    Box(scope.matchParentSize().drawBehind {
+    Box(with(scope) { Modifier.matchParentSize() }.drawBehind {
         // For a 400 px box at 0.75 this draws 300 px from the left edge, and 0 draws nothing.
         val w = size.width * fillAnim.value
         if (w > 0f) {
@@ -1162,11 +1161,11 @@ private fun PrizeCard(
     ) {
         if (!front) {
             // Back of the card, once it has turned past half way: the confirm side.
-            ConfirmSide(ui = ui, state = state, callbacks = callbacks, tvdpi = tvdpi, animate = animate)
+            ConfirmSide(card = ui, state = state, callbacks = callbacks, tvdpi = tvdpi, animate = animate)
         } else {
             // Only prize cards draw the bar, and it comes first so the face is drawn over it.
-            if (isPrize) FillBar(ui, index, state, style, animate = animate)
-            PrizeFace(ui = ui, state = state, style = style, images = images, tvdpi = tvdpi)
+            if (isPrize) FillBar(this, ui, index, state, style, animate = animate)
+            PrizeFace(ui = ui, state = state, style = style, images = images, z = tvdpi)
         }
     }
 }
