@@ -52,7 +52,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
      * The one state object that the page reads. Every method here changes the page only by writing
      * its fields.
      */
-    val state = TappPrizePanelState()
+    internal val state = TappPrizePanelState()
 
     /** Loaded prize images, cached by url. */
     private val images: PrizeImages = object : PrizeImages {
@@ -217,7 +217,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
     private fun fillFor(shop: CurrentShop?): PrizeFill = when {
         shop?.is_fun == true -> PrizeFill(
             color = Color.Transparent,
-            image = shop.getPrizePattern(activity)?.bitmap?.asImageBitmap(),
+            pattern = shop.getPrizePattern(activity)?.bitmap?.asImageBitmap(),
         )
         shop?.custom_theme?.primaryColor != null -> PrizeFill(
             color = Color(android.graphics.Color.parseColor(shop.custom_theme!!.primaryColor)),
@@ -251,8 +251,8 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
             is PrizeItem.Reward -> PrizeCardUi(
                 key = item.key,
                 kind = PrizeKind.REWARD,
-                name = item.right.title ?: "",
-                image_url = item.right.image_url,
+                title = item.right.title ?: "",
+                imageUrl = item.right.image_url,
                 percent = percent,
                 expiry = expiryOf(item.right.expire_at),
                 tappable = tappable,
@@ -269,10 +269,10 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
     ) = PrizeCardUi(
         key = key,
         kind = kind,
-        name = product.getName(activity),
+        title = product.getName(activity),
         subtitle = product.getSubtitle(activity).orEmpty().ifEmpty { null },
         coins = product.coins,
-        image_url = product.image_url,
+        imageUrl = product.image_url,
         percent = percent,
         expiry = expiry,
         tappable = tappable,
@@ -467,10 +467,10 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
             // false, false, false.
             return SubscriptionUi.Taken(
                 key = product.id,
-                name = activity.getString(R.string.subscription, product.getName(activity)),
-                image_url = product.image_url,
+                title = activity.getString(R.string.subscription, product.getName(activity)),
+                imageUrl = product.image_url,
                 remaining = product.quantity - userSub!!.quantity_get,
-                pips = List(product.quantity) { it < userSub.quantity_get },
+                used = List(product.quantity) { it < userSub.quantity_get },
             )
         }
 
@@ -496,12 +496,12 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
         return SubscriptionUi.Offer(
             key = product.id,
             name = product.getName(activity),
-            image_url = product.image_url,
-            discountedPrice = "${product.discounted_price}€",
-            gratuityValue = if (gratuityAmount != null)
+            imageUrl = product.image_url,
+            price = "${product.discounted_price}€",
+            priceWithoutDiscount = if (gratuityAmount != null)
                 "${product.quantity * product.coins_per_product!! / shop.coins_per_euro}€" else null,
-            gratuityAmount = gratuityAmount,
-            quantity = "x${product.quantity}",
+            discount = gratuityAmount,
+            badge = "x${product.quantity}",
         )
     }
 

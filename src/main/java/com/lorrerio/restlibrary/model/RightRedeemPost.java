@@ -32,4 +32,8 @@ public class RightRedeemPost implements Serializable {
     public String getRight_id() {
         return right_id;
     }
+
+    public String getGenerated_at() {
+        return generated_at;
+    }
 }
