@@ -40,7 +40,7 @@ class TappUtils private constructor() {
     var walletFragment: WalletRequest? = null
     var giftcardRequestFragment: WalletRequest? = null
     var profileSettings: ProfileSettings? = null
-    private var firstVisit: FirstVisit? = null
+    var firstVisit: FirstVisit? = null
     private var promo: Promo? = null
     private var giftcardCreated: GiftcardCreated? = null
 

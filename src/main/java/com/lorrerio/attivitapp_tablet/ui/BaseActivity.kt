@@ -404,7 +404,7 @@ open class BaseActivity : AppCompatActivity() {
      * is rebuilt, and the callback is registered before the user is sent, so the reply reaches
      * userCallBack.
      */
-    fun searchUser(hash_pass: String?, pass_content: String?, tech_list: Array<String?>?, phone: String?, from_scan: Boolean) {
+    open fun searchUser(hash_pass: String?, pass_content: String?, tech_list: Array<String?>?, phone: String?, from_scan: Boolean) {
         RestQueuePersistManager.getInstance(mApp).deleteallSearchJob()
         val progressText = getString(AttivitApplication.randomSearchTextRes())
         progress = createSearchDialog(this, R.style.ScaleInDialog, false) {

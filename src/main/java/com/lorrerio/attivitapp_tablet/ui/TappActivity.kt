@@ -210,11 +210,11 @@ class TappActivity : BaseActivity() {
 			LorrerioTheme {
 				TappPage(
 					state = pageState,
-					left = { prizePanel.Content() },
-					right = { TappRightPage(rightState, rightCallbacks) },
+					prizePanel = { prizePanel.Content() },
+					rightPanel = { TappRightPage(rightState, rightCallbacks) },
 					feedback = { TappFeedbackPage(feedbackState) },
-					snackbarPosition = snackbarPosition,
-					konfetti = konfetti,
+					snackbarAnchor = snackbarPosition,
+					confetti = konfetti,
 				)
 			}
 		}
@@ -303,7 +303,7 @@ class TappActivity : BaseActivity() {
 			if (!it) finishAndStuff()
 		}
         tappUtils = TappUtils.getInstance()
-		ContextCompat.registerReceiver(this, currUserReceiver, IntentFilter("ACTION_CURR_USER_UPDATED"), RECEIVER_NOT_EXPORTED)
+		ContextCompat.registerReceiver(this, currUserReceiver, IntentFilter("ACTION_CURR_USER_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
 	/**
@@ -316,7 +316,7 @@ class TappActivity : BaseActivity() {
 		rightState.booster = if (shop.hasDefaultEnabledBoosters()) {
 			var text = getString(R.string.tapp_booster_description)
 			for (b in shop.activeBoosters) {
-				if (b.default_enabled == true && b.getDescription(this) != null) text = b.getDescription(this)
+				if (b.default_enabled == true && b.getDescription(this) != null) text = b.getDescription(this)!!
 			}
 			text
 		} else null
@@ -613,7 +613,7 @@ class TappActivity : BaseActivity() {
 	/**
 	 * Scans of the pass already on screen are ignored, and from_scan is always forwarded as false.
 	 */
-	override fun searchUser(hash_pass: String?, pass_content: String?, tech_list: Array<String>?, phone: String?, from_scan: Boolean) {
+	override fun searchUser(hash_pass: String?, pass_content: String?, tech_list: Array<String?>?, phone: String?, from_scan: Boolean) {
 		if (currUser != null && hash_pass == currUser!!.pass) return
 		super.searchUser(hash_pass, pass_content, tech_list, phone, false)
 	}
@@ -814,7 +814,7 @@ class TappActivity : BaseActivity() {
 	 * The transaction is closed as not taken only when no prize was taken. The giftcard and queued
 	 * search jobs are cleared and both timer callbacks removed before the base teardown.
 	 */
-	override fun finishAndStuff() {
+	public override fun finishAndStuff() {
 		Logger.info("finishAndStuff")
 		if (!prizeTaken) {
 			TabletDataHandler.getInstance(this).sendData(
@@ -907,7 +907,7 @@ class TappActivity : BaseActivity() {
 		messageSnack.showAsPill(
 			getString(R.string.not_existing_email_success),
 			R.drawable.ok,
-			action = {}
+			onClick = {}
 		)
 		updateStats(true)
 
@@ -1014,7 +1014,7 @@ class TappActivity : BaseActivity() {
 		}
 
         if (showFeedbackCache) {
-            prizePanel.cachePillVisible = user.isFrom_cache
+            prizePanel.setCachePillVisible(user.isFrom_cache)
         }
 
         handleSetEmail()

@@ -33,8 +33,8 @@ import nl.dionsegijn.konfetti.core.Party
 import nl.dionsegijn.konfetti.core.Position
 import nl.dionsegijn.konfetti.core.Rotation
 import nl.dionsegijn.konfetti.core.emitter.Emitter
+import nl.dionsegijn.konfetti.core.models.Shape
 import nl.dionsegijn.konfetti.core.models.Size
-import nl.dionsegijn.konfetti.xml.image.ImageUtil
 
 /**
  * Handles the checkin events: on a receipt it plays the coin animation and updates the panels;
@@ -50,9 +50,9 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
      */
     private fun updateCoins() {
         if (activity.currUser != null) {
-            activity.rightState.setCoinsAnimMillis(2000L)
-            activity.rightState.setCoinsText(activity.currUser!!.coins.toString())
-            activity.rightState.setCoinFlip(activity.rightState.getCoinFlip() + 1)
+            activity.rightState.coinsAnimMillis = 2000L
+            activity.rightState.coinsText = activity.currUser!!.coins.toString()
+            activity.rightState.coinFlip = activity.rightState.coinFlip + 1
         }
     }
 
@@ -63,16 +63,16 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
     override fun onReceiptReceived(receiptResponse: ReceiptResponse?) {
         if (activity.currUser == null || receiptResponse == null) return
         activity.runOnUiThread {
-            activity.setPrizeTaken(false)
+            activity.prizeTaken = false
             // Re-reads the shared user so that coins and counters reflect the receipt just
             // received.
             activity.currUser = CurrentUser.getInstance()
             // Exit stays disabled while the panels are rearranged and is re-enabled once they are
             // set.
-            activity.rightState.setExitEnabled(false)
+            activity.rightState.exitEnabled = false
             // dismissAllowingStateLoss does not throw if the activity has already saved its state.
-            if (activity.tappUtils!!.first_visit_alert != null && activity.tappUtils!!.first_visit_alert!!.isVisible) {
-                activity.tappUtils!!.first_visit_alert!!.dismissAllowingStateLoss()
+            if (activity.tappUtils!!.firstVisit != null && activity.tappUtils!!.firstVisit!!.isVisible) {
+                activity.tappUtils!!.firstVisit!!.dismissAllowingStateLoss()
             }
             if (activity.tappUtils!!.walletFragment != null && activity.tappUtils!!.walletFragment!!.isVisible) {
                 activity.tappUtils!!.walletFragment!!.dismissAllowingStateLoss()
@@ -88,13 +88,13 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
             } else {
                 activity.prizePanel.hideSubscriptions()
                 if (activity.currUser?.wallet != null) {
-                    activity.rightState.setWalletClickable(false)
+                    activity.rightState.walletClickable = false
                 } else {
-                    activity.rightState.setWalletVisible(false)
+                    activity.rightState.walletVisible = false
                 }
-                activity.rightState.setGiftcard(false)
+                activity.rightState.giftcard = false
             }
-            activity.rightState.setExitEnabled(true)
+            activity.rightState.exitEnabled = true
             // Marks the receipt as processed; onCoinsPressed reads this to stop re-arming the
             // timeout.
             activity.checked = true
@@ -169,7 +169,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                 player!!.start()
                 val coinDrawable = (StatusManager.currentShopData.value!! as CurrentShop).getCoinDrawable(activity)
                 // Turns the shop's coin bitmap into the particle shape for the burst.
-                val shape = ImageUtil.loadDrawable(BitmapDrawable(activity.resources, coinDrawable), false, false)
+                val shape = Shape.DrawableShape(BitmapDrawable(activity.resources, coinDrawable), false)
                 // Particles leave from anywhere along the top edge, moving downward at angle 90
                 // with a spread of 180. Up to maxReward particles are emitted over one second, and
                 // each lives for the tier timeout that also delays mancia.
@@ -205,7 +205,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
      * setPrizeTaken runs on the calling thread before the UI work is queued.
      */
     override fun onPrizeSent(prizePost: PrizePost?, promoPost: PromoPost?, rightRedeemed: RightRedeemed?) {
-        activity.setPrizeTaken(true)
+        activity.prizeTaken = true
         activity.runOnUiThread {
             val player: MediaPlayer
             // A null is_christmas counts as false and selects the regular prize sound.
@@ -215,14 +215,14 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                 player = MediaPlayer.create(activity, R.raw.prize_christmas)
             }
             player.start()
-            activity.rightState.setStandaloneNoCheckinTime(null)
+            activity.rightState.standaloneNoCheckinTime = null
             updateCoins()
             activity.updateStats(true)
             // The product is recorded on the shared user only when a prize, not a promo or right,
             // was sent.
             if (prizePost != null) CurrentUser.getInstance()!!.setPrizeGet(prizePost.product_id)
 
-            activity.rightState.setExitEnabled(false)
+            activity.rightState.exitEnabled = false
             activity.scrollToPosition(activity.prizePanel.firstPriceNotGettable)
             // The panel is notified at once, and its prize-taken state and refresh follow 500 ms
             // later.
@@ -233,11 +233,11 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                 activity.prizePanel.onNotifyDatasetChanged()
             }, 500)
             if (activity.currUser!!.wallet != null) {
-                activity.rightState.setWalletClickable(false)
+                activity.rightState.walletClickable = false
             } else {
-                activity.rightState.setWalletVisible(false)
+                activity.rightState.walletVisible = false
             }
-            activity.rightState.setGiftcard(false)
+            activity.rightState.giftcard = false
             // A plain prize opens its card after 2000 ms, while a promo or a redeemed right opens
             // it immediately.
             val delay = if (promoPost == null && rightRedeemed == null) 2000 else 0
@@ -289,7 +289,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
      * Keeps the session open: clears the prize-taken flag and calls armTimeout with false.
      */
     override fun onStayReceipt(close: CloseTransaction) {
-        activity.setPrizeTaken(false)
+        activity.prizeTaken = false
         activity.armTimeout(false)
     }
 

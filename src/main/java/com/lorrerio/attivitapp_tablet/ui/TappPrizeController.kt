@@ -269,7 +269,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
     ) = PrizeCardUi(
         key = key,
         kind = kind,
-        title = product.getName(activity),
+        title = product.getName(activity) ?: "",
         subtitle = product.getSubtitle(activity).orEmpty().ifEmpty { null },
         coins = product.coins,
         imageUrl = product.image_url,
