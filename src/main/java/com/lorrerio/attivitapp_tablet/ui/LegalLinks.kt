@@ -152,8 +152,8 @@ object LegalLinks {
             context,
             title = title,
             url = url,
-            onDialogShown = onDialogShown,
-            onDialogDismissed = onDialogDismissed,
+            onShown = onDialogShown,
+            onDismissed = onDialogDismissed,
         )
     }
 }

@@ -133,8 +133,6 @@ class PayFirstActivity : BaseActivity() {
             active.amount,
             StatusManager.currentShopData.value?.coins_animation_conditions,
         )
-        // Time reference that the page receives for timing the scene.
-        val sceneStart = System.nanoTime()
 
         setContent {
             LorrerioTheme {
@@ -146,10 +144,9 @@ class PayFirstActivity : BaseActivity() {
                     urgent = urgent,
                     exit = exit,
                     animated = animated,
-                    sceneStartNanos = sceneStart,
                     onCollect = { collect() },
                     onLose = { lose() },
-                    onFirstControl = {
+                    onEntryStarted = {
                         // Il countdown riparte dopo l'ingresso animato.
                         val at = PayFirstFlow.clock() + 2_060L
                         scheduleCountdown(at)

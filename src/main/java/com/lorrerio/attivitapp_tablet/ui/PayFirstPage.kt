@@ -91,7 +91,7 @@ private val LoseEdge = Color(0xFF0A3557)
  * [onEntryStarted] scatta al primo frame dell'entrata, e [exit] pilota l'uscita finale.
  */
 @Composable
-fun PayFirstPage(
+internal fun PayFirstPage(
     coins: Int,
     welcomeCoins: Int?,
     level: Int,
@@ -169,7 +169,7 @@ fun PayFirstPage(
  * durante il disegno, così l'orologio a frame-rate ridisegna senza ricomporre.
  */
 @Composable
-fun PayFirstScene(
+internal fun PayFirstScene(
     coins: Int,
     welcomeCoins: Int?,
     level: Int,
@@ -514,8 +514,8 @@ private fun CoinsCount(u: Dp, coins: Int, level: Int, rollDigits: Boolean, time:
         RollingText(
             // Con il rullo si parte da 0 e a 920ms si passa al valore vero.
             text = if (rolls && !popDone.value) "0" else count,
-            durationMillis = if (rolls) COUNT_MILLIS[level.coerceIn(0, 4)] else 0L,
-            fontSizeSp = fontSize,
+            animationMillis = if (rolls) COUNT_MILLIS[level.coerceIn(0, 4)] else 0L,
+            fontSize = fontSize,
             color = PayFirstYellow,
             shadow = shadow,
         )

@@ -51,7 +51,7 @@ class PrizeQrCodeActivity : BaseActivity() {
      * Timeout in milliseconds, used both for the delayed timeoutRunnable and for the progress
      * bar's total time.
      */
-    private val TIMEOUT = 15000
+    private val TIMEOUT = 15000L
 
     private var progressView: ProgressView? = null
 
@@ -77,7 +77,7 @@ class PrizeQrCodeActivity : BaseActivity() {
         progressView = ProgressView(this)
 
         // Null when no PayFirstFlow is current.
-        val coins = PayFirstFlow.getCurrent()?.coins
+        val coins = PayFirstFlow.current?.coins
 
         val phone = PhoneEntry(PhoneNumberUtil.createInstance(this), Utils.resolveDefaultRegion(this))
         // Uses the same default region that the PhoneEntry was built with.
@@ -98,9 +98,9 @@ class PrizeQrCodeActivity : BaseActivity() {
         val consent = LegalLinks.consentText(
             context = this,
             linkColor = linkColor,
-            onOpenTerms = { showDocument(R.string.terms_title, if (CurrentUser.getInstance()?.isMerged == true && shop != null) { shop.wallet_terms_url }else{ "https://shop.example/termini-e-condizioni/"}) },
-            onOpenSignUpRules = { shop?.let { showDocument(R.string.signup_rules_link, it.privacy_policy_url) } },
-            onOpenPrivacy = { shop?.let { showDocument(R.string.privacy_policy, it.privacy_policy_url) } }
+            onTerms = { showDocument(R.string.terms_title, if (CurrentUser.getInstance()?.isMerged == true && shop != null) { shop.wallet_terms_url }else{ "https://shop.example/termini-e-condizioni/"}) },
+            onRules = { shop?.let { showDocument(R.string.signup_rules_link, it.privacy_policy_url) } },
+            onPrivacy = { shop?.let { showDocument(R.string.privacy_policy, it.privacy_policy_url) } }
         )
 
         // Every keypad, save and done callback calls onKey first so each press plays the click;
@@ -109,13 +109,13 @@ class PrizeQrCodeActivity : BaseActivity() {
         setContent {
             LorrerioTheme {
                 PrizeQrCodePage(
-                    isNexus = isNexus,
+                    nexus = isNexus,
                     qrCode = qrCode.value,
-                    phoneNumber = phone.text,
+                    phoneText = phone.text,
                     feedback = phone.feedback,
-                    selectedPrefix = phone.prefix,
-                    isItalian = isItalian,
-                    saveEnabled = phone.saveVisible,
+                    prefix = phone.prefix,
+                    ghostItalian = isItalian,
+                    saveVisible = phone.saveVisible,
                     consent = consent,
                     onDigit = { digit ->
                         onKey()
@@ -129,19 +129,19 @@ class PrizeQrCodeActivity : BaseActivity() {
                         onKey()
                         onSavePhone(phone)
                     },
-                    onPickCountry = { showCountryPicker(phone) },
-                    onDone = {
+                    onPrefixClick = { showCountryPicker(phone) },
+                    onExit = {
                         onKey()
                         progressView!!.setBackgroundColor(ContextCompat.getColor(this, R.color.light_graybg))
                         finishAndStuff()
                     },
-                    progressContent = {
+                    progress = {
                         AndroidView(
                             factory = { progressView!! },
                             modifier = Modifier.fillMaxSize()
                         )
                     },
-                    coins = coins
+                    payFirstCoins = coins
                 )
             }
         }
@@ -254,12 +254,13 @@ class PrizeQrCodeActivity : BaseActivity() {
      * to SignUpActivity.TIMEOUT when the document is dismissed.
      */
     private fun showDocument(titleResId: Int, url: String?) {
+        if (url == null) return
         LegalLinks.showDocument(
             this,
             titleResId,
             url,
-            onOpen = { setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
-            onDismiss = { setTimeout(SignUpActivity.TIMEOUT) }
+            onDialogShown = { setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
+            onDialogDismissed = { setTimeout(SignUpActivity.TIMEOUT) }
         )
     }
 

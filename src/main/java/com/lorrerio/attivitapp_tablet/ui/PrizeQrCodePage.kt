@@ -87,7 +87,7 @@ private val AccelerateDecelerate = Easing { fraction ->
 }
 
 @Composable
-fun PrizeQrCodePage(
+internal fun PrizeQrCodePage(
     nexus: Boolean,
     qrCode: ImageBitmap?,
     phoneText: String,

@@ -60,7 +60,7 @@ class QrCodeActivity : BaseActivity() {
     /**
      * Milliseconds, as passed to postDelayed in onStart, so 30 seconds.
      */
-    private val TIMEOUT = 30000
+    private val TIMEOUT = 30000L
     private lateinit var mCs: CurrentShop
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,9 +102,9 @@ class QrCodeActivity : BaseActivity() {
         // the shop's privacy_policy_url.
         val consentAnnotated = LegalLinks.consentText(
             context = this,
-            accent = accent,
+            linkColor = accent,
             onTerms = { showDocument(R.string.terms_title, "https://shop.example/termini-e-condizioni/") },
-            onSignUpRules = { showDocument(R.string.signup_rules_link, mCs.privacy_policy_url) },
+            onRules = { showDocument(R.string.signup_rules_link, mCs.privacy_policy_url) },
             onPrivacy = { showDocument(R.string.privacy_policy, mCs.privacy_policy_url) },
         )
 
@@ -115,21 +115,21 @@ class QrCodeActivity : BaseActivity() {
                     phoneText = phone.text,
                     feedback = phone.feedback,
                     prefix = phone.prefix,
-                    italianTitle = isItalian,
+                    ghostItalian = isItalian,
                     saveVisible = phone.saveVisible,
-                    consentText = consentAnnotated,
+                    consent = consentAnnotated,
                     onDigit = { onKey(); phone.onDigit(it) },
                     onDelete = { onKey(); phone.onDelete() },
                     onSave = { onKey(); onSavePhone(phone) },
-                    onCountryClick = { showCountryPicker(phone) },
-                    onNoCoins = { finishAndStuff() },
-                    cameraPreview = {
+                    onPrefixClick = { showCountryPicker(phone) },
+                    onExit = { finishAndStuff() },
+                    camera = {
                         androidx.compose.ui.viewinterop.AndroidView(
                             factory = { view },
                             modifier = Modifier.fillMaxSize(),
                         )
                     },
-                    coins = coins,
+                    payFirstCoins = coins,
                 )
             }
         }
@@ -175,11 +175,11 @@ class QrCodeActivity : BaseActivity() {
      */
     private fun showDocument(title: Int, url: String) {
         LegalLinks.showDocument(
-            activity = this,
+            context = this,
             title = title,
             url = url,
-            onOpened = { setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
-            onClosed = { setTimeout(SignUpActivity.TIMEOUT) },
+            onDialogShown = { setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
+            onDialogDismissed = { setTimeout(SignUpActivity.TIMEOUT) },
         )
     }
 
@@ -336,7 +336,7 @@ class QrCodeActivity : BaseActivity() {
 
             // Broadcasts that arrive while the screen is not in the foreground are dropped without
             // showing anything.
-            if (!isMyResumed()) {
+            if (!isMyResumed) {
                 return
             }
             // Any search dialog already open is dismissed before the error dialog replaces it in

@@ -77,7 +77,7 @@ val ConsentLineBreak = LineBreak.Paragraph.copy(strategy = LineBreak.Strategy.Ba
  * [camera]: slot con la preview della camera, riempie tutta l'area sotto l'eventuale striscia monete.
  */
 @Composable
-fun QrCodePage(
+internal fun QrCodePage(
     title: String,
     phoneText: String,
     feedback: PhoneFeedback,
@@ -273,7 +273,7 @@ private fun QrTitle(
  * sopra a [NumberEntryBody].
  */
 @Composable
-fun PhoneCard(
+internal fun PhoneCard(
     phoneText: String,
     feedback: PhoneFeedback,
     prefix: String,
