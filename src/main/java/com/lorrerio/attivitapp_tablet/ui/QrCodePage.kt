@@ -335,12 +335,11 @@ internal fun PhoneCard(
                 ),
             )
         }
-        // The phone field is always shown and refocusStellinaOnCountryChange is always false from
-        // this panel. Compact mode is forwarded so the entry body tightens its spacing together
+        // The phone field is always shown from this panel. Compact mode is forwarded so the entry body tightens its spacing together
         // with the header above.
         NumberEntryBody(
-            phoneVisible = true,
-            phoneText = phoneText,
+            phone = true,
+            text = phoneText,
             feedback = feedback,
             prefix = prefix,
             ghostItalian = ghostItalian,
@@ -350,7 +349,6 @@ internal fun PhoneCard(
             onSave = onSave,
             onPrefixClick = onPrefixClick,
             compact = compact,
-            refocusStellinaOnCountryChange = false,
         )
     }
 }
