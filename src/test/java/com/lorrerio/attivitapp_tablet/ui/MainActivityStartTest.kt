@@ -4,6 +4,7 @@
 package com.lorrerio.attivitapp_tablet.ui
 
 import android.app.Application
+import com.lorrerio.attivitapp_tablet.AttivitApplication
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.model.CurrentDevice
 import com.lorrerio.restlibrary.onboarding.OnBoardingActivity
@@ -12,11 +13,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import start.AppStart
 
-@RunWith(RobolectricTestRunner::class)
+// MainActivity runs in the manifest's AttivitApplication, whose onCreate needs the default
+// FirebaseApp: AppStart's runner creates the manifest's content providers first, as Android does.
+@RunWith(AppStart.Runner::class)
+@Config(application = AttivitApplication::class)
 class MainActivityStartTest {
 
     @Test
