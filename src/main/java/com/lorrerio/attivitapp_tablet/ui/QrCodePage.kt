@@ -77,7 +77,7 @@ val ConsentLineBreak = LineBreak.Paragraph.copy(strategy = LineBreak.Strategy.Ba
  * [camera]: slot con la preview della camera, riempie tutta l'area sotto l'eventuale striscia monete.
  */
 @Composable
-fun QrCodePage(
+internal fun QrCodePage(
     title: String,
     phoneText: String,
     feedback: PhoneFeedback,
@@ -273,7 +273,7 @@ private fun QrTitle(
  * sopra a [NumberEntryBody].
  */
 @Composable
-fun PhoneCard(
+internal fun PhoneCard(
     phoneText: String,
     feedback: PhoneFeedback,
     prefix: String,
@@ -335,12 +335,11 @@ fun PhoneCard(
                 ),
             )
         }
-        // The phone field is always shown and refocusStellinaOnCountryChange is always false from
-        // this panel. Compact mode is forwarded so the entry body tightens its spacing together
+        // The phone field is always shown from this panel. Compact mode is forwarded so the entry body tightens its spacing together
         // with the header above.
         NumberEntryBody(
-            phoneVisible = true,
-            phoneText = phoneText,
+            phone = true,
+            text = phoneText,
             feedback = feedback,
             prefix = prefix,
             ghostItalian = ghostItalian,
@@ -350,7 +349,6 @@ fun PhoneCard(
             onSave = onSave,
             onPrefixClick = onPrefixClick,
             compact = compact,
-            refocusStellinaOnCountryChange = false,
         )
     }
 }
