@@ -92,7 +92,7 @@ class TappUtils private constructor() {
         RestClient.getInstance().postUser(currUser.id, user, object : GenericCallback<GenericError<*>?> {
             override fun success(t: GenericError<*>?) {
                 currUser.birthday = date
-                currUser.profile_callback?.success(null)
+                currUser.profileCallback?.success(null)
             }
 
             override fun failure(error_code: Int?, message: String?) {

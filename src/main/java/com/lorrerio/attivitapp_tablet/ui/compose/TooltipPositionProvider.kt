@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class TooltipPositionProvider(private val side: TooltipSide) : PopupPositionProvider {
+internal class TooltipPositionProvider(private val side: TooltipSide) : PopupPositionProvider {
 
     /**
      * The clamp's upper bound is floored at 0, so a popup larger than the window pins to the

@@ -111,14 +111,14 @@ class Birthday : BaseDialogFragment() {
                         month = form.month,
                         year = form.year,
                         focused = form.focused,
-                        showKeyboard = form.keyboard != null,
+                        keyboardVisible = form.keyboard != null,
                         subtitleVisible = form.subtitleVisible,
-                        onFieldClick = { field ->
+                        onFieldTouched = { field ->
                             requireActivity().onUserInteraction()
                             form.onFieldTouched(field)
                         },
-                        onBackPressed = this@Birthday::onBackPressed,
-                        { modifier ->
+                        onBack = this@Birthday::onBackPressed,
+                        keyboard = { modifier ->
                             AndroidView(
                                 factory = { _ ->
                                     keyboardView.also { (it.parent as? ViewGroup)?.removeView(it) }

@@ -157,12 +157,12 @@ class CardViewActivityTransition : AppCompatActivity() {
                     }
                     mutableStateOf(
                         CardViewTransitionState(
-                            headerTitle     = congrats,
-                            headerSubtitle  = actionText,
-                            cardTitle       = cardTitle,
-                            primaryColor    = primary,
-                            secondaryColor  = secondary,
-                            animationDurationMs  = timeout,
+                            greeting     = congrats,
+                            actionText  = actionText,
+                            title       = cardTitle,
+                            barColor    = primary,
+                            barFillColor  = secondary,
+                            timeoutMillis  = timeout,
                         )
                     )
                 }
@@ -172,7 +172,7 @@ class CardViewActivityTransition : AppCompatActivity() {
                     // Only a successful load touches the state. A null or empty URL, or a failed
                     // load, leaves cardImage unset.
                     loadImage(imgUrl)?.let {
-                        state = state.copy(cardImage = it)
+                        state = state.copy(prizeImage = it)
                     }
                 }
 
@@ -182,7 +182,7 @@ class CardViewActivityTransition : AppCompatActivity() {
                     // at 400 + timeout ms (10 400 ms by default). If the user closes earlier, done
                     // makes this call a no-op.
                     delay(TIMER_START_DELAY)
-                    state = state.copy(animateOut = true)
+                    state = state.copy(timerStarted = true)
                     delay(timeout)
                     finishWith(Activity.RESULT_CANCELED)
                 }
@@ -191,9 +191,9 @@ class CardViewActivityTransition : AppCompatActivity() {
                 // RESULT_CANCELED, both through finishWith.
                 CardViewTransitionRoute(
                     state     = state,
-                    coverImage = coverImage,
-                    onClose   = { finishWith(Activity.RESULT_OK) },
-                    onTimeOut = {
+                    cover = coverImage,
+                    onShowPrizes   = { finishWith(Activity.RESULT_OK) },
+                    onExit = {
                         finishWith(Activity.RESULT_CANCELED)
                     },
                 )
@@ -281,7 +281,7 @@ private fun CardViewTransitionRoute(
                 state = state,
                 onShowPrizes = onShowPrizes,
                 onExit = onExit,
-                painter = background
+                cover = background
             )
         }
     }

@@ -169,17 +169,17 @@ class EmailNotExistsDialog : BaseDialogFragment() {
                         email = email,
                         editing = editing,
                         saving = saving,
-                        primaryColor = primary,
-                        onEdit = { dismiss() },
-                        onEnter = onEnter,
-                        onClose = { dismiss() },
+                        confirmColor = primary,
+                        onNotNow = { dismiss() },
+                        onConfirm = onEnter,
+                        onBack = { dismiss() },
                         emailField = { modifier ->
                             AndroidView(
                                 factory = { detachFromParent(newEmail) },
                                 modifier = modifier
                             )
                         },
-                        emailKeyboard = { modifier ->
+                        keyboard = { modifier ->
                             AndroidView(
                                 factory = { detachFromParent(keyboardView) },
                                 modifier = modifier

@@ -86,16 +86,16 @@ class NumberDialog : BaseDialogFragment() {
                     val amount = amount
                     NumberPage(
                         title = title,
-                        monogram = phone != null,
-                        value = phone?.text ?: amount?.text.orEmpty(),
+                        phone = phone != null,
+                        text = phone?.text ?: amount?.text.orEmpty(),
                         feedback = phone?.feedback ?: PhoneFeedback.INITIAL,
-                        countryPrefix = phone?.prefix.orEmpty(),
-                        italian = italian,
+                        prefix = phone?.prefix.orEmpty(),
+                        ghostItalian = italian,
                         saveVisible = phone?.saveVisible ?: true,
                         onDigit = ::onDigit,
                         onDelete = ::onDelete,
                         onSave = ::onSave,
-                        onCountry = ::showCountryPicker,
+                        onPrefixClick = ::showCountryPicker,
                         onClose = ::onClose
                     )
                 }

@@ -3,7 +3,7 @@
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
-internal enum class PhoneFeedback {
+enum class PhoneFeedback {
     INITIAL,
     NEUTRAL,
     INVALID,

@@ -3,4 +3,4 @@
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
-internal enum class ProfileField { NAME, LAST_NAME, EMAIL }
+enum class ProfileField { NAME, LAST_NAME, EMAIL }

@@ -3,7 +3,7 @@
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
-internal enum class ProfileMode {
+enum class ProfileMode {
     HOME,
     EDIT,
     CONSENT,

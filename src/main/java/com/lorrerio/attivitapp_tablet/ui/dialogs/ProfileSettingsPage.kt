@@ -141,8 +141,8 @@ private fun HomeEntry(
             text = label,
             modifier = Modifier.padding(top = 12.dp),
             style = profileStyle(
-                fontWeight = FontWeight.ExtraBold,
-                fontSize = if (tvdpi) APPEARANCE_FONT_SIZE_BIG.sp else APPEARANCE_FONT_SIZE_NORMAL.sp,
+                weight = FontWeight.ExtraBold,
+                size = if (tvdpi) APPEARANCE_FONT_SIZE_BIG.sp else APPEARANCE_FONT_SIZE_NORMAL.sp,
             ),
         )
     }
@@ -263,7 +263,7 @@ private fun EditContent(
         // The bar uses barPercent, not the percent shown above, so the two can differ; for
         // example, barPercent 40 gives a fraction of 0.4.
         ProgressBar(
-            fraction = state.barPercent / 100f,
+            progress = state.barPercent / 100f,
             modifier = Modifier.padding(top = 8.dp, bottom = 16.dp),
         )
 
@@ -333,17 +333,17 @@ private fun EditContent(
                 Tooltip(
                     text = stringResource(R.string.phone_edit_disabled),
                     side = TooltipSide.START,
-                ) { showTooltip -> phoneEditTooltip(state, labelSize, actions, showTooltip) }
+                ) { showTooltip -> EditContentPhoneField(state, labelSize, actions, showTooltip) }
             }
         }
 
         LabeledRow(
-            labelRes = R.string.profile_birthday,
-            labelSize = labelSize,
+            label = R.string.profile_birthday,
+            textSize = labelSize,
             modifier = Modifier.padding(top = 8.dp),
         ) {
             WithAlert(state.birthdayAlert, Modifier.weight(1.2f)) {
-                birthdayAlertContent(state, labelSize, actions)
+                EditContentBirthdayField(state, labelSize, actions)
             }
         }
 
@@ -549,7 +549,7 @@ private fun GenderButton(
     label: Int,
     emoji: Int,
     value: String,
-    selected: String,
+    selected: String?,
     textSize: TextUnit,
     actions: ProfileSettingsActions,
     modifier: Modifier
@@ -738,7 +738,7 @@ private fun ConsentRow(
         Spacer(Modifier.width(16.dp))
 
         // Passing the RowScope receiver lets the child use row-scoped modifiers.
-        ConsentLabelAndSwitch(this, consent, s, state, actions)
+        ConsentLabelAndSwitch(consent, s, state, actions)
     }
 }
 
@@ -852,7 +852,7 @@ private fun EmailTrackingSection(
 @Composable
 private fun InfoButton(tooltip: String) {
     // The 24.dp circle is the anchor content, and the tooltip text shows on its END side.
-    Tooltip(tooltip, TooltipSide.END, fontSize = 16.sp) {
+    Tooltip(tooltip, TooltipSide.END, textSize = 16.sp) {
         Box(Modifier.size(24.dp).clip(CircleShape).background(Orange), Alignment.Center) {
             Text("?", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         }
@@ -891,7 +891,7 @@ private fun ConsentSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit) 
 /**
  * `color` defaults to black, and the text is always centered.
  */
-private fun profileStyle(weight: FontWeight, size: TextUnit, color: Color = Color.Black) =
+internal fun profileStyle(weight: FontWeight, size: TextUnit, color: Color = Color.Black) =
     TextStyle(
         color = color, fontSize = size, fontWeight = weight,
         fontFamily = nunito, textAlign = TextAlign.Center,
@@ -913,8 +913,8 @@ private fun profileStyle(weight: FontWeight, size: TextUnit, color: Color = Colo
 private val CardGray = Color(0xFFF3F5F9)
 private val BackBlue = Color(0xFF4A96B8)
 private val CloseShade = Color(0x58000000)
-private val InfoCircle = Color(0xFFB9B9B9)
-private val InfoText = Color(0xFF737373)
+internal val InfoCircle = Color(0xFFB9B9B9)
+internal val InfoText = Color(0xFF737373)
 private val KeyboardBlue = Color(0xFF1D628A)
 
 /** Profile dialog page: headline, mode-dependent content, corner button and keyboard area. */
@@ -1005,8 +1005,8 @@ fun  ProfileSettingsPage(
                     ) {
                         // Equal weights split the row width between name and surname after the
                         // 20dp gap.
-                        textField(ProfileField.Name, Modifier.weight(1f))
-                        textField(ProfileField.Surname, Modifier.weight(1f))
+                        textField(ProfileField.NAME, Modifier.weight(1f))
+                        textField(ProfileField.LAST_NAME, Modifier.weight(1f))
                     }
 
                     else -> Spacer(Modifier.height(if (tvdpiOrLower) 17.dp else 12.dp))

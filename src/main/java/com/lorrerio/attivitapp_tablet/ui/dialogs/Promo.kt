@@ -169,10 +169,10 @@ class Promo : BaseDialogFragment() {
                     PromoPage(
                         title = title,
                         description = description,
-                        okButtonText = okText,
-                        onOkClick = ::dismiss,
-                        campaignMode = campaign,
-                        birthdayMode = birthday,
+                        buttonText = okText,
+                        onClose = ::dismiss,
+                        campaign = campaign,
+                        birthday = birthday,
                         countdown = countdownState.value
                     )
                 }

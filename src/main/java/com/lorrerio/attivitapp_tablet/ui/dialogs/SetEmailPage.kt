@@ -263,7 +263,7 @@ private fun WhyNotSms(tvdpi: Boolean) {
     // the tooltip shows on the START side.
     Tooltip(
         text = stringResource(R.string.why_not_sms_tooltip),
-        tooltipSide = TooltipSide.START,
+        side = TooltipSide.START,
         modifier = Modifier.padding(vertical = 8.dp)
     ) { showTooltip ->
         Text(

@@ -95,10 +95,10 @@ class Subscription : BaseDialogFragment() {
                     subDescription,
                     image,
                     color,
-                    onDismiss = {
+                    onCancel = {
                         dismissed = true
                         dismiss()
-                    }) {
+                    }, onConfirm = {
                     // On confirm, the subscription is sent and dismissed is reset to false, so
                     // onDismiss shows the confirmation instead of calling dialogDismissed.
                     val handler = TabletDataHandler.getInstance(context)
@@ -106,7 +106,7 @@ class Subscription : BaseDialogFragment() {
                     dismissed = false
                     dismiss()
                     (activity as TappActivity).showSubscriptionConfirm()
-                }
+                })
 
             }
         }

@@ -49,10 +49,10 @@ internal fun buildWalletTiles(
             // float to subtitleFormat.
             String.format(subtitleFormat, freePercentage * key / 100f) else null
         WalletTile(
-            index = key,
+            amount = key,
             subtitle = premium,
             suggested = suggested != null && suggested == key,
-            capped = balance != null && !giftcard && balance + key > maxBalance
+            disabled = balance != null && !giftcard && balance + key > maxBalance
         )
     }
 }

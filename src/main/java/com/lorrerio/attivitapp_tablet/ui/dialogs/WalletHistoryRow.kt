@@ -1,4 +1,4 @@
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 /** A formatted history line and whether its amount is positive. */
-internal data class WalletHistoryRow(val text: String, val positive: Boolean)
+data class WalletHistoryRow(val text: String, val positive: Boolean)

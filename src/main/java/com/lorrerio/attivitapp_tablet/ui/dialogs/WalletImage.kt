@@ -1,4 +1,4 @@
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 /** Which image the wallet dialog shows. */
-internal enum class WalletImage { NONE, HOURGLASS, SPINNING_HOURGLASS, OK, GIFTCARD_TAP, GIFTCARD_CHECK }
+enum class WalletImage { NONE, HOURGLASS, SPINNING_HOURGLASS, OK, GIFTCARD_TAP, GIFTCARD_CHECK }

@@ -185,13 +185,13 @@ class WalletRequest : BaseDialogFragment() {
                     state = state,
                     actions = WalletRequestActions(
                         onClose = { interact(); dismiss() },
-                        onTileClick = { onTile(it) },
-                        onRulesClick = {
+                        onTile = { onTile(it) },
+                        onTerms = {
                             interact()
                             WebDocumentDialog.show(requireContext(), R.string.wallet_rules, StatusManager.currentShopData.value!!.wallet_terms_url)
                         },
-                        onChargeClick = { onCharge() },
-                        onPreviewReady = { previewView = it; setCamera() }
+                        onCharge = { onCharge() },
+                        onPreviewView = { previewView = it; setCamera() }
                     )
                 )
             }
@@ -220,13 +220,13 @@ class WalletRequest : BaseDialogFragment() {
         val customAmounts = if (isGift) wallet.giftcard_custom_amounts else wallet.custom_amounts
         val tiles = buildWalletTiles(
             amounts = amounts,
-            customAmounts = customAmounts,
-            isGiftcard = isGift,
-            freeAmountPercentage = wallet.free_amount_percentage,
-            suggestedAmount = if (isGift) wallet.suggested_giftcard_amount else wallet.suggested_amount,
-            currentBalance = mWalletU?.current_balance,
+            customAmount = customAmounts,
+            giftcard = isGift,
+            freePercentage = wallet.free_amount_percentage,
+            suggested = if (isGift) wallet.suggested_giftcard_amount else wallet.suggested_amount,
+            balance = mWalletU?.current_balance,
             maxBalance = wallet.max_balance,
-            freeAmountLabel = getString(R.string.wallet_charge_detail_free_amount)
+            subtitleFormat = getString(R.string.wallet_charge_detail_free_amount)
         )
         // The first matching case wins: a new giftcard purchase shows the giftcard text even if a
         // free-amount percentage or multiplier is set; otherwise a percentage such as 10 is put
@@ -244,12 +244,12 @@ class WalletRequest : BaseDialogFragment() {
             step = if (summary != null) WalletStep.SUMMARY else WalletStep.AMOUNTS,
             giftcard = isGift,
             title = if (isGift && !existing) String.format(getString(R.string.wallet_giftcard_charge_title), shop.name) else getString(R.string.wallet_charge_title),
-            description = description,
+            rewards = description,
             terms = walletTermsAnnotatedString(getString(if (isGift) R.string.giftcard_charge_terms else R.string.wallet_charge_terms)),
             tiles = tiles,
             summary = summary,
-            haloColor = haloColor,
-            onHaloColor = onHaloColor
+            buttonColor = haloColor,
+            buttonTextColor = onHaloColor
         )
     }
 
@@ -276,7 +276,7 @@ class WalletRequest : BaseDialogFragment() {
         } else null
         // The expiry line appears only for a non-zero balance with a known expiry date.
         val expireText = if (walletU.current_balance != 0.0) {
-            walletU.getExpire_atDate()?.let {
+            walletU.expire_at?.let { runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.getDefault()).parse(it) }.getOrNull() }?.let {
                 String.format(getString(R.string.wallet_expire_at), SimpleDateFormat("dd/MM/yyyy").format(it))
             }
         } else null
@@ -290,11 +290,11 @@ class WalletRequest : BaseDialogFragment() {
         // 12.50€ or 12,50€. A disabled wallet turns the action into sending an email, which
         // onCharge handles.
         return WalletSummaryState(
-            balanceText = String.format("%.2f\u20AC", walletU.current_balance),
-            expireText = expireText,
-            temporaryDisabled = walletU.temporary_disabled,
-            disabledHtml = disabledHtml,
-            actionText = if (walletU.temporary_disabled) getString(R.string.wallet_temporary_send_email) else getString(R.string.wallet_charge)
+            balance = String.format("%.2f\u20AC", walletU.current_balance),
+            expire = expireText,
+            grayCard = walletU.temporary_disabled,
+            warning = disabledHtml,
+            buttonText = if (walletU.temporary_disabled) getString(R.string.wallet_temporary_send_email) else getString(R.string.wallet_charge)
         )
     }
 
@@ -330,7 +330,7 @@ class WalletRequest : BaseDialogFragment() {
         interact()
         val summary = state.summary ?: return
         if (mWalletU != null && mWalletU!!.temporary_disabled) {
-            state = state.copy(summary = summary.copy(loading = false))
+            state = state.copy(summary = summary.copy(buttonVisible = true))
             Toast.makeText(context, R.string.wallet_temporary_disabled_email_sent, Toast.LENGTH_LONG).show()
             RestClient.getInstance().postWalletEmail(CurrentUser.getInstance()!!.id)
         } else {
@@ -417,7 +417,7 @@ class WalletRequest : BaseDialogFragment() {
                 val cd = if (qrMode) state.qrCountdown else state.confirm.countdown
                 // Once showSending or showError clears the countdown, ticks stop changing state.
                 if (cd == null) return
-                val updated = cd.copy(progress = cd.progress + 1, text = text)
+                val updated = cd.copy(progress = cd.progress + 1, time = text)
                 state = if (qrMode) state.copy(qrCountdown = updated)
                 else state.copy(confirm = state.confirm.copy(countdown = updated))
             }
@@ -599,12 +599,11 @@ class WalletRequest : BaseDialogFragment() {
      */
     private fun showSending(withWait: Boolean) {
         state = state.copy(step = WalletStep.CONFIRM, confirm = state.confirm.copy(
-            error = false,
             description = null,
             image = WalletImage.HOURGLASS.takeIf { withWait } ?: state.confirm.image,
-            processing = true,
+            sending = true,
             countdown = null
-        ), toast = false)
+        ))
     }
 
     /**
@@ -618,10 +617,9 @@ class WalletRequest : BaseDialogFragment() {
         camera = null
         state = state.copy(step = WalletStep.CONFIRM, confirm = state.confirm.copy(
             title = getString(idError),
-            error = true,
             description = null,
             image = if (giftcardNfc) WalletImage.GIFTCARD_TAP else WalletImage.NONE,
-            processing = false,
+            sending = false,
             countdown = null
         ))
         handler.postDelayed({ this.dismissAllowingStateLoss() }, 7000)
@@ -648,7 +646,7 @@ class WalletRequest : BaseDialogFragment() {
         state = state.copy(step = WalletStep.CONFIRM, confirm = WalletConfirmState(
             title = title,
             image = image
-        ), toast = true)
+        ))
         play(R.raw.prize_1)
         handler.postDelayed({ this.dismissAllowingStateLoss() }, 6000)
         (mAct as TappActivity).handleWallet(true)

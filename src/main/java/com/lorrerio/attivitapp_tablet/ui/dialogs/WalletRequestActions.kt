@@ -6,7 +6,7 @@ package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 import androidx.camera.view.PreviewView
 
-internal class WalletRequestActions(
+class WalletRequestActions(
     val onClose: () -> Unit = {},
     val onTile: (WalletTile) -> Unit = {},
     val onTerms: () -> Unit = {},

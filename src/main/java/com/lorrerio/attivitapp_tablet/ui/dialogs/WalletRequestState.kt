@@ -21,6 +21,6 @@ data class WalletRequestState(
     val confirm: WalletConfirmState = WalletConfirmState(),
     val qrCountdown: WalletCountdown = WalletCountdown(),
     val closeVisible: Boolean = true,
-    val buttonColor: Color = Orange,
+    val buttonColor: Color = Color(0xFFEC720B),
     val buttonTextColor: Color = Color.White,
 )
