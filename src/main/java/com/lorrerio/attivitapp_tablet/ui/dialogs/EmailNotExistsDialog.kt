@@ -129,8 +129,8 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         newEmail = inflater.inflate(R.layout.view_email_field, root, false) as EditText
         setUpEmailField(newEmail)
         val keyboardView = inflater.inflate(R.layout.view_email_keyboard, root, false)
-        lettersKeyboard = keyboardView.findViewById(R.id.keyboardview)
-        domainsKeyboard = keyboardView.findViewById(R.id.keyboardview_big)
+        lettersKeyboard = keyboardView.findViewById<KeyboardView>(R.id.keyboardview)!!
+        domainsKeyboard = keyboardView.findViewById<KeyboardView>(R.id.keyboardview_big)!!
         // The shop's theme color string is parsed with parseColor; when the shop, its theme or the
         // color is missing, a fixed orange is used.
         val primary = (StatusManager.getCurrentShopData().value as CurrentShop?)?.custom_theme?.primaryColor

@@ -360,20 +360,20 @@ class ProfileSettings : BaseDialogFragment() {
         val phone = if (phoneChanged) phoneInserted else user.phone
         state = state.copy(
             firstName = user.first_name ?: "",
-            genderTitle = when {
+            greetingSuffix = when {
                 user.isFemale -> "a"
                 user.isGenderNotBinary -> "\u0259"
                 else -> "o"
             },
             email = user.email,
-            fieldsPercent = fieldsPercent,
+            ringPercent = fieldsPercent,
             percent = fieldsPercent,
             barPercent = if (barAnimated) fieldsPercent else state.barPercent,
-            incomplete = fieldsPercent < 100 || emailMissing,
-            consentPending = !user.privacy.isMarketing || !user.privacy.isPromos,
-            emailMissing = emailMissing,
-            phoneMissing = user.phone == null,
-            birthdayMissing = user.birthday == null,
+            profileAlert = fieldsPercent < 100 || emailMissing,
+            consentAlert = !user.privacy.isMarketing || !user.privacy.isPromos,
+            emailAlert = emailMissing,
+            phoneAlert = user.phone == null,
+            birthdayAlert = user.birthday == null,
             phone = phone?.let { formatPhone(it) },
             birthday = user.birthday
         )
@@ -520,9 +520,9 @@ class ProfileSettings : BaseDialogFragment() {
         // not attached; Compose adds them later through AndroidView.
         val fieldsLayout = inflater.inflate(R.layout.view_profile_fields, host, false)
         fields = mapOf(
-            ProfileField.NAME to fieldsLayout.findViewById<EditText>(R.id.name_editext),
-            ProfileField.LAST_NAME to fieldsLayout.findViewById<EditText>(R.id.lastname_editext),
-            ProfileField.EMAIL to fieldsLayout.findViewById<EditText>(R.id.email_editext)
+            ProfileField.NAME to fieldsLayout.findViewById<EditText>(R.id.name_editext)!!,
+            ProfileField.LAST_NAME to fieldsLayout.findViewById<EditText>(R.id.lastname_editext)!!,
+            ProfileField.EMAIL to fieldsLayout.findViewById<EditText>(R.id.email_editext)!!
         )
         keyboardView = inflater.inflate(R.layout.view_profile_keyboard, host, false) as KeyboardView
         setUpKeyboard()
@@ -550,10 +550,10 @@ class ProfileSettings : BaseDialogFragment() {
         // onCreateView gira prima della pagina: così il primo frame è già col valore giusto.
         state = ProfileSettingsState(
             shopName = (StatusManager.getCurrentShopData().value as CurrentShop?)?.name ?: "",
-            fromNumpad = fromNumpad,
+            phoneLocked = fromNumpad,
             emailLocked = emailLocked,
-            iconPrimary = iconPrimary,
-            iconOnPrimary = iconOnPrimary
+            buttonColor = iconPrimary,
+            buttonTextColor = iconOnPrimary
         )
         // A user with no id leaves the page with only the shop and theme values set.
         if (currUser != null && !currUser.id.isNullOrEmpty()) {
@@ -571,7 +571,7 @@ class ProfileSettings : BaseDialogFragment() {
                     ProfileSettingsPage(
                         state = state,
                         actions = actions,
-                        field = { f, modifier ->
+                        textField = { f, modifier ->
                             AndroidView(
                                 factory = { detached(fields.getValue(f)) },
                                 modifier = modifier
@@ -771,7 +771,7 @@ class ProfileSettings : BaseDialogFragment() {
         // NEXT_FIELD moves focus to the following field, skipping the email when it is locked;
         // after the last field, the keyboard is hidden.
         if (edit.action == ProfileKeyAction.NEXT_FIELD) {
-            val next = field.next(includeEmail = !emailLocked)
+            val next = field.next(emailEditable = !emailLocked)
             if (next != null) fields.getValue(next).requestFocus()
             else hideKeyboard()
         }

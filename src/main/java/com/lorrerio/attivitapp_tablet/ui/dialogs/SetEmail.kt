@@ -132,8 +132,8 @@ class SetEmail : BaseDialogFragment() {
 
         // This layout holds both keyboard views; showDomains keeps exactly one of them visible.
         val keyboardRoot = inflater.inflate(R.layout.view_set_email_keyboard, root, false)
-        lettersKeyboard = keyboardRoot.findViewById(R.id.keyboardview)
-        domainsKeyboard = keyboardRoot.findViewById(R.id.keyboardview_big)
+        lettersKeyboard = keyboardRoot.findViewById<KeyboardView>(R.id.keyboardview)!!
+        domainsKeyboard = keyboardRoot.findViewById<KeyboardView>(R.id.keyboardview_big)!!
 
         // handleKeyboard configures lettersKeyboard and domainsKeyboard, so it must follow the
         // findViewById calls above.

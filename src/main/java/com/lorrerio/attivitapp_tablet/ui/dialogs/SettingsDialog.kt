@@ -134,7 +134,7 @@ class SettingsDialog : BaseDialogFragment() {
         // off, never on, and activity?. skips the update if the fragment is detached.
         AppExecutors.singleThreadExecutor.execute {
             if (!RootShell.isAvailable()) {
-                activity?.runOnUiThread { state = state.copy(bootStartEnabled = false) }
+                activity?.runOnUiThread { state = state.copy(rebootAvailable = false) }
             }
         }
 
@@ -149,17 +149,17 @@ class SettingsDialog : BaseDialogFragment() {
                 SettingsDialogPage(
                     state = state,
                     actions = SettingsDialogActions(
-                        onOpenWifiSettings = { startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) },
+                        onWifiSettings = { startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) },
                         onReboot = ::confirmReboot,
-                        onOpenAppSettings = { startActivity(Intent(Settings.ACTION_SETTINGS)) },
-                        onClose = { dismiss() },
-                        onStatusCta = ::onStatusCta,
-                        onRequestCamera = { requestCamera.launch(Manifest.permission.CAMERA) },
-                        onRequestNotifications = { requestNotifications.launch(Manifest.permission.POST_NOTIFICATIONS) },
-                        onRequestLocation = { requestLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
-                        onOpenInternalUpdate = ::openInternalUpdate,
-                        onToggleCurrentDraw = ::startCurrentDrawPolling,
-                        onResetFirstTimeApp = ::resetFirstTimeApp,
+                        onSettings = { startActivity(Intent(Settings.ACTION_SETTINGS)) },
+                        onExit = { dismiss() },
+                        onCta = ::onStatusCta,
+                        onCamera = { requestCamera.launch(Manifest.permission.CAMERA) },
+                        onNotifications = { requestNotifications.launch(Manifest.permission.POST_NOTIFICATIONS) },
+                        onLocation = { requestLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
+                        onUpdate = ::openInternalUpdate,
+                        onDeviceIdClick = ::startCurrentDrawPolling,
+                        onDeviceIdLongClick = ::resetFirstTimeApp,
                     ),
                 )
             }
@@ -191,7 +191,7 @@ class SettingsDialog : BaseDialogFragment() {
         // formats it as-is.
         state = state.copy(
             version = "version ${Version.getName(ctx)}",
-            deviceInfo = getString(
+            deviceId = getString(
                 R.string.settings_id_device,
                 CurrentDevice.getInstance().device_id,
                 StatusManager.currentShopData.value?.name,
@@ -237,7 +237,7 @@ class SettingsDialog : BaseDialogFragment() {
             // back to false.
             val info = UpdateManager().checkUpdatesFromJava(ctx, false)
             if (info != null && info.new_version_available) {
-                activity?.runOnUiThread { state = state.copy(hasUpdate = true) }
+                activity?.runOnUiThread { state = state.copy(updateAvailable = true) }
             }
         }
     }
@@ -291,7 +291,7 @@ class SettingsDialog : BaseDialogFragment() {
         // 87.9 shows as 87.
         val currentInfo = bi ?: return
         val level = currentInfo.level.toInt()
-        state = state.copy(battery = level, charging = charging)
+        state = state.copy(batteryPercent = level, batteryCharging = charging)
     }
 
     private val updaterReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -315,9 +315,9 @@ class SettingsDialog : BaseDialogFragment() {
         val currentNi = ni ?: return
         val wifiName = currentNi.wifiName
         state = state.copy(
-            wifiMode = wifiName ?: "",
-            signalStrength = currentNi.wifiStrength,
-            signalAvailable = currentNi.networkAvailable,
+            wifiName = wifiName ?: "",
+            wifiStrength = currentNi.wifiStrength,
+            networkAvailable = currentNi.networkAvailable,
         )
     }
 
@@ -333,11 +333,11 @@ class SettingsDialog : BaseDialogFragment() {
         // The flags map across names: wifiConnected comes from networkAvailable and
         // restApiAvailable from internetAvailable.
         val kind = resolveSettingsStatus(
-            internetProbeAvailable = internetProbeAvailable,
-            wifiConnected = currentNi.networkAvailable,
-            restApiAvailable = currentNi.internetAvailable,
+            internetAvailable = internetProbeAvailable,
+            networkAvailable = currentNi.networkAvailable,
+            internetReachable = currentNi.internetAvailable,
             shopReady = StatusManager.isShopReady.value == true,
-            isPaired = isPaired,
+            paired = isPaired,
             ablyConnected = StatusManager.isAblyConnected.value == true,
             permissionsOk = permissionsOk,
         )
@@ -376,11 +376,11 @@ class SettingsDialog : BaseDialogFragment() {
         // Each refresh resets currentDrawMicroAh to null, so a polled reading disappears until the
         // next poll tick writes it again.
         state = state.copy(
-            status = getString(statusRes),
+            statusTitle = getString(statusRes),
             statusDescription = descrRes,
             statusBad = kind.isBad,
             statusCta = ctaText,
-            currentDrawMicroAh = null,
+            currentDraw = null,
             showPermissions = kind.showsPermissions,
         )
     }
@@ -411,7 +411,7 @@ class SettingsDialog : BaseDialogFragment() {
                 val microAh = batteryManager.getLongProperty(
                     BatteryManager.BATTERY_PROPERTY_CURRENT_NOW
                 )
-                state = state.copy(currentDrawMicroAh = CurrentDraw(microAh))
+                state = state.copy(currentDraw = CurrentDraw(microAh / 1000))
                 kotlinx.coroutines.delay(2000L)
             }
         }
