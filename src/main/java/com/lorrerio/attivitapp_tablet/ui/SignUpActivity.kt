@@ -80,7 +80,7 @@ import nl.dionsegijn.konfetti.core.Rotation
 import nl.dionsegijn.konfetti.core.emitter.Emitter
 import nl.dionsegijn.konfetti.core.models.Size
 import nl.dionsegijn.konfetti.xml.KonfettiView
-import nl.dionsegijn.konfetti.xml.image.ImageUtil
+import nl.dionsegijn.konfetti.core.models.Shape
 import java.util.concurrent.TimeUnit
 
 class SignUpActivity : BaseActivity() {
@@ -166,8 +166,8 @@ class SignUpActivity : BaseActivity() {
         // for it.
         fromQrCodePhone = CurrentUser.getInstance()?.phone != null
         flow = SignUpFlow(
-            birthdayEnabled = (StatusManager.getCurrentShopData().value as CurrentShop).`is_birthday_onsignup` == true,
-            skipPhone = fromQrCodePhone,
+            birthdayStep = (StatusManager.getCurrentShopData().value as CurrentShop).`is_birthday_onsignup` == true,
+            fromPhone = fromQrCodePhone,
         )
         // Runs after flow exists and before setContent, so the first frame already has the right
         // title and step number.
@@ -176,7 +176,7 @@ class SignUpActivity : BaseActivity() {
         // which are lateinit.
         handleKeyboard()
         handleGiftcard()
-        val coins = PayFirstFlow.getCurrent()?.coins
+        val coins = PayFirstFlow.current?.coins
         // Uses the shop's custom strong color when a custom theme is set, otherwise a fixed color
         // resource.
         val customPrimary = (StatusManager.getCurrentShopData().value as CurrentShop).`custom_theme`?.strongColorInt
@@ -188,12 +188,12 @@ class SignUpActivity : BaseActivity() {
                 // the first showStep(false). Fragments can only be placed once the container with
                 // its id is attached.
                 SignUpPage(
-                    titleText = stringResource(titleRes),
-                    stepCount = flow.getSteps().size,
+                    title = stringResource(titleRes),
+                    stepCount = flow.steps.size,
                     currentStep = currentStep,
-                    showTopBar = stepperVisible,
+                    stepperVisible = stepperVisible,
                     onExit = { onExit() },
-                    card = { m -> AndroidView(factory = { ctx -> FragmentContainerView(ctx).apply { id = R.id.sign_up_container; container = this; post { showStep(false) } } }, modifier = m) },
+                    form = { m -> AndroidView(factory = { ctx -> FragmentContainerView(ctx).apply { id = R.id.sign_up_container; container = this; post { showStep(false) } } }, modifier = m) },
                     keyboard = { m ->
                         Column(modifier = m, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             // The keyboard views are created once and reused. detached removes
@@ -206,13 +206,13 @@ class SignUpActivity : BaseActivity() {
                             }
                         }
                     },
-                    customPrimary = Color(customPrimary),
+                    stepColor = Color(customPrimary),
                     giftcard = giftcard,
-                    onGiftcardPrimary = { onGiftcardAlready() },
-                    onGiftcardSecondary = { giftcard = null },
+                    onGiftcardAlready = { onGiftcardAlready() },
+                    onGiftcardSignUp = { giftcard = null },
                     welcome = welcome,
                     confetti = { m -> AndroidView(factory = { KonfettiView(it) }, modifier = m, update = { view -> confettiParty?.let { view.start(it) } }) },
-                    coinsBalance = coins,
+                    payFirstCoins = coins,
                 )
             }
         }
@@ -234,8 +234,8 @@ class SignUpActivity : BaseActivity() {
      * the screen. A failed cast only prints the stack trace, and mInputChoosen is still reset.
      */
     internal fun onExit() {
-        if (flow.getCurrent() > 0) {
-            goTo(flow.getCurrent() - 1)
+        if (flow.current > 0) {
+            goTo(flow.current - 1)
             return
         }
         if (mInputChoosen) {
@@ -327,7 +327,7 @@ class SignUpActivity : BaseActivity() {
         val resources = resources
         val shopData = StatusManager.getCurrentShopData().value as CurrentShop
         val coinDrawable = shopData.getCoinDrawable(this)
-        val granelli = ImageUtil.loadDrawable(BitmapDrawable(resources, coinDrawable), false, false)
+        val granelli = Shape.DrawableShape(BitmapDrawable(resources, coinDrawable), false)
         // Emits one coin per second, up to 35, spread across the whole top edge (relative x from
         // 0.0 to 1.0). The coins fall at angle 90, start after a 1000 ms delay and are drawn 96
         // units wide.
@@ -362,11 +362,11 @@ class SignUpActivity : BaseActivity() {
 
     private fun onStepChanged() {
         // currentStep drives the stepper, and mStep drives the timeout.
-        currentStep = flow.getCurrent()
-        mStep = flow.getCurrent()
+        currentStep = flow.current
+        mStep = flow.current
         if (fromQrCodePhone)
             mStep++
-        titleRes = flow.getStep().title
+        titleRes = flow.step.title
         // Example: with the phone step skipped, flow index 2 gives mStep 3, which arms the longer
         // TIMEOUT_AFTER_FORM. Without skipping, index 3 does the same.
         if (mStep == 3) {
@@ -382,7 +382,7 @@ class SignUpActivity : BaseActivity() {
         // Does nothing until the Compose card factory has set container. The factory's posted call
         // then shows the first step.
         if (!::container.isInitialized) return
-        if (shownStep === flow.getStep()) return
+        if (shownStep === flow.step) return
         val tx = supportFragmentManager.beginTransaction().setReorderingAllowed(true)
         // The first fragment appears without animation. Later swaps slide in from the left when
         // going back and from the right when going forward.
@@ -392,8 +392,8 @@ class SignUpActivity : BaseActivity() {
         }
         // commitAllowingStateLoss lets the swap go through even after the state is saved, since
         // steps can change from network callbacks.
-        tx.replace(R.id.sign_up_container, flow.getStep().newFragment()).commitAllowingStateLoss()
-        shownStep = flow.getStep()
+        tx.replace(R.id.sign_up_container, flow.step.newFragment()).commitAllowingStateLoss()
+        shownStep = flow.step
     }
 
     /**
@@ -401,7 +401,7 @@ class SignUpActivity : BaseActivity() {
      * state or fragment changes.
      */
     private fun goTo(index: Int) {
-        val backward = index < flow.getCurrent()
+        val backward = index < flow.current
         if (!flow.goTo(index)) return
         onStepChanged()
         showStep(backward)
@@ -409,7 +409,7 @@ class SignUpActivity : BaseActivity() {
 
     fun nextStep() {
         // On the last step, the welcome screen is shown instead of moving past the end.
-        if (flow.isLast()) onCompleted() else goTo(flow.getCurrent() + 1)
+        if (flow.isLast) onCompleted() else goTo(flow.current + 1)
     }
 
     /**
@@ -507,9 +507,9 @@ class SignUpActivity : BaseActivity() {
         val activityRef = this
         // Cancel dismisses the dialog right away and closes the screen 500 ms later.
         composeView.setContent { LorrerioTheme { SignUpExistingEmailPage(
-            field = field2, willReplacePass = will_replace_pass,
+            field = field2, hasCard = will_replace_pass,
             onCancel = { mHandler.postDelayed(Runnable { activityRef.finishAndStuff() }, 500); dialog.dismiss() },
-            onContinue = { dialog.dismiss(); CurrentUser.copy(user); CurrentUser.getInstance()!!.setFrom_cache(true)
+            onConfirm = { dialog.dismiss(); CurrentUser.copy(user); CurrentUser.getInstance()!!.setFrom_cache(true)
                 RestClient.getInstance().postReplacePass(ReplacePass(user.id, Pass(currentUser.pass, currentUser.code, currentUser.hash_type),
                     CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser> {
                     override fun success(user: CurrentUser) { activityRef.signUpSuccess(user) }

@@ -66,9 +66,9 @@ class SignUpBirthdayFragment : Fragment() {
         monthWrapper = inflater.inflate(R.layout.view_sign_up_birthday_month_field, root, false)
         yearWrapper = inflater.inflate(R.layout.view_sign_up_birthday_year_field, root, false)
 
-        dayEdit = dayWrapper.findViewById(R.id.signup_birthday_day)
-        monthEdit = monthWrapper.findViewById(R.id.signup_birthday_month)
-        yearEdit = yearWrapper.findViewById(R.id.signup_birthday_year)
+        dayEdit = dayWrapper.findViewById<EditText>(R.id.signup_birthday_day)!!
+        monthEdit = monthWrapper.findViewById<EditText>(R.id.signup_birthday_month)!!
+        yearEdit = yearWrapper.findViewById<EditText>(R.id.signup_birthday_year)!!
 
         // Returning false leaves the touch unconsumed, so children still get it; only ACTION_DOWN
         // is reported as user interaction.
@@ -104,14 +104,14 @@ class SignUpBirthdayFragment : Fragment() {
             setContent {
                 LorrerioTheme {
                     SignUpBirthdayPage(
-                        errorVisible = showError,
+                        showError = showError,
                         onNext = ::onNext,
-                        onLogin = { signUpActivity.nextStep() },
+                        onCancel = { signUpActivity.nextStep() },
                         dayField = { modifier -> hostField(modifier, dayWrapper) },
                         monthField = { modifier -> hostField(modifier, monthWrapper) },
                         yearField = { modifier -> hostField(modifier, yearWrapper) },
-                        bottomTextColor = primaryColor,
-                        primaryColor = onPrimaryColor
+                        buttonColor = primaryColor,
+                        buttonContentColor = onPrimaryColor
                     )
                 }
             }

@@ -148,20 +148,20 @@ class SignUpChooseFragment : Fragment() {
                     SignUpChoosePage(
                         step = step,
                         phoneText = phone.text,
-                        phoneFeedback = phone.feedback,
-                        phonePrefix = phone.prefix,
-                        isItalian = isItalian,
+                        feedback = phone.feedback,
+                        prefix = phone.prefix,
+                        ghostItalian = isItalian,
                         saveVisible = phone.saveVisible,
                         emailError = emailError,
                         consent = consent,
-                        themeColor = themeColor,
-                        onPhoneMethod = { showPhone() },
-                        onEmailMethod = { showEmail() },
+                        progressColor = themeColor,
+                        onChoosePhone = { showPhone() },
+                        onChooseEmail = { showEmail() },
                         onDigit = { onKey(); phone.onDigit(it) },
-                        onBackspace = { onKey(); phone.onDelete() },
-                        onSavePhone = { onKey(); onSavePhone() },
+                        onDelete = { onKey(); phone.onDelete() },
+                        onSave = { onKey(); onSavePhone() },
                         onPrefixClick = { showCountryPicker() },
-                        renderEmail = { fieldModifier ->
+                        emailField = { fieldModifier ->
                             AndroidView(modifier = fieldModifier, factory = {
                                 (emailField.parent as? ViewGroup)?.removeView(emailField)
                                 emailField
@@ -191,7 +191,7 @@ class SignUpChooseFragment : Fragment() {
      * error state whenever the text changes.
      */
     private fun setUpEmailField(field: EditText) {
-        field.isShowSoftInputOnFocus = false
+        field.showSoftInputOnFocus = false
         field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         field.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -278,12 +278,13 @@ class SignUpChooseFragment : Fragment() {
      * Opens a legal document; the callbacks set the sign-up activity's timeout to the privacy
      * timeout and back to the after-form timeout.
      */
-    private fun showDocument(titleRes: Int, url: String?) =
+    private fun showDocument(titleRes: Int, url: String?) {
         LegalLinks.showDocument(
-            requireContext(), titleRes, url,
-            onDismiss = { signUpActivity.setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
-            onResume = { signUpActivity.setTimeout(SignUpActivity.TIMEOUT_AFTER_FORM) }
+            requireContext(), titleRes, url ?: return,
+            onDialogShown = { signUpActivity.setTimeout(SignUpActivity.TIMEOUT_PRIVACY) },
+            onDialogDismissed = { signUpActivity.setTimeout(SignUpActivity.TIMEOUT_AFTER_FORM) }
         )
+    }
 
     /** Shows the loading state. */
     fun showLoading() {

@@ -89,7 +89,7 @@ fun signUpStyle(weight: FontWeight, size: TextUnit, color: Color = Color.Black):
  * phone keypad card, the email form or a loading spinner.
  */
 @Composable
-fun SignUpChoosePage(
+internal fun SignUpChoosePage(
     step: SignUpChooseStep,
     phoneText: String,
     feedback: PhoneFeedback,
@@ -140,7 +140,7 @@ fun SignUpChoosePage(
                         onSave = onSave,
                         onPrefixClick = onPrefixClick,
                         title = stringResource(R.string.signup_w_phone),
-                        altTextScale = 1f,
+                        titleScale = 1f,
                         shape = CardShape,
                         elevation = CardElevation,
                     )

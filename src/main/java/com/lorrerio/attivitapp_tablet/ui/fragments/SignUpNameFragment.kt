@@ -85,8 +85,8 @@ class SignUpNameFragment : Fragment() {
         firstNameWrapper = inflater.inflate(R.layout.view_sign_up_name_field, root, false)
         lastNameWrapper = inflater.inflate(R.layout.view_sign_up_lastname_field, root, false)
 
-        nameEdit = firstNameWrapper.findViewById(R.id.name_editext)
-        lastNameEdit = lastNameWrapper.findViewById(R.id.lastname_editext)
+        nameEdit = firstNameWrapper.findViewById<EditText>(R.id.name_editext)!!
+        lastNameEdit = lastNameWrapper.findViewById<EditText>(R.id.lastname_editext)!!
 
         setUpField(nameEdit)
         setUpField(lastNameEdit)
@@ -114,10 +114,10 @@ class SignUpNameFragment : Fragment() {
                         firstNameError = firstNameError,
                         lastNameError = lastNameError,
                         onNext = ::onNext,
-                        hostFirstNameField = { mod -> hostField(mod, firstNameWrapper) },
-                        hostLastNameField = { mod -> hostField(mod, lastNameWrapper) },
-                        onColor = primaryColor,
-                        onTextColor = onPrimaryColor,
+                        firstNameField = { mod -> hostField(mod, firstNameWrapper) },
+                        lastNameField = { mod -> hostField(mod, lastNameWrapper) },
+                        buttonColor = primaryColor,
+                        buttonContentColor = onPrimaryColor,
                     )
                 }
             }
@@ -159,13 +159,13 @@ class SignUpNameFragment : Fragment() {
     }
 
     private fun setUpField(field: EditText) {
-        field.onFocusChangeListener = signUpActivity.getFocusListener()
-        field.setOnClickListener(signUpActivity.getClickListener())
-        field.setOnTouchListener(signUpActivity.getTouchListener())
+        field.onFocusChangeListener = signUpActivity.focusListener
+        field.setOnClickListener(signUpActivity.clickListener)
+        field.setOnTouchListener(signUpActivity.touchListener)
         // The system soft keyboard is not shown on focus; focus, click, touch and selection
         // handling come from the activity.
         field.showSoftInputOnFocus = false
-        field.customSelectionActionModeCallback = signUpActivity.getActionMode()
+        field.customSelectionActionModeCallback = signUpActivity.actionMode
         field.inputType = InputType.TYPE_CLASS_TEXT
         field.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -108,8 +108,8 @@ fun SignUpNamePage(
             Text(
                 text = stringResource(R.string.next),
                 style = signUpStyle(
-                    fontWeight = FontWeight.ExtraBold,
-                    fontSize = if (compactDensity) 26.sp else 22.sp,
+                    weight = FontWeight.ExtraBold,
+                    size = if (compactDensity) 26.sp else 22.sp,
                     color = buttonContentColor ?: Color.White,
                 ).copy(textAlign = TextAlign.Center),
             )

@@ -104,9 +104,9 @@ class SignUpResultFragment : Fragment() {
                         ::showPrivacy,
                         { consent = it },
                         { onActivate(mCu) },
-                        containerColor = backgroundColor,
+                        linkColor = backgroundColor,
                         buttonColor = buttonColor,
-                        buttonTextColor = buttonTextColor,
+                        buttonContentColor = buttonTextColor,
                     )
                 }
             }
