@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryInfosTest {
+
+    @Before
+    fun forgetTheInstanceOfAnEarlierTest() {
+        // One BatteryInfos a process: an earlier test's instance listens on that test's Application.
+        BatteryInfos::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun readsTheBatteryAndTellsListenersOfPlugAndUnplug() {
