@@ -76,6 +76,9 @@ private val TextGray = Color(0xFF626262)
 private val ExitGray = Color(0xFFEEEEEE)
 private val CardShape = RoundedCornerShape(10.dp)
 
+/*
+ * Suspending press handler that keeps a pressed flag true for as long as a press lasts.
+ */
 /**
  * Press handler: marks the button pressed and clears the flag once the press ends.
  */
@@ -89,10 +92,16 @@ private class ShadowPressAction(private val pressed: MutableState<Boolean>) {
     }
 }
 
+/*
+ * Function object that forwards a tap to the host's onWalletClick.
+ */
 private class WalletClickAction(private val callbacks: TappRightCallbacks) : () -> Unit {
     override fun invoke() = callbacks.onWalletClick()
 }
 
+/*
+ * Function object that forwards a tap to the host's onGiftcardClick.
+ */
 private class GiftcardClickAction(private val callbacks: TappRightCallbacks) : () -> Unit {
     override fun invoke() = callbacks.onGiftcardClick()
 }

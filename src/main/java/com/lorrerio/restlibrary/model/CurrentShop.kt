@@ -1135,6 +1135,11 @@ data class CurrentShop(
     }
 }
 
+/*
+ * Caches bitmaps for shop graphics process-wide and offers helpers to fetch, resize and tile them.
+ * A remote URL is loaded through Coil's shared loader, can be matched to a resource's width, and
+ * can then be wrapped as a repeating drawable.
+ */
 /**
  * These are shared mutable globals, null until assigned, with no synchronization.
  */
