@@ -1,17 +1,12 @@
 package com.lorrerio.restlibrary.ui.theme
 
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.font.FontFamily
 import com.lorrerio.restlibrary.onboarding.ui.QrScanScreen
+import com.lorrerio.testutil.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,8 +17,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LorrerioThemeTest {
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     @Test
     fun aPageRendersInTheLorrerioThemeAndItsCloseControlWorks() {
@@ -42,14 +35,8 @@ class LorrerioThemeTest {
 
         assertEquals(nunito, family)
         assertEquals(LorrerioColors.BluDark, primary)
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val root = (content.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
-        val nodes = root.semanticsOwner.unmergedRootSemanticsNode.all()
-        val texts = nodes.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-        assertTrue(texts.toString(), texts.contains(activity.getString(com.lorrerio.restlibrary.R.string.qr_scan_title)))
-
-        val close = nodes.first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "✕" } }
-        close.config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(Screen.shows(activity.getString(com.lorrerio.restlibrary.R.string.qr_scan_title)))
+        Screen.click("✕")
         assertTrue(closed)
     }
 }

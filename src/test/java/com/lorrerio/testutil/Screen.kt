@@ -1,0 +1,65 @@
+/*
+ * Test helper: reads and drives the Compose content of every window the app shows (activities and
+ * dialogs) through its semantics tree, as Compose's ui-test does (that module is not served at the
+ * Compose version the app uses).
+ */
+package com.lorrerio.testutil
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowLooper
+
+object Screen {
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    /** Every semantics node of every window, the top window last. */
+    fun nodes(): List<SemanticsNode> {
+        ShadowLooper.idleMainLooper()
+        return WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
+            .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** All texts shown (texts, field contents, content descriptions). */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The last node whose text contains [text] (the top window's, if several). */
+    fun node(text: String): SemanticsNode =
+        nodes().lastOrNull { node -> node.texts().any { it.contains(text) } }
+            ?: throw AssertionError("no node with \"$text\" in ${texts()}")
+
+    /** Clicks the node showing [text], or the nearest clickable node that holds it. */
+    fun click(text: String) {
+        var node: SemanticsNode? = node(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        (node ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types [value] into the text field showing [text] (its label, placeholder or content). */
+    fun type(text: String, value: String) {
+        var node: SemanticsNode? = node(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        (node ?: throw AssertionError("\"$text\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+}
