@@ -193,7 +193,7 @@ public class RestServer {
         if (path.equals(API + "/pass/send_wallet_email") && !get) return walletEmail(shop, body);
         if (path.equals(API + "/wallet/history") && get) return walletHistory(shop, param(query, body, "user_id"));
         if (path.equals(API + "/rch/products") && !get) return record(rchProducts, caller, body);
-        if (path.equals(API + "/updates") || path.equals(API + "/updates/updater")) return noUpdate();
+        if (path.equals(API + "/updates") || path.equals(API + "/updates/updater") || path.equals(API + "/internal_updates")) return noUpdate();
         throw new ApiError(404, "not_found", "No route for " + method + " " + path);
     }
 

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.lorrerio.restlibrary.LorrerioParams
+import com.lorrerio.restlibrary.events.DeviceEvents
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.GiftcardPass
@@ -51,17 +52,22 @@ abstract class DataActionHandler(context: Context) {
     /** Called once the paired device is present, after the paired state is set. */
     abstract fun checkForBootActivityStarted()
 
-    /** The paired device is on the channel: the device counts as paired. */
+    /** The paired device is on the channel: the device counts as paired (a linked event follows). */
     open fun newPresence() {
         Logger.info("DataActionHandler newPresence")
         StatusManager.updateIsPaired(true)
+        DeviceEvents.linked(mContext, true)
         checkForBootActivityStarted()
     }
 
-    /** The paired device left (after AblyHandler's debounce): the device is no longer paired. */
+    /**
+     * The paired device left (after AblyHandler's debounce): the device is no longer paired (a
+     * linked event follows).
+     */
     open fun presenceLost() {
         Logger.info("DataActionHandler presenceLost")
         StatusManager.updateIsPaired(false)
+        DeviceEvents.linked(mContext, false)
     }
 
     open fun isPayFirstPending(jsonObject: JsonObject): PayFirstPending? =

@@ -3,6 +3,9 @@ package com.lorrerio.restlibrary.communications
 import android.app.Application
 import android.os.Looper
 
+import androidx.preference.PreferenceManager
+import com.lorrerio.restlibrary.attivitapp.RestClient
+import com.lorrerio.restlibrary.attivitapp.TestServer
 import com.lorrerio.restlibrary.model.CurrentDevice
 
 import io.ably.lib.realtime.ConnectionState
@@ -32,6 +35,12 @@ class AblyHandlerPresenceTest {
         System.setProperty("attivitapp.realtime.port", port.toString())
         System.setProperty("attivitapp.realtime.tls", "false")
         CurrentDevice.init(app)
+        // A presence change held 30 s is posted as a linked event.
+        val server = TestServer()
+        server.answer("POST /api/partner/v1/events", 200 to """{"error":false}""")
+        System.setProperty(RestClient.BASE_URL_PROPERTY, server.url)
+        RestClient.init(app)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "t1").commit()
         val handler = DataActionHandlerTest.RecordingHandler(app)
         val ably = AblyHandler.getInstance(app)
         ably.setDataHandler(handler)
@@ -61,6 +70,8 @@ class AblyHandlerPresenceTest {
             assertEquals(false, StatusManager.isPaired.value)
         } finally {
             ably.close()
+            server.close()
+            System.clearProperty(RestClient.BASE_URL_PROPERTY)
             System.clearProperty("attivitapp.realtime.host")
             System.clearProperty("attivitapp.realtime.port")
             System.clearProperty("attivitapp.realtime.tls")
