@@ -17,7 +17,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.lorrerio.restlibrary.LorrerioParams
-import com.lorrerio.restlibrary.events.DeviceEvents
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.GiftcardPass
@@ -38,6 +37,7 @@ import com.lorrerio.restlibrary.model.WalletPost
 import com.lorrerio.restlibrary.model.WalletUser
 import com.lorrerio.restlibrary.utils.GenericCallback
 import com.lorrerio.restlibrary.utils.Logger
+import com.lorrerio.restlibrary.events.DeviceEvents
 
 abstract class DataActionHandler(context: Context) {
 
