@@ -9,8 +9,10 @@ package com.lorrerio.attivitapp_tablet.commands
 
 import android.app.ActivityManager
 import android.app.Application
+import androidx.preference.PreferenceManager
 
 import com.google.gson.Gson
+import com.lorrerio.attivitapp_tablet.communications.forgetRestQueue
 import com.google.gson.JsonParser
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.TestServer
@@ -68,6 +70,7 @@ class RemoteCommandsTest {
         System.setProperty(RestClient.BASE_URL_PROPERTY, server.url)
         CurrentDevice.init(app)
         RestClient.init(app)
+        forgetRestQueue()
         StatusManager.updateCurrentShop(null)
         // as AttivitApplication.registerGcmMessages does
         listOf(ForcePing.getInstance(), Reboot.getInstance(), Update.getInstance(), Message.getInstance(),
@@ -81,12 +84,19 @@ class RemoteCommandsTest {
         System.setOut(stdout)
         server.close()
         System.clearProperty(RestClient.BASE_URL_PROPERTY)
+        forgetRestQueue()
     }
 
     @Test
-    fun rebootGoesToTheRootShell() {
+    fun rebootSendsTheTurnOffEventAndRebootsThroughTheRootShell() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "t1").commit()
+        server.answer("POST /api/partner/v1/events", 200 to "{}")
         assertTrue(run("reboot"))
         assertEquals("reboot", shell().last())
+        awaitMain { server.requestsTo("POST /api/partner/v1/events").isNotEmpty() }
+        val event = JsonParser.parseString(server.requestsTo("POST /api/partner/v1/events").single().body).asJsonObject
+        assertEquals("turn", event["type"].asString)
+        assertEquals("off", event["value"].asString)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.lorrerio.attivitapp_tablet.commands.ForcePing
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.TestServer
 import com.lorrerio.restlibrary.attivitapp.awaitMain
+import com.lorrerio.restlibrary.attivitapp.httpQueue.RestQueuePersistManager
 import com.lorrerio.restlibrary.commands.CommandsManager
 import com.lorrerio.restlibrary.communications.AblyHandler
 import com.lorrerio.restlibrary.communications.StatusManager
@@ -94,6 +95,7 @@ class RealtimeEndToEndTest {
         AblyHandler.getInstance(app).close()
         realtime.stop(1000)
         rest.close()
+        forgetRestQueue()
         listOf("attivitapp.realtime.host", "attivitapp.realtime.port", "attivitapp.realtime.tls", RestClient.BASE_URL_PROPERTY)
             .forEach { System.clearProperty(it) }
     }
@@ -164,4 +166,16 @@ class RealtimeEndToEndTest {
     companion object {
         private const val PHONE = "phone-1"
     }
+}
+
+/**
+ * The app keeps one REST queue for the process, and its timing follows the test's clock: one that a
+ * test used and then moved the clock on, or left with a job waiting for a token, is stopped and
+ * forgotten, so that a later test starts its own.
+ */
+internal fun forgetRestQueue() {
+    val field = RestQueuePersistManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    val queue = field.get(null) as RestQueuePersistManager? ?: return
+    queue.jobManager.stop()
+    field.set(null, null)
 }

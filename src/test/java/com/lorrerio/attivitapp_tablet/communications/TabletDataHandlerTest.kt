@@ -190,6 +190,7 @@ class TabletDataHandlerTest {
             } finally {
                 StatusManager.updateCurrentShop(null)
                 System.clearProperty(RestClient.BASE_URL_PROPERTY)
+                forgetRestQueue()
             }
         }
     }
