@@ -183,11 +183,13 @@ class MainActivity : BaseActivity() {
                         if (covers?.isNotEmpty() == true) {
                             mHandler.postDelayed(coversRunnable, 10000)
                             val fragment = CoverFragment.newInstance(covers!![0])
-                            converFragments.add(fragment)
+                            // A fresh cache, as in coverReceiver: positions keep matching cover
+                            // indexes when covers arrived meanwhile or the device pairs again.
+                            converFragments = arrayListOf(fragment)
                             replaceFragment(fragment)
                             // Moves the index past cover 0, which is already on screen, so the
                             // first rotation tick shows the next cover.
-                            ++coversCurrentIndex
+                            coversCurrentIndex = 1
                         } else {
                             // Covers not loaded yet: retry later
                             mHandler.postDelayed(this, 5000)
