@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.lorrerio.attivitapp_tablet.AttivitApplication
 import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.communications.VideoCacheHandler
@@ -47,6 +48,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -87,8 +89,11 @@ class CoverScreenTest {
 
     @After
     fun tearDown() {
+        // Ended, so that their observers of the app-wide state leave with them.
+        started.forEach { it.pause().stop().destroy() }
         server.stop()
         System.clearProperty(RestClient.BASE_URL_PROPERTY)
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler)
     }
 
     private fun awaitMain(condition: () -> Boolean) {
@@ -122,7 +127,9 @@ class CoverScreenTest {
         awaitMain { shadowOf(app).broadcastIntents.any { it.action == "ACTION_TABLET_COVER_UPDATED" } }
     }
 
-    private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
 
     private fun MainActivity.shown(): Fragment? = supportFragmentManager.fragments.lastOrNull { it.isVisible }
 
@@ -189,9 +196,12 @@ class CoverScreenTest {
 
         // A video cover is read through the video cache (VideoCacheHandler, MyDownloadService),
         // whose HTTP source is the platform's HttpEngine: Robolectric can't run its native part,
-        // so the video path is followed up to there.
-        covers(Cover("cover-4", CoverType.booster, "Video", null, null, "http://127.0.0.1:${server.port()}/cover.mp4"))
-        val stop = assertThrows(RuntimeException::class.java) { main.idle() }
+        // so the video path is followed up to there (in an activity of its own, left broken).
+        val video = CoverFragment.newInstance(Cover("cover-4", CoverType.booster, "Video", null, null, "http://127.0.0.1/cover.mp4"))
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val stop = assertThrows(RuntimeException::class.java) {
+            host.supportFragmentManager.beginTransaction().add(android.R.id.content, video).commitNow()
+        }
         assertTrue(stop.stackTrace.any { it.className == VideoCacheHandler::class.java.name })
     }
 
@@ -296,7 +306,16 @@ class CoverScreenTest {
         assertEquals(0.8f, controller.get().window.attributes.screenBrightness)
     }
 
-    private companion object {
+    companion object {
         const val ADMIN = "admin@bottega.test"
+        private var jvmHandler: Thread.UncaughtExceptionHandler? = null
+
+        // AttivitApplication installs the app's crash handler (it ends the process) for the whole
+        // JVM: each test puts back the one found before, for the test classes that run after.
+        @BeforeClass
+        @JvmStatic
+        fun keepHandler() {
+            jvmHandler = Thread.getDefaultUncaughtExceptionHandler()
+        }
     }
 }
