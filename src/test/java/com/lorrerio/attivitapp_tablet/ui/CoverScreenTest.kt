@@ -56,10 +56,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.hosts.RestServer
 
 @RunWith(AppRunner::class)
 @Config(application = AttivitApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoverScreenTest {
     private lateinit var server: RestServer
     private lateinit var app: Application
@@ -188,11 +190,13 @@ class CoverScreenTest {
         main.idleFor(Duration.ofSeconds(10))
         assertEquals("cover-1", activity.shownCover())
 
-        // New covers from the server: the first one shows at once.
-        covers(Cover("cover-3", CoverType.booster, "Nuova", null, null, null))
+        // New covers from the server: the first one shows at once, with its image.
+        val image = Path.of("src/main/res/drawable/arrow.png").toUri().toString()
+        covers(Cover("cover-3", CoverType.booster, "Nuova", null, image, null))
         main.idle()
         assertEquals("cover-3", activity.shownCover())
         assertTrue(Screen.shows("Nuova"))
+        awaitMain { (activity.shown()!!.composeState("pageState") as CoverPageState).background != null }
 
         // A video cover is read through the video cache (VideoCacheHandler, MyDownloadService),
         // whose HTTP source is the platform's HttpEngine: Robolectric can't run its native part,
