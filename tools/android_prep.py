@@ -102,6 +102,7 @@ def reads_own_r(jars, package):
 
 def filtered_res(res, name):
     """A copy of an AAR's res/ without the folders that need a newer API than aapt knows."""
+    newer_styleable_attrs(res)
     out = os.path.join(TARGET, 'aar-res', name)
     if os.path.isdir(out):
         return out
@@ -157,6 +158,56 @@ def sanitize(res):
             open(path, 'w', encoding='utf-8').write(new)
 
 
+# The attributes of newer Android versions than aapt knows that sanitize drops from each
+# styleable: the library code still reads their R.styleable offsets (ColorStateListItem_android_lStar).
+NEWER_STYLEABLE_ATTRS = {}
+
+
+def newer_styleable_attrs(res):
+    if not FRAMEWORK_ATTRS:
+        FRAMEWORK_ATTRS.append(framework_attrs())
+    for folder in os.listdir(res):
+        if not folder.startswith('values'):
+            continue
+        for f in os.listdir(os.path.join(res, folder)):
+            text = open(os.path.join(res, folder, f), encoding='utf-8').read() if f.endswith('.xml') else ''
+            for m in re.finditer(r'<declare-styleable name="([^"]+)">(.*?)</declare-styleable>', text, re.S):
+                for a in re.findall(r'<attr name="android:([A-Za-z0-9_]+)"\s*/>', m.group(2)):
+                    if a not in FRAMEWORK_ATTRS[0]:
+                        NEWER_STYLEABLE_ATTRS.setdefault(m.group(1), set()).add(a)
+
+
+def restore_newer_attrs(gen):
+    """Puts the dropped framework attributes back into the styleables of each R.java, with the ids
+    of the Android the code runs on (android-all's android.R.attr), in id order as Android wants."""
+    with open(os.path.join(TARGET, 'classpath.txt')) as f:
+        jar = [e for e in f.read().strip().split(os.pathsep) if 'android-all' in e][0]
+    dump = subprocess.run(['javap', '-constants', '-cp', jar, 'android.R$attr'], capture_output=True, text=True).stdout
+    ids = {m.group(1): int(m.group(2)) for m in re.finditer(r'int (\w+) = (\d+);', dump)}
+    for folder, _, files in os.walk(gen):
+        if 'R.java' not in files:
+            continue
+        path = os.path.join(folder, 'R.java')
+        text = open(path, encoding='utf-8').read()
+        for styleable, attrs in NEWER_STYLEABLE_ATTRS.items():
+            m = re.search(r'public static final int\[\] %s = \{([^}]*)\};' % styleable, text)
+            if not m:
+                continue
+            values = [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', m.group(1))]
+            names = {int(i): n for n, i in re.findall(r'public static final int (%s_\w+) = (\d+);' % styleable, text)}
+            entries = sorted([(v, names.get(i)) for i, v in enumerate(values)] +
+                             [(ids[a], '%s_android_%s' % (styleable, a)) for a in attrs if a in ids])
+            array = 'public static final int[] %s = {\n            %s\n        };' % (styleable, ', '.join('0x%08x' % v for v, _ in entries))
+            added = ''
+            for i, (_, n) in enumerate(entries):
+                if n and n in text:
+                    text = re.sub(r'(public static final int %s = )\d+;' % n, r'\g<1>%d;' % i, text)
+                elif n:
+                    added += '\n        public static final int %s = %d;' % (n, i)
+            text = re.sub(r'public static final int\[\] %s = \{[^}]*\};' % styleable, lambda _: array + added, text)
+        open(path, 'w', encoding='utf-8').write(text)
+
+
 def run_aapt(res_dirs, packages):
     gen = os.path.join(TARGET, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
@@ -176,6 +227,7 @@ def run_aapt(res_dirs, packages):
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     subprocess.run(cmd, check=True)
+    restore_newer_attrs(gen)
     # coil3/core/R.java is one of the project's files: it keeps its own value.
     coil = os.path.join(gen, 'coil3', 'core', 'R.java')
     if os.path.exists(coil):

@@ -59,7 +59,7 @@ public class RestServer {
     private final String secret = System.getProperty("stubs.rest.secret", "rest-stand-in-key");
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
-    private final JsonArray admins, shops, users;
+    private final JsonArray admins, shops, users, giftcards;
     private final List<JsonObject> pairingRequests = new ArrayList<>();
     private final Map<String, JsonObject> refreshTokens = new HashMap<>();
     private final Map<String, List<Long>> adminLookups = new HashMap<>(), pairingLog = new HashMap<>();
@@ -97,6 +97,7 @@ public class RestServer {
         admins = db.getAsJsonArray("admins");
         shops = db.getAsJsonArray("shops");
         users = db.getAsJsonArray("users");
+        giftcards = db.has("giftcards") ? db.getAsJsonArray("giftcards") : new JsonArray();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -466,7 +467,12 @@ public class RestServer {
     }
 
     private JsonElement addGiftcard(JsonObject shop, JsonObject body) throws ApiError {
+        // The giftcard sold on the card of the body's pass (once: it then is the customer's), else the shop's.
         JsonObject giftcard = shop.has("user_giftcard") && shop.get("user_giftcard").isJsonObject() ? shop.getAsJsonObject("user_giftcard") : null;
+        JsonObject pass = body.has("pass") && body.get("pass").isJsonObject() ? body.getAsJsonObject("pass") : new JsonObject();
+        for (JsonElement g : giftcards)
+            if (str(shop, "id").equals(str(g.getAsJsonObject(), "shop_id")) && str(g.getAsJsonObject(), "pass") != null && str(g.getAsJsonObject(), "pass").equals(str(pass, "hash_pass")))
+                giftcard = g.getAsJsonObject();
         if (giftcard == null) throw new ApiError(412, "no_giftcard", "The shop has no giftcard to add");
         String email = str(body, "email"), phone = str(body, "phone");
         JsonObject user = null;
@@ -481,6 +487,7 @@ public class RestServer {
         double credit = giftcard.has("current_balance") ? giftcard.get("current_balance").getAsDouble() : 0;
         wallet.addProperty("current_balance", wallet.get("current_balance").getAsDouble() + credit);
         if (giftcard.has("expire_at")) wallet.add("expire_at", giftcard.get("expire_at"));
+        giftcards.remove(giftcard);
         return visible(user);
     }
 
