@@ -411,8 +411,12 @@ public class RestServer {
             JsonObject u = e.getAsJsonObject();
             if (!str(shop, "id").equals(str(u, "shop_id"))) continue;
             if ((pass != null && pass.equals(str(u, "pass"))) || (pass == null && content != null && content.equals(str(u, "code"))) || (phone != null && samePhone(phone, str(u, "phone")))
-                    || (email != null && email.equalsIgnoreCase(str(u, "email"))))
-                return visible(u);
+                    || (email != null && email.equalsIgnoreCase(str(u, "email")))) {
+                JsonObject found = visible(u);
+                // whether taking a new card there replaces the account's card
+                found.addProperty("will_replace_pass", str(u, "pass") != null);
+                return found;
+            }
         }
         JsonObject notFound = new JsonObject();
         notFound.addProperty("hash_pass", pass);
