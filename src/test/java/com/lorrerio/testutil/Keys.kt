@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import com.lorrerio.restlibrary.view.KeyboardView
-import org.robolectric.shadows.ShadowLooper
 
 object Keys {
     private fun find(view: View): List<KeyboardView> = when (view) {
@@ -23,10 +22,10 @@ object Keys {
 
     /** Draws every window as the display does: Compose lays out its AndroidViews (fields, keyboards) then. */
     fun frame() {
-        ShadowLooper.idleMainLooper()
+        Screen.settle()
         for (w in WindowManagerGlobal.getInstance().windowViews)
             if (w.width > 0 && w.height > 0) w.draw(Canvas(Bitmap.createBitmap(w.width, w.height, Bitmap.Config.ARGB_8888)))
-        ShadowLooper.idleMainLooper()
+        Screen.settle()
     }
 
     /** The enabled keyboard on screen (the top window's, if several). */
@@ -49,7 +48,7 @@ object Keys {
             val t = SystemClock.uptimeMillis()
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-            ShadowLooper.idleMainLooper()
+            Screen.settle()
         }
     }
 

@@ -15,8 +15,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 object Screen {
+    /** Runs the main looper for a few frames (a bounded idle: an endless animation never lets idle() end). */
+    fun settle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+
     // A Compose root also holds the views of its AndroidViews, which may hold Compose roots.
     private fun composeRoots(view: View): List<ViewRootForTest> = listOfNotNull(view as? ViewRootForTest) +
         if (view is ViewGroup) (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) } else emptyList()
@@ -25,7 +29,7 @@ object Screen {
 
     /** Every semantics node of every window, the top window last. */
     fun nodes(): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        settle()
         return WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
             .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
     }
@@ -50,7 +54,7 @@ object Screen {
         var node: SemanticsNode? = node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         (node ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        settle()
     }
 
     /** Types [value] into the text field showing [text] (its label, placeholder or content). */
@@ -58,6 +62,6 @@ object Screen {
         var node: SemanticsNode? = node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         (node ?: throw AssertionError("\"$text\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        settle()
     }
 }

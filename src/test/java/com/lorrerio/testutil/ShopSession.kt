@@ -6,7 +6,6 @@
 package com.lorrerio.testutil
 
 import android.app.Application
-import android.os.Looper
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.LoginHandler
 import com.lorrerio.restlibrary.communications.StatusManager
@@ -16,7 +15,6 @@ import com.lorrerio.restlibrary.model.LoginUser
 import com.lorrerio.restlibrary.model.Token
 import com.lorrerio.restlibrary.utils.GenericCallback
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import stubs.hosts.RestServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -37,7 +35,7 @@ object ShopSession {
     fun awaitMain(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            Screen.settle()
             Thread.sleep(5)
         }
         assertTrue("no answer", condition())
