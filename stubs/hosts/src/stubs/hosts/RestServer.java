@@ -13,7 +13,9 @@
  * admin_removed_from_shop or user_deleted), 404 for an unknown customer, 412 for a missing or
  * malformed input, 429 for too many pairing requests or code attempts; findAdmin answers an
  * unknown e-mail with 401, as the onboarding reads it.
- * Every request is printed.
+ * Every request is printed. With -Dstubs.rest.state=FILE the state (admins, shops with their
+ * devices, customers, refresh tokens) is kept in FILE, as a server keeps it between runs: read in
+ * place of the seed when present, written after each change.
  */
 package stubs.hosts;
 
@@ -58,6 +60,7 @@ public class RestServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private final String secret = System.getProperty("stubs.rest.secret", "rest-stand-in-key");
     private final SecureRandom random = new SecureRandom();
+    private final Path state = System.getProperty("stubs.rest.state") == null ? null : Path.of(System.getProperty("stubs.rest.state"));
     private final HttpServer http;
     private final JsonArray admins, shops, users;
     private final List<JsonObject> pairingRequests = new ArrayList<>();
@@ -93,10 +96,12 @@ public class RestServer {
     }
 
     public RestServer(int port, Path seed) throws IOException {
-        JsonObject db = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+        JsonObject db = JsonParser.parseString(Files.readString(state != null && Files.exists(state) ? state : seed)).getAsJsonObject();
         admins = db.getAsJsonArray("admins");
         shops = db.getAsJsonArray("shops");
         users = db.getAsJsonArray("users");
+        if (db.has("refresh_tokens"))
+            for (Map.Entry<String, JsonElement> e : db.getAsJsonObject("refresh_tokens").entrySet()) refreshTokens.put(e.getKey(), e.getValue().getAsJsonObject());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -116,6 +121,16 @@ public class RestServer {
         for (JsonElement s : shops)
             for (JsonElement d : s.getAsJsonObject().getAsJsonArray("devices"))
                 log("shop " + str(s.getAsJsonObject(), "id") + " device " + str(d.getAsJsonObject(), "device_id") + " paired with " + str(d.getAsJsonObject(), "paired_device"));
+    }
+
+    private void save() throws IOException {
+        JsonObject db = new JsonObject();
+        db.add("admins", admins);
+        db.add("shops", shops);
+        db.add("users", users);
+        db.add("refresh_tokens", GSON.toJsonTree(refreshTokens));
+        Files.createDirectories(state.toAbsolutePath().getParent());
+        Files.writeString(state, GSON.toJson(db));
     }
 
     public int port() {
@@ -140,6 +155,7 @@ public class RestServer {
             if (!parsed.isJsonObject()) body.add("items", parsed);
             synchronized (this) {
                 answer = route(method, path, query, body, ex);
+                if (state != null && !method.equals("GET")) save();
             }
         } catch (ApiError e) {
             status = e.status;

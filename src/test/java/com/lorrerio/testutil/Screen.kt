@@ -55,9 +55,9 @@ object Screen {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Types [value] into the text field showing [text] (its label, placeholder or content). */
+    /** Types [value] into the text field showing [text] (its label, placeholder or content), or the first field for "". */
     fun type(text: String, value: String) {
-        var node: SemanticsNode? = node(text)
+        var node: SemanticsNode? = if (text.isEmpty()) nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } else node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         (node ?: throw AssertionError("\"$text\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         ShadowLooper.idleMainLooper()

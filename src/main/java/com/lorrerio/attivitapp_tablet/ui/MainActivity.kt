@@ -170,7 +170,7 @@ class MainActivity : BaseActivity() {
         // ten seconds later.
         StatusManager.isPaired.observe(this) { status ->
             if (status == true) {
-                covers = (StatusManager.currentShopData.value as CurrentShop).tablet_covers
+                covers = (StatusManager.currentShopData.value as CurrentShop?)?.tablet_covers
                 mHandler.removeCallbacks(coversRunnable)
                 Utils.createHideAnim(host.fragmentContainer, 500)
 
