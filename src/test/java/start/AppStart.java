@@ -114,6 +114,7 @@ public class AppStart {
     private final List<String> steps = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
     private long inputRead;
+    private long nextStep;
     private int startIds;
     private byte[] lastScreen;
     private int screens;
@@ -175,8 +176,10 @@ public class AppStart {
             }
             closeFinished();
             readSteps(input);
-            if (!steps.isEmpty() && !stack.isEmpty() && runStep(steps.get(0))) {
+            // A person takes a moment between two steps; the screen settles meanwhile.
+            if (!steps.isEmpty() && !stack.isEmpty() && now >= nextStep && runStep(steps.get(0))) {
                 System.out.println("[start] step done: " + steps.remove(0));
+                nextStep = now + 1000;
             }
             if (now - lastShot > 500 && !stack.isEmpty()) {
                 lastShot = now;
@@ -216,7 +219,7 @@ public class AppStart {
         Thread copy = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = out.readLine()) != null; ) {
-                    System.out.println("[phone] " + line);
+                    System.out.println(line.startsWith("[phone]") ? line : "[phone] " + line);
                 }
             } catch (Exception ignored) {
             }
@@ -302,8 +305,19 @@ public class AppStart {
         for (int i = 0; i < results.length; i++) {
             results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
         }
+        // The dialog's answer comes back as Android returns it, through the activity's result.
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         top.pause();
-        top.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        try {
+            Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                    String.class, int.class, int.class, Intent.class, String.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(top.get(), "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer, "start");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         top.resume();
         return true;
     }

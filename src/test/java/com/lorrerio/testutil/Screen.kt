@@ -47,11 +47,15 @@ object Screen {
         nodes().lastOrNull { node -> node.texts().any { it.contains(text) } }
             ?: throw AssertionError("no node with \"$text\" in ${texts()}")
 
-    /** Clicks the node showing [text], or the nearest clickable node that holds it. */
+    /** Clicks the node showing [text], or the nearest clickable node that holds it (the last enabled one). */
     fun click(text: String) {
-        var node: SemanticsNode? = node(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        (node ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        node(text)
+        val target = nodes().filter { node -> node.texts().any { it.contains(text) } }.map { found ->
+            var node: SemanticsNode? = found
+            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+            node
+        }.lastOrNull { it != null && it.config.getOrNull(SemanticsProperties.Disabled) == null }
+        (target ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
 
