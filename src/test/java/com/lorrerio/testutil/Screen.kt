@@ -8,6 +8,7 @@ package com.lorrerio.testutil
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,6 +28,9 @@ object Screen {
 
     /** Every semantics node of every window, the top window last. */
     fun nodes(): List<SemanticsNode> {
+        // State written outside a composition reaches it once applied (Compose's global snapshot
+        // manager does so on the next frame).
+        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         return WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
             .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
