@@ -8,6 +8,7 @@ package com.lorrerio.testutil
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +30,9 @@ object Screen {
 
     /** Every semantics node of every window, the top window last. */
     fun nodes(): List<SemanticsNode> {
+        // State written outside a composition reaches it once applied (Compose's global snapshot
+        // manager does so on the next frame).
+        Snapshot.sendApplyNotifications()
         settle()
         return WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
             .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
@@ -49,17 +53,21 @@ object Screen {
         nodes().lastOrNull { node -> node.texts().any { it.contains(text) } }
             ?: throw AssertionError("no node with \"$text\" in ${texts()}")
 
-    /** Clicks the node showing [text], or the nearest clickable node that holds it. */
+    /** Clicks the node showing [text], or the nearest clickable node that holds it (the last enabled one). */
     fun click(text: String) {
-        var node: SemanticsNode? = node(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        (node ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+        node(text)
+        val target = nodes().filter { node -> node.texts().any { it.contains(text) } }.map { found ->
+            var node: SemanticsNode? = found
+            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+            node
+        }.lastOrNull { it != null && it.config.getOrNull(SemanticsProperties.Disabled) == null }
+        (target ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
-    /** Types [value] into the text field showing [text] (its label, placeholder or content). */
+    /** Types [value] into the text field showing [text] (its label, placeholder or content), or the first field for "". */
     fun type(text: String, value: String) {
-        var node: SemanticsNode? = node(text)
+        var node: SemanticsNode? = if (text.isEmpty()) nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } else node(text)
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         (node ?: throw AssertionError("\"$text\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
