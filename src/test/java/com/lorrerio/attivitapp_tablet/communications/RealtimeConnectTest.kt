@@ -56,6 +56,9 @@ class RealtimeConnectTest {
         System.setProperty("attivitapp.realtime.tls", "false")
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_id", "tablet-demo-1").commit()
         CurrentDevice.init(app)
+        val rest = com.lorrerio.restlibrary.attivitapp.TestServer() // where the linked event goes once unpaired
+        System.setProperty(com.lorrerio.restlibrary.attivitapp.RestClient.BASE_URL_PROPERTY, rest.url + "/")
+        com.lorrerio.restlibrary.attivitapp.RestClient.init(app)
         AblyHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val seedShop = JsonParser.parseString(Files.readString(Path.of("stubs/hosts/data/seed.json")))
             .asJsonObject.getAsJsonArray("shops")[0]
@@ -87,6 +90,7 @@ class RealtimeConnectTest {
             phone?.close()
             ably.close()
             server.stop(1000)
+            rest.close()
             listOf("host", "port", "tls").forEach { System.clearProperty("attivitapp.realtime.$it") }
         }
     }

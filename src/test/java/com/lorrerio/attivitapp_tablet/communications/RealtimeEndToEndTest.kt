@@ -140,7 +140,8 @@ class RealtimeEndToEndTest {
         val ping = rest.requestsTo("POST /api/partner/v1/devices").single()
         assertEquals(me, JsonParser.parseString(ping.body).asJsonObject["device_id"].asString)
 
-        // outgoing: the tablet's wallet request reaches the phone under the tablet's id
+        // outgoing: the tablet's wallet request for the current customer reaches the phone under the tablet's id
+        com.lorrerio.restlibrary.model.CurrentUser.copy(com.lorrerio.restlibrary.model.CurrentUser().apply { id = "user-1" })
         TabletDataHandler.getInstance(app).sendWalletRequest(5)
         awaitMain { heard.isNotEmpty() }
         assertEquals(me, heard.single().clientId)
