@@ -641,6 +641,7 @@ public class RestServer {
     private static JsonObject visible(JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("shop_id");
+        copy.addProperty("email_exists", str(user, "email") != null);
         return copy;
     }
 

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.lorrerio.restlibrary.LorrerioParams
+import com.lorrerio.restlibrary.attivitapp.realm.RealmManager
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.GiftcardPass
@@ -114,8 +115,15 @@ abstract class DataActionHandler(context: Context) {
         val previous = CurrentUser.getInstance()
         // the flag travels in the parsed copy, the message itself is left as it came
         val marked = jsonObject.deepCopy()
+        // The tablet's own search (a blank user marked from_cache) is answered from the customer
+        // cache, or waits for the network when the pass or phone is not cached; any other user is
+        // the network's answer.
+        if (isTrue(marked, "from_cache") && stringOf(marked, "id").isNullOrEmpty()) {
+            val cached = RealmManager.getInstance(mContext).getUser(stringOf(marked, "pass"), stringOf(marked, "phone")) ?: return true
+            Gson().toJsonTree(cached).asJsonObject.entrySet().forEach { (key, value) -> marked.add(key, value) }
+        } else marked.addProperty("from_network", true)
         marked.addProperty("update_from_previous",
-            previous != null && !previous.id.isNullOrEmpty() && previous.id == stringOf(jsonObject, "id"))
+            previous != null && !previous.id.isNullOrEmpty() && previous.id == stringOf(marked, "id"))
         val user = parse(marked, CurrentUser::class.java)
         if (user == null) {
             callback?.failure(0, "user not readable")
