@@ -79,6 +79,8 @@ def extract_aars():
                     os.makedirs(os.path.dirname(dest), exist_ok=True)
                     with z.open(info) as src, open(dest, 'wb') as dst:
                         shutil.copyfileobj(src, dst)
+        if os.path.isdir(os.path.join(unpacked, 'assets')) and not test:
+            ASSET_DIRS.append(os.path.join(unpacked, 'assets'))
         res = os.path.join(unpacked, 'res')
         if package and os.path.isdir(res) and os.listdir(res) and not test:
             res_dirs.append(filtered_res(res, name))
@@ -122,6 +124,8 @@ def framework_attrs():
 
 
 FRAMEWORK_ATTRS = []
+# The assets folders of the AARs (libphonenumber's metadata...), merged with the app's own.
+ASSET_DIRS = []
 
 
 def sanitize(res):
@@ -144,9 +148,11 @@ def sanitize(res):
         new = re.sub(r'<dimen name="([^"]+)">([0-9.]+)%</dimen>',
                      lambda m: '<item name="%s" type="dimen" format="float">%s</item>'
                      % (m.group(1), float(m.group(2)) / 100), new)
-        # Attributes of newer Android versions than aapt knows
-        new = re.sub(r'\s*<attr name="android:([A-Za-z0-9_]+)"\s*/>',
-                     lambda m: m.group(0) if m.group(1) in known else '', new)
+        # Attributes of newer Android versions than aapt knows; one a styleable lists becomes a
+        # local attr that is never set, which run_aapt names as the code reads it (Name_android_X)
+        new = re.sub(r'<attr name="android:([A-Za-z0-9_]+)"\s*/>',
+                     lambda m: m.group(0) if m.group(1) in known else
+                     '<attr name="aaptcompat_%s" format="%s"/>' % (m.group(1), COMPAT_FORMAT), new)
         new = re.sub(r'\s*<item name="android:([A-Za-z0-9_]+)">[^<]*</item>',
                      lambda m: m.group(0) if m.group(1) in known else '', new)
         new = re.sub(r'\s+android:([A-Za-z0-9_]+)="[^"]*"',
@@ -155,6 +161,9 @@ def sanitize(res):
             new = new.replace('"@id/', '"@+id/')
         if new != text:
             open(path, 'w', encoding='utf-8').write(new)
+
+
+COMPAT_FORMAT = 'reference|string|color|dimension|float|integer|boolean|fraction'
 
 
 def run_aapt(res_dirs, packages):
@@ -172,10 +181,22 @@ def run_aapt(res_dirs, packages):
         cmd += ['-S', app_res]
     for r in res_dirs:
         cmd += ['-S', r]
-    assets = os.path.join(ROOT, 'src', 'main', 'assets')
+    assets = os.path.join(TARGET, 'merged-assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    for folder in [os.path.join(ROOT, 'src', 'main', 'assets')] + ASSET_DIRS:
+        if os.path.isdir(folder):
+            shutil.copytree(folder, assets, dirs_exist_ok=True)
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     subprocess.run(cmd, check=True)
+    for d, _, fs in os.walk(gen):
+        for f in fs:
+            path = os.path.join(d, f)
+            text = open(path, encoding='utf-8').read()
+            new = re.sub(r'(public static (?:final )?int) (\w+)_aaptcompat_(\w+)( ?= ?[^;]+;)',
+                         r'\1 \2_aaptcompat_\3\4 \1 \2_android_\3\4', text)
+            if new != text:
+                open(path, 'w', encoding='utf-8').write(new)
     # coil3/core/R.java is one of the project's files: it keeps its own value.
     coil = os.path.join(gen, 'coil3', 'core', 'R.java')
     if os.path.exists(coil):

@@ -21,7 +21,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
 import com.lorrerio.attivitapp_tablet.AttivitApplication
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import start.AppStart
 
 @RunWith(AppStart.Runner::class)
@@ -78,8 +78,9 @@ class CheckinTest {
         return intent
     }
 
+    /** The activities started since the last call. */
     private fun started(): List<String> =
-        generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        generateSequence { shadowOf(ShadowInstrumentation.getInstrumentation()).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
 
     private fun scanner() = Robolectric.buildActivity(QrCodeActivity::class.java).setup()
 
@@ -116,9 +117,11 @@ class CheckinTest {
         counter.open()
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("it")
         scanner()
+        counter.idle(50)
         "3401234567".forEach { digit -> click(key(digit.toString())) }
         val keys = Screen.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        click(keys[keys.indexOf(key("0")) + 1]) // the save key beside 0
+        val zero = key("0").id
+        click(keys[keys.indexOfFirst { it.id == zero } + 1]) // the save key beside 0
         assertEquals("+393401234567", CurrentUser.getInstance()!!.phone)
         assertTrue(CurrentUser.getInstance()!!.isFrom_numpad)
         counter.await { CurrentUser.getInstance()?.isFrom_network == true }
@@ -134,7 +137,6 @@ class CheckinTest {
     @Test
     fun qrCodeSeenByTheCameraIsSearchedOnceAsAScan() {
         counter.open()
-        MlKitContext.initializeIfNeeded(app)
         val qr = scanner().get()
         counter.idle(20)
         qr.startCamera()

@@ -8,15 +8,20 @@ package com.lorrerio.attivitapp_tablet.checkin
 import android.app.Application
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorrerio.attivitapp_tablet.communications.PayFirstFlow
+import com.lorrerio.attivitapp_tablet.communications.TabletDataHandler
 import com.lorrerio.restlibrary.attivitapp.RestClient
+import com.lorrerio.restlibrary.communications.AblyHandler
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentDevice
 import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
+import java.lang.reflect.Modifier
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
@@ -43,6 +48,9 @@ class Counter(private val app: Application) {
         ShadowChoreographer.setPaused(true)
         PayFirstFlow.reset()
         tablet.addProperty("device_id", CurrentDevice.getInstance().device_id)
+        // one process, one application: the data handler of an earlier test's one is dropped
+        TabletDataHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AblyHandler.getInstance(app).setDataHandler(TabletDataHandler.getInstance(app))
         // the halt timer (on a rooted device, as the root stand-in answers) needs the power-off hour
         shop.addProperty("devices_turn_off_at", 23)
     }
@@ -79,16 +87,20 @@ class Counter(private val app: Application) {
     fun close() {
         server?.stop()
         System.setProperty(RestClient.BASE_URL_PROPERTY, DEAD_URL)
+        // the next test's application installs the manifest's providers again, which set these up
+        FirebaseApp.clearInstancesForTest()
+        MlKitContext::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
     }
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Runs the main looper (50 ms a step) until [condition] holds: answers of other threads. */
+    /** Runs the main looper (10 ms a step, about 10 s at most) until [condition] holds: answers of other threads. */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle(50)
-            Thread.sleep(10)
+        var steps = 0
+        while (!condition() && steps++ < 500) {
+            idle(10)
+            Thread.sleep(20)
         }
         assertTrue("not reached in time", condition())
     }

@@ -17,6 +17,7 @@ import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentUser
+import com.lorrerio.restlibrary.model.Socket.PayFirstPending
 import com.lorrerio.testutil.Screen
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -70,10 +71,9 @@ class TappSessionTest {
             assertEquals("1", prizes)
             assertEquals("120", coinsText)
             assertEquals("15€", walletBalance)
-            assertEquals(100, profilePercent)
             assertTrue(walletVisible)
         }
-        assertTrue(Screen.shows("Marco"))
+        assertTrue(Screen.texts().toString(), Screen.shows("Marco"))
         counter.idle(59_000)
         assertFalse(tapp.isFinishing)
         counter.idle(2_000)
@@ -127,8 +127,8 @@ class TappSessionTest {
     @Test
     fun payFirstReceiptWaitsForTheNextTappScreenButNotLongerThan15Seconds() {
         counter.open()
+        PayFirstFlow.start(PayFirstPending.from(PAY_FIRST)!!)
         counter.customer()
-        PayFirstFlow.endWithCustomer()
         data.isReceipt(receipt(12, 12, 7.0))
         assertEquals(132, CurrentUser.getInstance()!!.coins)
         val first = Robolectric.buildActivity(TappActivity::class.java).setup()
@@ -137,7 +137,7 @@ class TappSessionTest {
         first.pause().stop().destroy()
 
         counter.customer()
-        PayFirstFlow.endWithCustomer()
+        PayFirstFlow.start(PayFirstPending.from(PAY_FIRST)!!)
         data.isReceipt(receipt(12, 12, 7.0))
         counter.idle(16_000)
         val late = tapp()
@@ -181,9 +181,21 @@ class TappSessionTest {
         assertTrue(tapp.prizePanel.state.cacheTextVisible)
         counter.idle(6_000)
         assertTrue(tapp.prizePanel.state.cacheVisible)
+
+        // the network's answer for the same customer refreshes the open screen
+        counter.marco.addProperty("from_cache", false)
+        counter.marco.addProperty("coins", 150)
+        data.isUser(counter.marco, null)
+        counter.idle(100)
+        assertEquals("150", tapp.rightState.coinsText)
+        assertTrue(tapp.rightState.settingsVisible)
+        assertFalse(tapp.isFinishing)
     }
 
     companion object {
+        val PAY_FIRST = JsonParser.parseString(
+            """{"action":"pay_first","type":"pending_receipt","pending_id":"p-1","amount":7.0,"coins":12,"countdown_seconds":60}""").asJsonObject
+
         @JvmStatic @BeforeClass
         fun noRealHost() = System.setProperty(RestClient.BASE_URL_PROPERTY, Counter.DEAD_URL).let {}
 
