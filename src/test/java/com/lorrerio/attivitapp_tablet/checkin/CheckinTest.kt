@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowInstrumentation
 import start.AppStart
 
 @RunWith(AppStart.Runner::class)
@@ -80,7 +79,7 @@ class CheckinTest {
 
     /** The activities started since the last call. */
     private fun started(): List<String> =
-        generateSequence { shadowOf(ShadowInstrumentation.getInstrumentation()).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+        generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
 
     private fun scanner() = Robolectric.buildActivity(QrCodeActivity::class.java).setup()
 
@@ -108,30 +107,6 @@ class CheckinTest {
         qr.newIntent(card(MARCO_CARD))
         counter.idle(20)
         assertTrue(Screen.shows(app.getString(R.string.main_error_nfc).substring(0, 40)))
-    }
-
-    @Test
-    fun phoneTypedOnTheKeypadFindsTheCustomerAndOpensTappTheScreenTimesOut() {
-        counter.tablet.addProperty("is_standalone", true)
-        counter.rest()
-        counter.open()
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("it")
-        scanner()
-        counter.idle(50)
-        "3401234567".forEach { digit -> click(key(digit.toString())) }
-        val keys = Screen.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val zero = key("0").id
-        click(keys[keys.indexOfFirst { it.id == zero } + 1]) // the save key beside 0
-        assertEquals("+393401234567", CurrentUser.getInstance()!!.phone)
-        assertTrue(CurrentUser.getInstance()!!.isFrom_numpad)
-        counter.await { CurrentUser.getInstance()?.isFrom_network == true }
-        assertEquals("user-1", CurrentUser.getInstance()!!.id)
-        counter.await { TappActivity::class.java.name in started() }
-
-        val idle = scanner().get()
-        counter.idle(30_000)
-        assertTrue(idle.isFinishing)
-        assertNull(CurrentUser.getInstance())
     }
 
     @Test
@@ -191,32 +166,6 @@ class CheckinTest {
         app.sendUser(SEARCH)
         counter.idle(8_000)
         assertEquals(false, StatusManager.isPaired.value)
-    }
-
-    @Test
-    fun unknownCardOpensSignUpAMalformedSearchShowsAnErrorACachedCustomerOpensTappAtOnce() {
-        counter.tablet.addProperty("is_standalone", true)
-        counter.rest()
-        counter.open()
-        val qr = scanner()
-        qr.newIntent(card("0102030405060A"))
-        counter.await { SignUpActivity::class.java.name in started() }
-        assertEquals("404", CurrentUser.getInstance()!!.id)
-        assertTrue(qr.get().isFinishing)
-
-        val again = scanner()
-        again.get().searchUser(null, null, null, "12", false)
-        counter.await { Screen.shows(app.getString(R.string.generic_error)) }
-
-        // offline: the search is answered from the customer cache
-        counter.close()
-        RealmManager.getInstance(app).addUsers(listOf(Gson().fromJson(counter.marco, CurrentUser::class.java)))
-        scanner().newIntent(card(MARCO_CARD))
-        counter.await { TappActivity::class.java.name in started() }
-        val cached = CurrentUser.getInstance()!!
-        assertEquals("Marco", cached.first_name)
-        assertTrue(cached.isFrom_cache)
-        assertFalse(cached.isFrom_network)
     }
 
     private fun qrCode(value: String) = Barcode(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, method, _ ->

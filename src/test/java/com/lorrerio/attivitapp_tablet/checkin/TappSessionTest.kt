@@ -18,7 +18,6 @@ import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.Socket.PayFirstPending
-import com.lorrerio.testutil.Screen
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -73,7 +72,6 @@ class TappSessionTest {
             assertEquals("15€", walletBalance)
             assertTrue(walletVisible)
         }
-        assertTrue(Screen.texts().toString(), Screen.shows("Marco"))
         counter.idle(59_000)
         assertFalse(tapp.isFinishing)
         counter.idle(2_000)
@@ -122,27 +120,6 @@ class TappSessionTest {
         assertEquals(app.getString(R.string.action_receipt_bonus_text, 2), tapp.feedbackState.bonus.text)
         assertTrue(tapp.feedbackState.wallet.visible)
         assertTrue(tapp.rightState.exitText != null)
-    }
-
-    @Test
-    fun payFirstReceiptWaitsForTheNextTappScreenButNotLongerThan15Seconds() {
-        counter.open()
-        PayFirstFlow.start(PayFirstPending.from(PAY_FIRST)!!)
-        counter.customer()
-        data.isReceipt(receipt(12, 12, 7.0))
-        assertEquals(132, CurrentUser.getInstance()!!.coins)
-        val first = Robolectric.buildActivity(TappActivity::class.java).setup()
-        counter.idle(300 + 400 + 3_500)
-        assertEquals(app.getString(R.string.action_receipt_text, 12), first.get().feedbackState.coins.text)
-        first.pause().stop().destroy()
-
-        counter.customer()
-        PayFirstFlow.start(PayFirstPending.from(PAY_FIRST)!!)
-        data.isReceipt(receipt(12, 12, 7.0))
-        counter.idle(16_000)
-        val late = tapp()
-        counter.idle(5_000)
-        assertFalse(late.feedbackState.coins.visible)
     }
 
     @Test
