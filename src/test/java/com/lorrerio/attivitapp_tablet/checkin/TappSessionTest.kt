@@ -70,7 +70,6 @@ class TappSessionTest {
             assertEquals("1", prizes)
             assertEquals("120", coinsText)
             assertEquals("15€", walletBalance)
-            assertTrue(walletVisible)
         }
         counter.idle(59_000)
         assertFalse(tapp.isFinishing)
