@@ -79,6 +79,8 @@ def extract_aars():
                     os.makedirs(os.path.dirname(dest), exist_ok=True)
                     with z.open(info) as src, open(dest, 'wb') as dst:
                         shutil.copyfileobj(src, dst)
+        if os.path.isdir(os.path.join(unpacked, 'assets')) and not test:
+            ASSET_DIRS.append(os.path.join(unpacked, 'assets'))
         res = os.path.join(unpacked, 'res')
         if package and os.path.isdir(res) and os.listdir(res) and not test:
             res_dirs.append(filtered_res(res, name))
@@ -123,6 +125,8 @@ def framework_attrs():
 
 
 FRAMEWORK_ATTRS = []
+# The assets folders of the AARs (libphonenumber's metadata...), merged with the app's own.
+ASSET_DIRS = []
 
 
 def sanitize(res):
@@ -223,7 +227,11 @@ def run_aapt(res_dirs, packages):
         cmd += ['-S', app_res]
     for r in res_dirs:
         cmd += ['-S', r]
-    assets = os.path.join(ROOT, 'src', 'main', 'assets')
+    assets = os.path.join(TARGET, 'merged-assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    for folder in [os.path.join(ROOT, 'src', 'main', 'assets')] + ASSET_DIRS:
+        if os.path.isdir(folder):
+            shutil.copytree(folder, assets, dirs_exist_ok=True)
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     subprocess.run(cmd, check=True)
