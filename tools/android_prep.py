@@ -176,6 +176,7 @@ def run_aapt(res_dirs, packages):
     if os.path.isdir(assets):
         cmd += ['-A', assets]
     subprocess.run(cmd, check=True)
+    alias_dropped_framework_attrs(gen)
     # coil3/core/R.java is one of the project's files: it keeps its own value.
     coil = os.path.join(gen, 'coil3', 'core', 'R.java')
     if os.path.exists(coil):
@@ -188,6 +189,22 @@ def run_aapt(res_dirs, packages):
         f.write('android_custom_package=%s\n' % APP_PACKAGE)
         if os.path.isdir(assets):
             f.write('android_merged_assets=%s\n' % assets)
+
+
+def alias_dropped_framework_attrs(gen):
+    """A styleable's newer framework attribute that sanitize dropped (aapt doesn't know it) keeps
+    its R field, at the index of the library's own attribute of the same name: androidx.core reads
+    ColorStateListItem_android_lStar beside ColorStateListItem_lStar whenever a colour list (a
+    Snackbar's button) is inflated."""
+    for path in (os.path.join(d, f) for d, _, fs in os.walk(gen) for f in fs if f == 'R.java'):
+        text = open(path, encoding='utf-8').read()
+        extra = ''.join('        public static final int %s_android_lStar = %s;\n' % (m.group(1), m.group(2))
+                        for m in re.finditer(r'public static final int (\w+)_lStar = (\d+);', text)
+                        if '%s_android_lStar' % m.group(1) not in text)
+        if extra:
+            i = text.rindex('public static final int', 0, text.index('_lStar = '))
+            text = text[:i] + extra.lstrip() + '        ' + text[i:]
+            open(path, 'w', encoding='utf-8').write(text)
 
 
 def clean_own_classes():

@@ -496,7 +496,13 @@ public class RestServer {
         JsonArray history = new JsonArray();
         for (JsonElement e : receipts) {
             JsonObject r = e.getAsJsonObject();
-            if (userId.equals(str(r, "user_id")) && r.has("wallet_amount") && !r.get("wallet_amount").isJsonNull()) history.add(r);
+            if (!userId.equals(str(r, "user_id")) || !r.has("wallet_amount") || r.get("wallet_amount").isJsonNull()) continue;
+            // A movement of the wallet: what a receipt took from it (given back when cancelled).
+            JsonObject movement = new JsonObject();
+            double amount = r.get("wallet_amount").getAsDouble();
+            movement.addProperty("amount", r.get("cancelled").getAsBoolean() ? amount : -amount);
+            movement.add("created_at", r.get("generated_at"));
+            history.add(movement);
         }
         return history;
     }
@@ -641,6 +647,7 @@ public class RestServer {
     private static JsonObject visible(JsonObject user) {
         JsonObject copy = user.deepCopy();
         copy.remove("shop_id");
+        copy.addProperty("email_exists", str(user, "email") != null && !str(user, "email").isEmpty());
         return copy;
     }
 
