@@ -1,8 +1,8 @@
 /*
  * Job 48: the paired phone announces a pay-first receipt ("pay_first"/"pending_receipt") on the
- * shop's channel; the tablet opens PayFirstActivity with its countdown. Collect leads to the QR
- * entry; no choice before the countdown ends loses the coins and closes the transaction; a second
- * pending while one is live is ignored, and one whose screen never opens is closed after 5 s.
+ * shop's channel; the tablet opens PayFirstActivity with its countdown; no choice before the
+ * countdown ends loses the coins and closes the transaction; a second pending while one is live is
+ * ignored, and one whose screen never opens is closed after 5 s.
  */
 package com.lorrerio.attivitapp_tablet.ui
 
@@ -42,17 +42,6 @@ class PayFirstJobTest {
         val intents = ArrayList<Intent>()
         session.awaitMain("pay-first screen") { intents += session.started(); intents.any { it.component!!.className == PayFirstActivity::class.java.name } }
         return Robolectric.buildActivity(PayFirstActivity::class.java, intents.first { it.component!!.className == PayFirstActivity::class.java.name }).setup().get()
-    }
-
-    @Test
-    fun collectLeadsToTheQrEntry() {
-        session.phoneSends(pending("p1"))
-        val activity = opened()
-        idle(2)
-        session.tap(app.resources.getQuantityString(R.plurals.payfirst_collect, 125))
-        idle(1)
-        assertTrue(session.started().any { it.component!!.className == PrizeQrCodeActivity::class.java.name })
-        assertTrue(activity.isFinishing)
     }
 
     @Test

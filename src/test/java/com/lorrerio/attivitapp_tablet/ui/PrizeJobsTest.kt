@@ -75,6 +75,7 @@ class PrizeJobsTest {
         session.phoneSends("""{"prize_cancelled": $sent}""")
         session.awaitMain("refund") { CurrentUser.getInstance()!!.coins == 120 }
         assertFalse(activity.isFinishing)
+        Thread.sleep(300) // the refund's screen work is posted from the channel's thread
         idle(2)
         assertTrue(activity.isFinishing)
     }

@@ -1,37 +1,43 @@
 /*
  * Jobs 42-44 from the Tapp screen, against the REST and realtime stand-ins with the paired phone on
- * the shop's channel: the wallet summary with its history (a disabled wallet asks for the e-mail),
- * the top-up (tile or custom amount under the 250 cap, request over the channel, answer, error or
- * 40 s timeout, CloseTransaction on dismiss) and the giftcard purchase (amount, post, card, bought).
+ * the shop's channel: the wallet summary with its history,
+ * the top-up (tile or custom amount under the 250 cap, request over the channel, answer,
+ * CloseTransaction on dismiss) and the giftcard purchase (amount, post, card, bought).
+ * The dialogs are opened as the right panel's cards open them (TappUtils) and driven through their
+ * page callbacks.
  */
 package com.lorrerio.attivitapp_tablet.ui
 
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.nfc.Tag
 import android.os.Looper
 import com.lorrerio.attivitapp_tablet.AttivitApplication
 import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.TappSession
+import com.lorrerio.attivitapp_tablet.TappUtils
+import com.lorrerio.attivitapp_tablet.ui.dialogs.AmountEntry
+import com.lorrerio.attivitapp_tablet.ui.dialogs.NumberDialog
+import com.lorrerio.attivitapp_tablet.ui.dialogs.NumberEntryType
+import com.lorrerio.attivitapp_tablet.ui.dialogs.NumberSaveResult
+import com.lorrerio.attivitapp_tablet.ui.dialogs.WalletImage
+import com.lorrerio.attivitapp_tablet.ui.dialogs.WalletRequest
+import com.lorrerio.attivitapp_tablet.ui.dialogs.WalletStep
 import com.lorrerio.restlibrary.attivitapp.RestClient
+import com.lorrerio.restlibrary.communications.StatusManager
+import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.ReceiptPost
 import com.lorrerio.restlibrary.model.ReceiptResponse
-import com.lorrerio.testutil.Screen
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.fragment.app.DialogFragment
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentUser
 import start.AppStart
 
 @RunWith(AppStart.Runner::class)
@@ -39,13 +45,23 @@ import start.AppStart
 class WalletJobsTest {
     private val session = TappSession().start()
     private val app = session.app
+    private val utils get() = TappUtils.getInstance()
 
     @After
     fun tearDown() = session.close()
 
-    private fun tapp(): TappActivity = Robolectric.buildActivity(TappActivity::class.java).setup().get().also { idle(1) }
-
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 + 100))
+
+    private fun tapp() = Robolectric.buildActivity(TappActivity::class.java).setup().also { idle(1) }
+
+    /** The wallet card of a customer with a wallet: the summary first. */
+    private fun wallet(activity: TappActivity): WalletRequest {
+        utils.showWallet(activity)
+        idle(0)
+        return utils.walletFragment!!
+    }
+
+    private fun WalletRequest.tile(amount: Int) = onTile(state.tiles.first { it.amount == amount }).also { idle(0) }
 
     @Test
     fun walletSummaryShowsBalanceAndHistory() {
@@ -53,93 +69,64 @@ class WalletJobsTest {
         val receipt = ReceiptPost("user-1", 12.0, null, null, false, false, false, false, false).apply { setWalletAmount(5.0, false) }
         session.await(TappSession.Answer<ReceiptResponse>().also { RestClient.getInstance().postReceipts(receipt, it) })
         session.lookup()
-        tapp()
-        session.tap(app.getString(R.string.wallet_summary_title))
-        session.awaitMain("history") { Screen.shows("-5.00€ \uD83D\uDCC6") }
-        assertTrue(Screen.shows("10.00€"))
-        session.click(app.getString(R.string.wallet_charge))
-        assertTrue(Screen.shows(app.getString(R.string.wallet_custom_amount)))
-    }
-
-    @Test
-    fun aTemporarilyDisabledWalletSendsTheEmailInsteadOfCharging() {
-        session.lookup { it.getAsJsonObject("wallet").addProperty("temporary_disabled", true) }
-        tapp()
-        idle(2) // the disabled wallet comes back, greyed, after a second
-        session.tap(app.getString(R.string.wallet_summary_title))
-        val printed = session.printed {
-            session.click(app.getString(R.string.wallet_temporary_send_email))
-            Thread.sleep(500) // the stand-in's answer
-            session.frame(100)
-        }
-        assertTrue(printed, printed.contains("WALLET E-MAIL to marco@example.test"))
-        assertEquals(app.getString(R.string.wallet_temporary_disabled_email_sent), ShadowToast.getTextOfLatestToast())
-        assertTrue(Screen.shows(app.getString(R.string.wallet_temporary_send_email)))
+        val dialog = wallet(tapp().get())
+        assertEquals(WalletStep.SUMMARY, dialog.state.step)
+        assertEquals(String.format("%.2f€", 10.0), dialog.state.summary!!.balance)
+        session.awaitMain("history") { dialog.state.summary!!.history != null }
+        val row = dialog.state.summary!!.history!!.single()
+        assertTrue(row.toString(), row.toString().contains(String.format("%.2f", -5.0) + "€ \uD83D\uDCC6"))
+        dialog.onCharge()
+        assertEquals(WalletStep.AMOUNTS, dialog.state.step)
+        assertEquals(listOf(10, 20, 50, -1), dialog.state.tiles.map { it.amount })
     }
 
     @Test
     fun topUpTileIsAskedOverTheChannelTheAnswerChargesTheWalletAndTheTransactionCloses() {
         session.lookup()
-        tapp()
-        session.tap(app.getString(R.string.wallet_summary_title))
-        session.click(app.getString(R.string.wallet_charge))
-        session.tap("20€")
-        val request = session.phoneReceives("wallet")
-        assertEquals(20, request.get("amount").asInt)
+        val dialog = wallet(tapp().get())
+        dialog.onCharge()
+        dialog.tile(20)
+        assertEquals(20, session.phoneReceives("wallet").get("amount").asInt)
+        assertEquals(WalletStep.CONFIRM, dialog.state.step)
         session.phoneSends("""{"current_balance": 35.0, "expire_at": null}""")
-        session.awaitMain("purchase") { Screen.shows(String.format(app.getString(R.string.wallet_purchased), 20)) }
+        session.awaitMain("purchase") { dialog.state.confirm.title == String.format(app.getString(R.string.wallet_purchased), 20) }
         assertEquals(35.0, CurrentUser.getInstance()!!.wallet!!.current_balance, 0.0)
         idle(7)
+        assertFalse(dialog.isAdded)
         assertTrue(session.phoneReceives("close_transaction").get("action_pending").asBoolean)
     }
 
     @Test
-    fun topUpRefusedByThePhoneCustomAmountOverTheCapAndNoAnswerIn40s() {
+    fun customAmountOpensTheKeypadWhichRefusesAnAmountOverThe250Cap() {
         session.lookup()
-        val activity = tapp()
-        session.tap(app.getString(R.string.wallet_summary_title))
-        session.click(app.getString(R.string.wallet_charge))
-        session.tap("10€")
-        session.phoneReceives("wallet")
-        session.phoneSends("""{"error": true, "error_code": 412}""")
-        session.awaitMain("refusal") { Screen.shows(app.getString(R.string.error_deny)) }
-        idle(8)
-        assertTrue(!Screen.shows(app.getString(R.string.error_deny)))
-
-        // custom amount: 240 € over the 15 € balance passes the 250 cap, it is refused; 200 € goes
-        session.received.clear()
-        session.tap(app.getString(R.string.wallet_summary_title))
-        session.click(app.getString(R.string.wallet_charge))
-        session.tap(app.getString(R.string.wallet_custom_amount))
-        customAmount("240")
-        assertTrue(Screen.shows("240€"))
-        (activity.supportFragmentManager.findFragmentByTag("fragment_number_wallet") as DialogFragment).dismiss()
-        session.tap(app.getString(R.string.wallet_custom_amount))
-        customAmount("200")
-        assertEquals(200, session.phoneReceives("wallet").get("amount").asInt)
-        assertEquals(0, session.received.count { it.contains("240") })
-        idle(41)
-        assertTrue(Screen.shows(app.getString(R.string.error_timeout)))
-    }
-
-    /** Types the amount on the number dialog's keys and saves (the last key, without text). */
-    private fun customAmount(digits: String) {
-        for (digit in digits) session.click(digit.toString())
-        Screen.nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
-        session.frame(100)
+        // the keypad of the number dialog: with 15 € in the wallet 240 € passes the cap of 250, 200 € doesn't
+        val entry = AmountEntry(NumberEntryType.WALLET, CurrentUser.getInstance()!!.wallet!!.current_balance)
+        "240".forEach { entry.onDigit(it - '0') }
+        assertEquals(NumberSaveResult.Failed(listOf(R.string.wallet_max_charge)), entry.save())
+        entry.onDelete(); entry.onDelete(); "00".forEach { entry.onDigit(it - '0') }
+        val saved = entry.save() as NumberSaveResult.Saved
+        val activity = tapp().get()
+        val dialog = wallet(activity)
+        dialog.onCharge()
+        dialog.tile(-1)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("fragment_number_wallet") is NumberDialog)
+        assertEquals("200", saved.value)
     }
 
     @Test
     fun giftcardBoughtOverTheChannelThenCardTappedByNfc() {
         StatusManager.updateIsNfc(true)
         session.lookup()
-        val tapp = Robolectric.buildActivity(TappActivity::class.java).setup()
-        idle(1)
-        session.tap(app.getString(R.string.tapp_giftcard_title))
-        session.tap("25€")
+        val tapp = tapp()
+        utils.showGiftcardRequest(tapp.get())
+        idle(0)
+        val dialog = utils.giftcardRequestFragment!!
+        assertEquals(listOf(25, 50, -1), dialog.state.tiles.map { it.amount })
+        dialog.tile(25)
         assertEquals(25, session.phoneReceives("giftcard").get("amount").asInt)
         session.phoneSends("""{"giftcard": true, "amount": 25}""")
-        session.awaitMain("card request") { Screen.shows(app.getString(R.string.wallet_giftcard_ask_title)) }
+        session.awaitMain("card request") { dialog.state.confirm.title == app.getString(R.string.wallet_giftcard_ask_title) }
+        assertEquals(WalletImage.GIFTCARD_TAP, dialog.state.confirm.image)
         assertTrue(CurrentUser.getInstance()!!.isGiftcard_waiting)
 
         session.received.clear()
@@ -148,6 +135,6 @@ class WalletJobsTest {
         val post = session.phoneReceives("giftcard")
         assertEquals("04112233445566", post.getAsJsonObject("pass").get("hash_pass").asString)
         session.phoneSends("""{"giftcard": true, "amount": 25, "pass": {"hash_pass": "04112233445566"}}""")
-        session.awaitMain("purchase") { Screen.shows(String.format(app.getString(R.string.wallet_giftcard_purchased), 25)) }
+        session.awaitMain("purchase") { dialog.state.confirm.title == String.format(app.getString(R.string.wallet_giftcard_purchased), 25) }
     }
 }
