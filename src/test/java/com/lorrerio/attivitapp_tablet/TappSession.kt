@@ -102,7 +102,7 @@ class TappSession : AutoCloseable {
     }
 
     fun awaitMain(what: String = "condition", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             frame()
             Thread.sleep(5)

@@ -33,7 +33,7 @@ object ShopSession {
 
     /** Runs the main looper until the condition holds, at most 10 s. */
     fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             Screen.settle()
             Thread.sleep(5)

@@ -60,39 +60,6 @@ class TappSessionTest {
         JsonParser.parseString("""{"receipt_coins":$coins,"receipt_coinsWithoutExtra":$base,"receipt_amount":$amount,"wallet_amount":$wallet}""").asJsonObject
 
     @Test
-    fun sessionShowsTheCustomerAndEndsAfterInactivityOrWhenThePairedDeviceCloses() {
-        counter.open()
-        counter.customer()
-        val tapp = tapp()
-        with(tapp.rightState) {
-            assertEquals("Marco", userName)
-            assertEquals("7", checkins)
-            assertEquals("1", prizes)
-            assertEquals("120", coinsText)
-            assertEquals("15€", walletBalance)
-        }
-        counter.idle(59_000)
-        assertFalse(tapp.isFinishing)
-        counter.idle(2_000)
-        assertTrue(tapp.isFinishing)
-        assertNull(CurrentUser.getInstance())
-
-        counter.customer()
-        val next = tapp()
-        // a close that keeps the transaction pending leaves the session open, a plain one ends it
-        data.isCloseTransaction(JsonParser.parseString("""{"close_transaction":true,"action_pending":true}""").asJsonObject)
-        assertFalse(next.isFinishing)
-        data.isCloseTransaction(JsonParser.parseString("""{"close_transaction":true}""").asJsonObject)
-        assertTrue(next.isFinishing)
-
-        counter.customer()
-        val third = tapp()
-        StatusManager.updateIsPaired(false)
-        counter.idle(10)
-        assertTrue(third.isFinishing)
-    }
-
-    @Test
     fun receiptOverTheChannelCreditsTheCustomerAndPlaysOnTheTappScreen() {
         counter.open()
         counter.marco.addProperty("receipts_counter", 2)

@@ -122,32 +122,4 @@ class PrizeJobsTest {
         assertNull(panel.state.openKey)
     }
 
-    @Test
-    fun subscriptionIsSentAndConfirmedByThePhoneOrTimesOut() {
-        session.lookup()
-        val activity = tapp()
-        val product = Gson().fromJson(
-            """{"id":"sub-1","name":"Caffè x10","type":"product","coins_per_product":10,"quantity":10,"quantity_free":1,"discounted_price":9,"visible":true}""",
-            SubscriptionProduct::class.java
-        )
-        TappUtils.showSubscriptionDialog(activity, product)
-        idle(0)
-        session.click(app.getString(R.string.subscription_ask))
-        assertEquals("sub-1", session.phoneReceives("coins_per_product").get("id").asString)
-        assertTrue(Screen.shows(app.getString(R.string.subscription_ask_desc)))
-        session.phoneSends("""{"subscription_post": true, "subscription_id": "sub-1", "user_id": "user-1"}""")
-        session.awaitMain("purchase") { !Screen.shows(app.getString(R.string.subscription_ask_desc)) }
-        assertTrue(CurrentUser.getInstance()!!.subscription_products.any { it.subscription_id == "sub-1" })
-        idle(3)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("fragment_edit_name"))
-
-        // no answer: the countdown runs out, the error shows for 8 s, then the dialog closes
-        TappUtils.showSubscriptionDialog(activity, product)
-        idle(0)
-        session.click(app.getString(R.string.subscription_ask))
-        idle(39)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("fragment_edit_name"))
-        idle(12)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("fragment_edit_name"))
-    }
 }

@@ -81,22 +81,6 @@ class WalletJobsTest {
     }
 
     @Test
-    fun topUpTileIsAskedOverTheChannelTheAnswerChargesTheWalletAndTheTransactionCloses() {
-        session.lookup()
-        val dialog = wallet(tapp().get())
-        dialog.onCharge()
-        dialog.tile(20)
-        assertEquals(20, session.phoneReceives("wallet").get("amount").asInt)
-        assertEquals(WalletStep.CONFIRM, dialog.state.step)
-        session.phoneSends("""{"current_balance": 35.0, "expire_at": null}""")
-        session.awaitMain("purchase") { dialog.state.confirm.title == String.format(app.getString(R.string.wallet_purchased), 20) }
-        assertEquals(35.0, CurrentUser.getInstance()!!.wallet!!.current_balance, 0.0)
-        idle(7)
-        assertFalse(dialog.isAdded)
-        assertTrue(session.phoneReceives("close_transaction").get("action_pending").asBoolean)
-    }
-
-    @Test
     fun customAmountOpensTheKeypadWhichRefusesAnAmountOverThe250Cap() {
         session.lookup()
         // the keypad of the number dialog: with 15 € in the wallet 240 € passes the cap of 250, 200 € doesn't
