@@ -1,14 +1,18 @@
 /*
- * Job 2: with no token stored, the launcher opens the onboarding and finishes. Job 11: a refused
+ * Job 1: AttivitApplication.onCreate registers the updater-infos receiver and schedules the ping
+ * alarm. Job 2: with no token stored, the launcher opens the onboarding and finishes. Job 11: a refused
  * token whose refresh is refused too loses the authentication, and the Application opens the
  * onboarding with the reason's message.
  */
 package com.lorrerio.attivitapp_tablet.ui
 
+import android.app.AlarmManager
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.lorrerio.attivitapp_tablet.AttivitApplication
+import com.lorrerio.attivitapp_tablet.communications.forgetRestQueue
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.AuthFailureReason
@@ -16,8 +20,9 @@ import com.lorrerio.restlibrary.model.CurrentDevice
 import com.lorrerio.restlibrary.model.userMessage
 import com.lorrerio.restlibrary.onboarding.OnBoardingActivity
 import com.lorrerio.restlibrary.utils.GenericCallback
+import com.lorrerio.testutil.AppRunner
 import java.nio.file.Path
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -27,18 +32,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import start.AppStart
 import stubs.hosts.RestServer
 
 // MainActivity runs in the manifest's AttivitApplication, whose onCreate needs the default
-// FirebaseApp: AppStart's runner creates the manifest's content providers first, as Android does.
-@RunWith(AppStart.Runner::class)
+// FirebaseApp: AppRunner has the manifest's content providers created first, as Android does.
+@RunWith(AppRunner::class)
 @Config(application = AttivitApplication::class)
 class MainActivityStartTest {
+
+    @After
+    fun tearDown() {
+        // The queue is bound to this test's Application; the crash handler is the process's.
+        forgetRestQueue()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
 
     @Test
     fun withoutTokenOrWhenTheTokenIsLostTheOnboardingOpens() {
         val app: Application = RuntimeEnvironment.getApplication()
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("INTENT_UPDATER_INFOS") })
+        assertTrue(shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+            .any { shadowOf(it.operation).savedIntent.component?.className == AttivitApplication.AlarmReceiver::class.java.name })
         CurrentDevice.init(app)
         RestClient.init(app)
         StatusManager.updateCurrentShop(null)
@@ -87,8 +101,5 @@ class MainActivityStartTest {
         // process's: the tests that follow get the one from before.
         @JvmStatic @BeforeClass
         fun keepHandler() { handler = Thread.getDefaultUncaughtExceptionHandler() }
-
-        @JvmStatic @AfterClass
-        fun restoreHandler() { Thread.setDefaultUncaughtExceptionHandler(handler) }
     }
 }
