@@ -38,6 +38,8 @@ class BatteryProtectionControllerTest {
             CurrentDevice.init(app)
             ShadowBuild.setModel("IT801")
 
+            // A fresh controller: each AttivitApplication of an earlier test started one.
+            BatteryProtectionController::class.java.getDeclaredField("started").apply { isAccessible = true }.set(null, false)
             BatteryProtectionController.init(app)
             val deviceId = CurrentDevice.getInstance().device_id
             StatusManager.updateCurrentShop(Gson().fromJson(

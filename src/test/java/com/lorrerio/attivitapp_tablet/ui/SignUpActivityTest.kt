@@ -64,6 +64,7 @@ class SignUpActivityTest {
 
     @After
     fun tearDown() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
         ShopSession.stop(server)
         CurrentUser.setNull()
     }

@@ -49,6 +49,8 @@ class HaltTimerTest {
                 .putString("open_at", Gson().toJson(closed.open_at)).commit()
             StatusManager.updateCurrentShop(closed)
 
+            // A fresh timer: AttivitApplication creates one once a shop arrives.
+            HaltTimer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             HaltTimer.getInstance(app)
             val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
             val alarm = alarms.scheduledAlarms.single()

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -43,7 +44,8 @@ import java.time.Duration
 @Config(application = AttivitApplication::class, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 class TappDialogsTest {
     private lateinit var server: RestServer
-    private lateinit var activity: TappActivity
+    private lateinit var controller: ActivityController<TappActivity>
+    private val activity get() = controller.get()
     private val app get() = RuntimeEnvironment.getApplication() as AttivitApplication
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -53,12 +55,14 @@ class TappDialogsTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         server = ShopSession.start(app)
         CurrentUser.copy(marco())
-        activity = Robolectric.buildActivity(TappActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TappActivity::class.java).setup()
         looper.idleFor(Duration.ofSeconds(3))
     }
 
     @After
     fun tearDown() {
+        // Ended, so that its observers of the app-wide state leave with it.
+        controller.pause().stop().destroy()
         ShopSession.stop(server)
         CurrentUser.setNull()
     }
