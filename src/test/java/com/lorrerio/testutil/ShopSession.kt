@@ -6,7 +6,6 @@
 package com.lorrerio.testutil
 
 import android.app.Application
-import com.lorrerio.attivitapp_tablet.communications.TabletDataHandler
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.LoginHandler
 import com.lorrerio.restlibrary.communications.StatusManager
@@ -65,8 +64,6 @@ object ShopSession {
         val code = Regex("PAIRING CODE (\\d{6}) for device ").find(printed.toString())!!.groupValues[1]
         val token = await<Token> { rest.postAuthenticate(CurrentDevice.getInstance().device_id, ADMIN, shop, code, it) }.value!!
         LoginHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // an earlier test's handler holds that test's Application
-        TabletDataHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val loaded = Answer<String>()
         LoginHandler.getInstance(app).apply { setAuthCallback(loaded); shopGet(token) }
         awaitMain { loaded.done && StatusManager.currentShopData.value != null }

@@ -64,7 +64,6 @@ class SignUpActivityTest {
 
     @After
     fun tearDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
         ShopSession.stop(server)
         CurrentUser.setNull()
     }
