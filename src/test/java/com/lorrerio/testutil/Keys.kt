@@ -28,11 +28,11 @@ object Keys {
         Screen.settle()
     }
 
-    /** The enabled keyboard on screen (the top window's, if several). */
+    /** The enabled keyboard on screen, shown (a gone one keeps its last width), the top window's if several. */
     fun keyboard(): KeyboardView {
         frame()
         val all = WindowManagerGlobal.getInstance().windowViews.flatMap { find(it) }
-        return all.lastOrNull { it.isEnabled && it.isAttachedToWindow && it.width > 0 }
+        return all.lastOrNull { it.isEnabled && it.isShown && it.width > 0 }
             ?: throw AssertionError("no keyboard on screen: " + all.map { "enabled=${it.isEnabled} attached=${it.isAttachedToWindow} width=${it.width}" })
     }
 

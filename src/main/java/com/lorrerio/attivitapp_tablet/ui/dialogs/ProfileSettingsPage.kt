@@ -995,22 +995,7 @@ fun  ProfileSettingsPage(
                 contentAlignment = Alignment.TopCenter,
                 label = "profileMode",
             ) { mode ->
-                when (mode) {
-                    // Name step.
-                    ProfileMode.HOME -> Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(bottom = if (tvdpiOrLower) 24.dp else 12.dp),
-                        horizontalArrangement = Arrangement.spacedBy(20.dp),
-                    ) {
-                        // Equal weights split the row width between name and surname after the
-                        // 20dp gap.
-                        textField(ProfileField.NAME, Modifier.weight(1f))
-                        textField(ProfileField.LAST_NAME, Modifier.weight(1f))
-                    }
-
-                    else -> Spacer(Modifier.height(if (tvdpiOrLower) 17.dp else 12.dp))
-                }
+                ProfileSettingsPageModeContent(state, tvdpiOrLower, actions, textField, mode)
             }
         }
         // Home mode shows the close button in the top right corner; the other modes show

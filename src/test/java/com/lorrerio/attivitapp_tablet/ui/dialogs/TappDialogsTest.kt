@@ -5,7 +5,16 @@
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Looper
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.preference.PreferenceManager
@@ -19,6 +28,7 @@ import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.WalletUser
 import com.lorrerio.testutil.AppRunner
+import com.lorrerio.testutil.Keys
 import com.lorrerio.testutil.Screen
 import com.lorrerio.testutil.ShopSession
 import org.junit.After
@@ -44,6 +54,8 @@ import java.time.Duration
 class TappDialogsTest {
     private lateinit var server: RestServer
     private lateinit var activity: TappActivity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<TappActivity>
+    private val jvmHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val app get() = RuntimeEnvironment.getApplication() as AttivitApplication
     private val looper get() = shadowOf(Looper.getMainLooper())
 
@@ -52,20 +64,37 @@ class TappDialogsTest {
         Thread.setDefaultUncaughtExceptionHandler(null) // the app's restart handler would end the test VM
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         server = ShopSession.start(app)
+        // an earlier test's update check can reach this server before the sign-in (401): forgotten
+        RestClient.resetAuthenticationLostState()
         CurrentUser.copy(marco())
-        activity = Robolectric.buildActivity(TappActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TappActivity::class.java).setup()
+        activity = controller.get()
         looper.idleFor(Duration.ofSeconds(3))
     }
 
     @After
     fun tearDown() {
+        // Ended, so that its dialogs, timers and observers of the app-wide state leave with it.
+        controller.pause().stop().destroy()
+        Screen.settle()
         ShopSession.stop(server)
         CurrentUser.setNull()
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler)
     }
 
     private fun str(id: Int) = app.getString(id)
 
-    private fun marco() = ShopSession.await<CurrentUser> { RestClient.getInstance().getSearchUserByEmail("marco@example.test", false, it) }.value!!
+    private fun marco(email: String = "marco@example.test") = ShopSession.await<CurrentUser> { RestClient.getInstance().getSearchUserByEmail(email, false, it) }.value!!
+
+    private fun field(dialog: androidx.fragment.app.DialogFragment, id: Int) = dialog.dialog!!.window!!.decorView.findViewById<android.widget.EditText>(id)!!
+
+    /** Puts the cursor at the end of the field, as a tap does, and gives it the focus. */
+    private fun focus(field: android.widget.EditText) {
+        Keys.frame()
+        field.requestFocus()
+        field.setSelection(field.length())
+        Keys.frame()
+    }
 
     @Test
     fun theGiftcardConfirmationShows() {
@@ -106,5 +135,127 @@ class TappDialogsTest {
         Screen.settle()
         assertEquals(true, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_time_app", false))
         assertNotNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun theProfileSavesTypedNamesAndGenderAndANewEmailAfterRefusingABadOne() {
+        TappUtils.getInstance().showProfileSettings(activity)
+        Screen.settle()
+        val dialog = TappUtils.getInstance().profileSettings!!
+        Screen.click(str(R.string.profile_complete)) // Marco's phone is hidden (no consent): 75 %
+        assertTrue(Screen.shows(str(R.string.profile_complete_title)))
+        focus(field(dialog, R.id.lastname_editext))
+        Keys.press(*IntArray("Bianchi".length) { -5 })
+        Keys.type("rossi")
+        Screen.click(str(R.string.female))
+        val email = field(dialog, R.id.email_editext)
+        focus(email)
+        Keys.press('@'.code) // the domain typed goes: "marco@", no address yet
+        Screen.click(str(R.string.profile_action))
+        assertTrue(dialog.isAdded)
+        assertEquals("Bianchi", marco().last_name) // refused: nothing sent
+        Keys.press(501)
+        assertEquals("marco@gmail.com", email.text.toString())
+        Screen.click(str(R.string.profile_action))
+        ShopSession.awaitMain { !dialog.isAdded }
+        val saved = marco("marco@gmail.com")
+        assertEquals("Rossi" to "female", saved.last_name to saved.gender)
+        assertEquals("marco@gmail.com", CurrentUser.getInstance()!!.email)
+    }
+
+    @Test
+    fun theEmailMissingDialogRefusesABadAddressThenSavesTheTypedOne() {
+        TappUtils.getInstance().showEmailNotExtitsDialog(activity, false)
+        val dialog = TappUtils.getInstance().emailDialog!!
+        Screen.click(str(R.string.not_existing_email_ok))
+        val email = field(dialog, R.id.email_editext)
+        Keys.type("anna")
+        Keys.press(-4)
+        assertEquals(str(R.string.form_validator_email), email.error?.toString())
+        Keys.press('@'.code, 501, -4)
+        ShopSession.awaitMain { !dialog.isAdded }
+        assertEquals("anna@gmail.com", marco("anna@gmail.com").email)
+        assertTrue(CurrentUser.getInstance()!!.isEmail_exists)
+    }
+
+    @Test
+    fun theSetEmailDialogGivesBackTheBenefitsOnceAnEmailIsSaved() {
+        CurrentUser.getInstance()!!.isBenefits_disallawed = true
+        TappUtils.getInstance().emailDialog?.dismissNow() // the Tapp screen's own e-mail-missing dialog
+        TappUtils.getInstance().showSetEmailDialog(activity, true)
+        Screen.settle()
+        val dialog = TappUtils.getInstance().emailDialog!!
+        assertTrue(Screen.shows(str(R.string.tapp_no_benefits_title)))
+        Screen.click(str(R.string.dialog_no_benefits_email))
+        Keys.type("luca")
+        Keys.press(-4) // no address yet: refused
+        assertTrue(dialog.isAdded)
+        Keys.press('@'.code, 503, -4)
+        ShopSession.awaitMain { !dialog.isAdded }
+        assertEquals("luca@libero.it", marco("luca@libero.it").email)
+        assertTrue(!CurrentUser.getInstance()!!.isBenefits_disallawed)
+    }
+
+    @Test
+    fun theBirthdayTypedIsSavedOnlyOnceTheDateIsWhole() {
+        TappUtils.getInstance().showBirthdayDialog(activity, false)
+        Screen.settle()
+        val dialog = TappUtils.getInstance().birthDialog!!
+        Screen.click("14") // the stored day
+        Keys.press(7, 3)
+        assertTrue(dialog.isAdded) // no year typed yet: no date
+        Keys.press(1985)
+        ShopSession.awaitMain { CurrentUser.getInstance()!!.birthday == "07-03-1985" }
+        assertTrue(!dialog.isAdded)
+        assertTrue(marco().birthday!!.startsWith("07-03-1985"))
+    }
+
+    @Test
+    fun thePromoOfABirthdayRightShowsThenClosesAfter20Seconds() {
+        TappUtils.getInstance().showPromoDialog(activity)
+        Screen.settle()
+        assertTrue(Screen.texts().toString(), Screen.shows(str(R.string.promo_unlocked)))
+        assertTrue(Screen.shows(str(R.string.promo_thanks)))
+        looper.idleFor(Duration.ofSeconds(21))
+        assertTrue(!Screen.shows(str(R.string.promo_unlocked)))
+    }
+
+    @Test
+    fun theSettingsHeadlineFollowsTheNetworkTheDeviceIdPollsTheCurrentDrawAndRebootGoesToTheRootShell() {
+        val dialog = SettingsDialog()
+        dialog.show(activity.supportFragmentManager, "setting_dialog_fragment")
+        Screen.settle()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        assertTrue(Screen.texts().toString(), Screen.shows(str(R.string.no_wifi_status)))
+        Screen.click(str(R.string.no_wifi_cta).uppercase())
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+        // signed in, with no paired phone and no realtime connection; the stand-in has no update
+        assertTrue(Screen.texts().toString(), Screen.shows(str(R.string.no_ably_status)))
+        assertTrue(!Screen.shows(str(R.string.update_app_project0)))
+
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 150_000)
+        Screen.click(com.lorrerio.restlibrary.model.CurrentDevice.getInstance().device_id!!)
+        assertTrue(Screen.texts().toString(), Screen.shows("150mhA"))
+
+        Screen.click(str(R.string.settings_button_reboot).uppercase())
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        try {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Screen.settle()
+            Thread.getAllStackTraces().keys.firstOrNull { it.name == "TabletReboot" }?.join(10_000)
+        } finally {
+            System.setOut(out)
+        }
+        assertTrue(printed.toString(), printed.toString().contains("[root shell stand-in] reboot"))
     }
 }
