@@ -471,6 +471,11 @@ class AblyHandler private constructor(private val mContext: Context) {
         }
 
         channel_shop!!.on(mChannelListener)
+        // An attach that ended before the listener was added (subscribe starts it) is not replayed.
+        if (channel_shop!!.state == ChannelState.attached) {
+            setPresence(mDeviceId)
+            subPresence()
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.preference.PreferenceManager
 import com.lorrerio.attivitapp_tablet.AttivitApplication
+import com.lorrerio.attivitapp_tablet.communications.forgetRestQueue
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.TestServer
 import com.lorrerio.restlibrary.attivitapp.awaitMain
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 65 and 67: the 30-minute ping with its failures counted, and the event queue waiting for a token. */
+/** Jobs 65 and 67: the 30-minute ping with its failures counted, and the event queue waiting for a token across a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PingAndEventJobsTest {
@@ -79,7 +80,7 @@ class PingAndEventJobsTest {
     }
 
     @Test
-    fun anEventWaitsInTheQueueUntilATokenIsStored() {
+    fun anEventWaitsInTheQueueUntilATokenIsStoredAndOutlivesARestart() {
         // One queue a process, whose jobs read the token through its Application: an earlier
         // test's queue reads that test's token. This one starts on this test's Application.
         RestQueuePersistManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -88,7 +89,10 @@ class PingAndEventJobsTest {
         Thread.sleep(1_500)
         assertEquals(emptyList<String>(), posted("upgrade"))
 
+        // The app restarts: its new queue finds the event where the stopped one stored it.
+        forgetRestQueue()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "t1").commit()
+        RestQueuePersistManager.getInstance(app)
         awaitMain { posted("upgrade") == listOf("app") }
         assertEquals("t1", server.requestsTo(events).single { it.body.contains("\"upgrade\"") }.token)
     }
