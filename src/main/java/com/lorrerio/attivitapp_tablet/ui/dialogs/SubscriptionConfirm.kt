@@ -300,7 +300,8 @@ class SubscriptionConfirm : BaseDialogFragment() {
                             event: Int
                         ) {
                             super.onDismissed(transientBottomBar, event)
-                            dismissAllowingStateLoss()
+                            // As on the timeout path: the snackbar can outlive the fragment.
+                            if (isAdded) dismissAllowingStateLoss()
                         }
                     }
                 )
