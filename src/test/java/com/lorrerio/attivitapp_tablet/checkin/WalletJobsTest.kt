@@ -168,7 +168,7 @@ class WalletJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
-        assertTrue("not reached in time " + utils.walletFragment?.let { it.isAdded to it.state }, condition())
+        assertTrue("not reached in time", condition())
     }
 
     /** The paired phone answers on the shop's channel. */
