@@ -493,6 +493,8 @@ open class BaseActivity : AppCompatActivity() {
             // first, and the search dialog closes after 1000 ms.
             if (user.id == "404") {
                 if (CurrentUser.getInstance() != null) {
+                    // the search's "404" placeholder name would prefill the sign-up's name field
+                    CurrentUser.getInstance()!!.first_name = ""
                     val postActivity: Intent
                     if (this@BaseActivity !is MainActivity) {
                         Logger.info("ActivityHandling finish after 404 class=" + getLocalClassName())

@@ -1,9 +1,9 @@
 /*
  * Jobs 19-23: a customer identifies at the counter. An NFC card (id bytes and NDEF pass) starts
  * the search, an unknown tag or an unpaired tablet shows its error, a card while a gift card waits
- * goes to the wallet; the phone keypad and a QR code seen by the camera (the analyzer's callback:
- * no camera here) start it too; the prize QR screen; the user_identified ACK handshake; and the
- * lookup's outcomes through the REST stand-in (found, 404, 412) and the customer cache.
+ * goes to the wallet; a QR code seen by the camera (the analyzer's callback: no camera here) starts
+ * it too (the phone keypad: PhoneKeypadTest); the prize QR screen; the user_identified ACK
+ * handshake; and the lookup's outcomes through the REST stand-in (404, 412).
  */
 package com.lorrerio.attivitapp_tablet.checkin
 
@@ -12,14 +12,8 @@ import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.telephony.TelephonyManager
 import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
@@ -29,9 +23,7 @@ import com.lorrerio.attivitapp_tablet.communications.TabletDataHandler
 import com.lorrerio.attivitapp_tablet.ui.PrizeQrCodeActivity
 import com.lorrerio.attivitapp_tablet.ui.QrCodeActivity
 import com.lorrerio.attivitapp_tablet.ui.SignUpActivity
-import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.attivitapp.RestClient
-import com.lorrerio.restlibrary.attivitapp.realm.RealmManager
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.Pass
@@ -40,8 +32,6 @@ import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,9 +67,11 @@ class CheckinTest {
         return intent
     }
 
-    /** The activities started since the last call. */
+    private val opened = mutableListOf<String>()
+
+    /** The activities started in this test (kept: a condition of Counter.await is read once more at its end). */
     private fun started(): List<String> =
-        generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+        opened.apply { addAll(generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.component?.className }) }
 
     private fun scanner() = Robolectric.buildActivity(QrCodeActivity::class.java).setup()
 
@@ -107,6 +99,26 @@ class CheckinTest {
         qr.newIntent(card(MARCO_CARD))
         counter.idle(20)
         assertTrue(Screen.shows(app.getString(R.string.main_error_nfc).substring(0, 40)))
+    }
+
+    @Test
+    fun unknownCardOpensSignUpAndAMalformedSearchShowsAnError() {
+        counter.tablet.addProperty("is_standalone", true)
+        counter.rest()
+        counter.open()
+        val qr = scanner()
+        qr.newIntent(card("0102030405060A"))
+        counter.await { SignUpActivity::class.java.name in started() }
+        val unknown = CurrentUser.getInstance()!!
+        assertEquals("404", unknown.id)
+        assertEquals("0102030405060A", unknown.pass)
+        // the sign-up's name field starts empty, not with the placeholder of the search
+        assertEquals("", unknown.first_name)
+        assertTrue(qr.get().isFinishing)
+
+        // 412 from the REST stand-in
+        scanner().get().searchUser(null, null, null, "12", false)
+        counter.await { Screen.shows(app.getString(R.string.generic_error)) }
     }
 
     @Test
@@ -176,17 +188,6 @@ class CheckinTest {
             else -> null
         }
     } as BarcodeSource)
-
-    /** The keypad's key showing [digit] (a clickable parent holding only that text). */
-    private fun key(digit: String): SemanticsNode = Screen.nodes().last { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text == digit &&
-            node.parent?.config?.getOrNull(SemanticsActions.OnClick) != null
-    }.parent!!
-
-    private fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        counter.idle(20)
-    }
 
     companion object {
         const val MARCO_CARD = "04A1B2C3D4E5F6"

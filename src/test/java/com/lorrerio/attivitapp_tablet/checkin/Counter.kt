@@ -21,7 +21,12 @@ import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentDevice
 import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.ChannelState
+import io.ably.lib.types.ClientOptions
 import java.lang.reflect.Modifier
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
@@ -30,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.hosts.Jwt
+import stubs.hosts.RealtimeServer
 import stubs.hosts.RestServer
 
 class Counter(private val app: Application) {
@@ -39,6 +45,9 @@ class Counter(private val app: Application) {
     val phone: JsonObject = shop.getAsJsonArray("devices")[1].asJsonObject
     val marco: JsonObject = seed.getAsJsonArray("users")[0].asJsonObject
     private var server: RestServer? = null
+    private var realtime: RealtimeServer? = null
+    private val clients = mutableListOf<AblyRealtime>()
+    private val channelShop = AblyHandler::class.java.getDeclaredField("channel_shop").apply { isAccessible = true }
 
     init {
         // the app's crash handler would end the test VM on a failure off the main thread
@@ -84,8 +93,31 @@ class Counter(private val app: Application) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", Jwt.sign(claims, "rest-stand-in-key")).commit()
     }
 
+    /**
+     * The shop's channel on the realtime stand-in, joined by the paired phone (the data it hears is
+     * returned) and by this tablet as the channel AblyHandler publishes on.
+     */
+    fun channel(): List<String> {
+        val port = ServerSocket(0).use { it.localPort }
+        realtime = RealtimeServer(port).also { it.start() }
+        fun join(id: String) = AblyRealtime(ClientOptions().apply {
+            realtimeHost = "127.0.0.1"; restHost = "127.0.0.1"; this.port = port; tls = false
+            useBinaryProtocol = false; clientId = id; token = Jwt.realtimeToken(id, 600); echoMessages = false
+        }).also { clients.add(it) }.channels.get(shop["id"].asString)
+        val heard = CopyOnWriteArrayList<String>()
+        val phoneId = phone["device_id"].asString
+        join(phoneId).apply { subscribe { heard.add(it.data as String) }; presence.enter(null, null) }
+        val tabletChannel = join(tablet["device_id"].asString).apply { attach() }
+        await { tabletChannel.state == ChannelState.attached && tabletChannel.presence.get(false).any { it.clientId == phoneId } }
+        channelShop.set(null, tabletChannel)
+        return heard
+    }
+
     fun close() {
         server?.stop()
+        clients.forEach { it.close() }
+        channelShop.set(null, null)
+        realtime?.stop(1000)
         System.setProperty(RestClient.BASE_URL_PROPERTY, DEAD_URL)
         // the next test's application installs the manifest's providers again, which set these up
         FirebaseApp.clearInstancesForTest()

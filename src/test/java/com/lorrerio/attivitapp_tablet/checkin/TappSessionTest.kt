@@ -1,7 +1,6 @@
 /*
- * Jobs 24-28: the Tapp session of an identified customer. Its panels and inactivity timer, a close
- * from the paired device; a receipt arriving over the channel (through TabletDataHandler into
- * AttivitApplication.receiptReceived and the TappCheckinCallback the screen registers); the
+ * Jobs 25-28: the Tapp session of an identified customer (its timers: TappTimersTest). A receipt
+ * arriving over the channel (through TabletDataHandler into AttivitApplication.receiptReceived and the TappCheckinCallback the screen registers); the
  * receipt held for the next card in pay-first; the standalone auto check-in posted to the REST
  * stand-in; the customer known only from the cache.
  */
@@ -15,7 +14,6 @@ import com.lorrerio.attivitapp_tablet.communications.PayFirstFlow
 import com.lorrerio.attivitapp_tablet.communications.TabletDataHandler
 import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.attivitapp.RestClient
-import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.Socket.PayFirstPending
 import java.text.SimpleDateFormat
@@ -25,7 +23,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -86,6 +83,28 @@ class TappSessionTest {
         assertEquals(app.getString(R.string.action_receipt_bonus_text, 2), tapp.feedbackState.bonus.text)
         assertTrue(tapp.feedbackState.wallet.visible)
         assertTrue(tapp.rightState.exitText != null)
+    }
+
+    @Test
+    fun payFirstReceiptWaitsForTheNextTappScreenButNotLongerThan15Seconds() {
+        counter.open()
+        PayFirstFlow.start(PayFirstPending.from(PAY_FIRST)!!)
+        counter.customer()
+        data.isReceipt(receipt(12, 12, 7.0))
+        assertEquals(132, CurrentUser.getInstance()!!.coins)
+        val first = Robolectric.buildActivity(TappActivity::class.java).setup()
+        // delivered 300 ms after the screen registers its card, then the konfetti (400 ms) and its 3.5 s
+        counter.idle(4_000)
+        counter.await { first.get().feedbackState.coins.visible }
+        assertEquals(app.getString(R.string.action_receipt_text, 12), first.get().feedbackState.coins.text)
+        first.pause().stop().destroy()
+
+        counter.customer()
+        data.isReceipt(receipt(12, 12, 7.0))
+        counter.idle(16_000)
+        val late = tapp()
+        counter.idle(5_000)
+        assertFalse(late.feedbackState.coins.visible)
     }
 
     @Test
