@@ -471,6 +471,8 @@ class AblyHandler private constructor(private val mContext: Context) {
         }
 
         channel_shop!!.on(mChannelListener)
+        // The subscribe above starts the attach: one that ended before the listener was added is not missed.
+        if (channel_shop!!.state == ChannelState.attached) { setPresence(mDeviceId); subPresence() }
     }
 
     /**
