@@ -7,8 +7,9 @@
  * 6-digit codes (printed here in place of the e-mail), sign-in and refresh (access tokens are
  * HS256 Jwts carrying the shop, the device and the realtime token in "x-ably-token"), the shop's
  * data, customer search and sign-up, receipts (coins from the shop's coins_per_euro), prizes,
- * promos, rights, passes, wallet history, events and pings. The token comes in the x-access-token
- * header. Errors as the app reads them, with a body {"error": true, "reason", "message"}: 401 for a
+ * promos, rights, passes, wallet history, events and pings, and the internal update check (the
+ * seed's app_release, offered to a device whose current_version is older). The token comes in
+ * the x-access-token header. Errors as the app reads them, with a body {"error": true, "reason", "message"}: 401 for a
  * bad or expired token or refresh token (for a refused grant, "reason" is device_removed_from_shop,
  * admin_removed_from_shop or user_deleted), 404 for an unknown customer, 412 for a missing or
  * malformed input, 429 for too many pairing requests or code attempts; findAdmin answers an
@@ -63,6 +64,8 @@ public class RestServer {
     private final Path state = System.getProperty("stubs.rest.state") == null ? null : Path.of(System.getProperty("stubs.rest.state"));
     private final HttpServer http;
     private final JsonArray admins, shops, users, giftcards;
+    /** The tablet app's latest release (version_name, file_url, md5), offered to a device that runs an older version. */
+    private final JsonObject appRelease;
     private final List<JsonObject> pairingRequests = new ArrayList<>();
     private final Map<String, JsonObject> refreshTokens = new HashMap<>();
     private final Map<String, List<Long>> adminLookups = new HashMap<>(), pairingLog = new HashMap<>();
@@ -101,6 +104,7 @@ public class RestServer {
         shops = db.getAsJsonArray("shops");
         users = db.getAsJsonArray("users");
         giftcards = db.has("giftcards") ? db.getAsJsonArray("giftcards") : new JsonArray();
+        appRelease = db.has("app_release") ? db.getAsJsonObject("app_release") : null;
         if (db.has("refresh_tokens"))
             for (Map.Entry<String, JsonElement> e : db.getAsJsonObject("refresh_tokens").entrySet()) refreshTokens.put(e.getKey(), e.getValue().getAsJsonObject());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -211,7 +215,8 @@ public class RestServer {
         if (path.equals(API + "/pass/send_wallet_email") && !get) return walletEmail(shop, body);
         if (path.equals(API + "/wallet/history") && get) return walletHistory(shop, param(query, body, "user_id"));
         if (path.equals(API + "/rch/products") && !get) return record(rchProducts, caller, body);
-        if (path.equals(API + "/updates") || path.equals(API + "/updates/updater") || path.equals(API + "/internal_updates")) return noUpdate();
+        if (path.equals(API + "/internal_updates")) return internalUpdate(param(query, body, "current_version"));
+        if (path.equals(API + "/updates") || path.equals(API + "/updates/updater")) return noUpdate();
         throw new ApiError(404, "not_found", "No route for " + method + " " + path);
     }
 
@@ -407,6 +412,23 @@ public class RestServer {
         entry.addProperty("received_at", Instant.now().toString());
         log.add(entry);
         return ok(null);
+    }
+
+    private JsonElement internalUpdate(String currentVersion) {
+        boolean newer = appRelease != null && currentVersion != null && compareVersions(str(appRelease, "version_name"), currentVersion) > 0;
+        JsonObject answer = newer ? appRelease.deepCopy() : new JsonObject();
+        answer.addProperty("new_version_available", newer);
+        return answer;
+    }
+
+    /** Compares dotted version names part by part, as numbers ("1.10" is newer than "1.9"). */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
     }
 
     private static JsonElement noUpdate() {

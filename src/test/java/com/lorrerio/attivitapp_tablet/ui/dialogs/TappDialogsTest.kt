@@ -5,6 +5,8 @@
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
@@ -13,10 +15,13 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.preference.PreferenceManager
 import com.lorrerio.attivitapp_tablet.AttivitApplication
 import com.lorrerio.attivitapp_tablet.R
@@ -95,6 +100,80 @@ class TappDialogsTest {
         field.requestFocus()
         field.setSelection(field.length())
         Keys.frame()
+    }
+
+    /** Clicks the first clickable node after the one showing exactly [text] (a switch or key with no text of its own). */
+    private fun clickAfter(text: String) {
+        val nodes = Screen.nodes()
+        val at = nodes.indexOfLast { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        nodes.drop(at + 1).first { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke()
+        Screen.settle()
+    }
+
+    /** Runs [block] with System.out captured, then the main looper until [done] holds for what was printed. */
+    private fun printedUntil(done: (String) -> Boolean, block: () -> Unit): String {
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        try {
+            block()
+            ShopSession.awaitMain { done(printed.toString()) }
+        } finally {
+            System.setOut(out)
+        }
+        return printed.toString()
+    }
+
+    @Test
+    fun aFirstVisitIsGreetedAndLinksThePrivacyPolicy() {
+        ShadowChoreographer.setPaused(true) // the greeting's rays turn endlessly: frames only as the clock moves
+        CurrentUser.getInstance()!!.apply { receipts_counter = 0; unipoint = 5 }
+        controller.pause().resume() // the Tapp screen greets a customer with points and no receipts
+        Screen.settle()
+        val dialog = TappUtils.getInstance().firstVisit!!
+        assertTrue(Screen.texts().toString(), Screen.shows(app.getString(R.string.first_visit_title1, "Marco")))
+        assertTrue(Screen.shows("1°"))
+        Screen.click(str(R.string.privacy_policy).lowercase())
+        assertTrue(Screen.texts().toString(), Screen.shows(str(R.string.privacy_policy))) // the WebView dialog's title
+        ShadowDialog.getLatestDialog().dismiss()
+        Screen.click(str(R.string.next))
+        assertTrue(!dialog.isAdded)
+    }
+
+    @Test
+    fun theProfileSavesAGenderConsentsThenAPhoneFromTheNumberPadAndABirthdayWithAProfileUpdateEvent() {
+        TappUtils.getInstance().showProfileSettings(activity)
+        Screen.click(str(R.string.profile_complete))
+        Screen.click(str(R.string.female))
+        Screen.click(str(R.string.profile_action)) // neither e-mail nor phone changed: the plain postUser
+        ShopSession.awaitMain { !TappUtils.getInstance().profileSettings!!.isAdded }
+        assertEquals("female", marco().gender)
+
+        TappUtils.getInstance().showProfileSettings(activity)
+        Screen.settle()
+        val dialog = TappUtils.getInstance().profileSettings!!
+        // Marco has no consents stored: all read as given; promos and tracking are turned off
+        Screen.click(str(R.string.profile_consensum))
+        clickAfter(app.getString(R.string.profile_privacy_promos, StatusManager.currentShopData.value!!.name))
+        clickAfter(str(R.string.profile_privacy_tracking))
+        Screen.click(str(R.string.profile_action))
+        ShopSession.awaitMain { !Screen.shows(str(R.string.profile_edit_consensum)) }
+        marco().privacy.let { assertEquals(listOf(true, false, false), listOf(it.isMarketing, it.isPromos, it.isTracking)) }
+
+        Screen.click(str(R.string.profile_complete))
+        Screen.click(str(R.string.profile_phone_hint))
+        "3471234567".forEach { Screen.click(it.toString()) }
+        clickAfter("0") // the save key, shown once the number is whole
+        assertTrue(Screen.texts().toString(), Screen.shows("347 123 4567"))
+
+        Screen.click(CurrentUser.getInstance()!!.birthday!!)
+        Screen.click("14")
+        Keys.press(7, 3, 1985)
+        ShopSession.awaitMain { Screen.shows("07-03-1985") }
+
+        printedUntil({ it.contains("\"type\":\"profile_update\",\"value\":\"phone\"") }) { Screen.click(str(R.string.profile_action)) }
+        ShopSession.awaitMain { !dialog.isAdded }
+        assertEquals("+393471234567", marco().phone)
     }
 
     @Test
@@ -241,6 +320,15 @@ class TappDialogsTest {
         // signed in, with no paired phone and no realtime connection; the stand-in has no update
         assertTrue(Screen.texts().toString(), Screen.shows(str(R.string.no_ably_status)))
         assertTrue(!Screen.shows(str(R.string.update_app_project0)))
+        // the permissions still to ask for are listed; the last one's button asks for it, and once granted its row goes
+        Screen.click(str(R.string.settings_permission_button).uppercase())
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Screen.settle()
+        assertTrue(Screen.shows(str(R.string.camera_error)) && !Screen.shows(str(R.string.locations_error)))
 
         shadowOf(app.getSystemService(BatteryManager::class.java)).setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 150_000)
         Screen.click(com.lorrerio.restlibrary.model.CurrentDevice.getInstance().device_id!!)
