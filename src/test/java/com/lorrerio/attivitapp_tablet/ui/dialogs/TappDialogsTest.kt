@@ -1,7 +1,9 @@
 /*
- * Jobs 39-41 against the REST stand-in, over the Tapp screen of the seed's customer (Marco): a legal
- * document in a WebView, the giftcard confirmation that TappUtils opens, and the technician
- * settings dialog (device and shop, first-time flag reset).
+ * Jobs 33-41 against the REST stand-in, over the Tapp screen of the seed's customer (Marco): the
+ * profile (names, gender, e-mail, consents, phone through the number pad, birthday), the e-mail,
+ * birthday and promo dialogs, the first-visit greeting, a legal document in a WebView, the
+ * giftcard confirmation that TappUtils opens, and the technician settings dialog (device and shop,
+ * headline, permissions, current draw, first-time flag reset, reboot).
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
@@ -111,7 +113,7 @@ class TappDialogsTest {
     }
 
     /** Runs [block] with System.out captured, then the main looper until [done] holds for what was printed. */
-    private fun printedUntil(done: (String) -> Boolean, block: () -> Unit): String {
+    private fun printedUntil(done: (String) -> Boolean, block: () -> Unit) {
         val out = System.out
         val printed = ByteArrayOutputStream()
         System.setOut(PrintStream(printed, true))
@@ -121,7 +123,6 @@ class TappDialogsTest {
         } finally {
             System.setOut(out)
         }
-        return printed.toString()
     }
 
     @Test
