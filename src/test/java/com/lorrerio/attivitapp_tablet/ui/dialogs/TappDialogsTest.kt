@@ -74,7 +74,14 @@ class TappDialogsTest {
         server = ShopSession.start(app)
         // an earlier test's update check can reach this server before the sign-in (401): forgotten
         RestClient.resetAuthenticationLostState()
-        CurrentUser.copy(marco())
+        // a request of an earlier test, with that test's token still in memory, can cost this
+        // sign-in its token (401): signed in once more
+        CurrentUser.copy(runCatching { marco() }.getOrElse {
+            ShopSession.stop(server)
+            server = ShopSession.start(app)
+            RestClient.resetAuthenticationLostState()
+            marco()
+        })
         controller = Robolectric.buildActivity(TappActivity::class.java).setup()
         activity = controller.get()
         looper.idleFor(Duration.ofSeconds(3))
