@@ -6,6 +6,7 @@
 package com.lorrerio.testutil
 
 import android.app.Application
+import com.lorrerio.attivitapp_tablet.communications.forgetRestQueue
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.LoginHandler
 import com.lorrerio.restlibrary.communications.StatusManager
@@ -73,5 +74,6 @@ object ShopSession {
     fun stop(server: RestServer) {
         server.stop()
         System.clearProperty(RestClient.BASE_URL_PROPERTY)
+        forgetRestQueue() // its requests carry this sign-in's token, which a next server refuses
     }
 }
