@@ -48,6 +48,8 @@ object ShopSession {
     fun start(app: Application): RestServer {
         val server = RestServer(0, Path.of("stubs/hosts/data/seed.json"))
         server.start()
+        // a shop that an earlier test left in this VM would lend its tokens, which this server refuses
+        StatusManager.currentShopData.value?.apply { token = null; refresh_token = null }
         System.setProperty(RestClient.BASE_URL_PROPERTY, "http://127.0.0.1:${server.port()}/")
         RestClient.init(app)
         RestClient.resetAuthenticationLostState()
