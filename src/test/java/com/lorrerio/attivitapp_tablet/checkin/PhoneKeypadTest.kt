@@ -72,6 +72,10 @@ class PhoneKeypadTest {
         counter.await { TappActivity::class.java.name in started() }
         assertEquals("user-1", CurrentUser.getInstance()!!.id)
         assertEquals("en", LocaleHelper.getLocale(app))
+        // and his Tapp screen speaks it
+        Robolectric.buildActivity(TappActivity::class.java).setup()
+        counter.idle(100)
+        assertTrue(Screen.shows("Your coins"))
 
         val idle = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
         counter.idle(30_000)

@@ -274,6 +274,9 @@ class CoverScreenTest {
         assertEquals("EN", (activity.shown()!!.composeState("pageState") as CoverPageState).languageLabel)
         main.idleFor(Duration.ofSeconds(1))
         assertEquals("en", LocaleHelper.getLocale(app))
+        // the next cover speaks it
+        main.idleFor(Duration.ofSeconds(10))
+        assertTrue(Screen.shows("Collect coins"))
         // From the shop's last language the switch wraps to its first.
         assertEquals("it", activity.onLanguageSwitch())
     }
