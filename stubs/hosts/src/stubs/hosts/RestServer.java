@@ -59,7 +59,8 @@ public class RestServer {
     static final Pattern PRIZE_ID = Pattern.compile(API + "/prizes/([^/]+)");
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private final String secret = System.getProperty("stubs.rest.secret", "rest-stand-in-key");
+    /** Signs the access tokens; shared with the paired phone, which holds a token of its own. */
+    static final String SECRET = System.getProperty("stubs.rest.secret", "rest-stand-in-key");
     private final SecureRandom random = new SecureRandom();
     private final Path state = System.getProperty("stubs.rest.state") == null ? null : Path.of(System.getProperty("stubs.rest.state"));
     private final HttpServer http;
@@ -337,6 +338,21 @@ public class RestServer {
 
     /** A new access token (a Jwt) and refresh token for the device in the shop. */
     private JsonObject tokens(String deviceId, String shopId, String adminId) {
+        String refresh = UUID.randomUUID().toString();
+        JsonObject grant = new JsonObject();
+        grant.addProperty("device_id", deviceId);
+        grant.addProperty("shop_id", shopId);
+        grant.addProperty("admin_id", adminId);
+        grant.addProperty("exp", System.currentTimeMillis() + REFRESH_SECONDS * 1000);
+        refreshTokens.put(refresh, grant);
+        JsonObject token = new JsonObject();
+        token.addProperty("token", accessToken(deviceId, shopId, adminId));
+        token.addProperty("refresh_token", refresh);
+        return token;
+    }
+
+    /** An access token (a Jwt) of the device in the shop, carrying its realtime token in x-ably-token. */
+    static String accessToken(String deviceId, String shopId, String adminId) {
         long now = System.currentTimeMillis() / 1000;
         JsonObject claims = new JsonObject();
         claims.addProperty("sub", deviceId);
@@ -346,21 +362,11 @@ public class RestServer {
         claims.addProperty("iat", now);
         claims.addProperty("exp", now + TOKEN_SECONDS);
         claims.addProperty("x-ably-token", Jwt.realtimeToken(deviceId, TOKEN_SECONDS));
-        String refresh = UUID.randomUUID().toString();
-        JsonObject grant = new JsonObject();
-        grant.addProperty("device_id", deviceId);
-        grant.addProperty("shop_id", shopId);
-        grant.addProperty("admin_id", adminId);
-        grant.addProperty("exp", System.currentTimeMillis() + REFRESH_SECONDS * 1000);
-        refreshTokens.put(refresh, grant);
-        JsonObject token = new JsonObject();
-        token.addProperty("token", Jwt.sign(claims, secret));
-        token.addProperty("refresh_token", refresh);
-        return token;
+        return Jwt.sign(claims, SECRET);
     }
 
     private Caller authenticate(HttpExchange ex) throws ApiError {
-        JsonObject claims = Jwt.verify(bearer(ex), secret);
+        JsonObject claims = Jwt.verify(bearer(ex), SECRET);
         if (claims == null) throw new ApiError(401, "invalid_token", "Token missing, invalid or expired");
         Caller caller = new Caller();
         caller.deviceId = str(claims, "device_id");
