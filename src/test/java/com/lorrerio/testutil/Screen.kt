@@ -5,8 +5,11 @@
  */
 package com.lorrerio.testutil
 
+import android.graphics.Point
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.view.WindowManagerGlobal
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
@@ -71,5 +74,38 @@ object Screen {
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         (node ?: throw AssertionError("\"$text\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * Where [text] shows to a person: the centre, in screen pixels, of a shown node or text view
+     * holding it (the text itself before one that contains it, an enabled one before a disabled one,
+     * which may be hidden), top window first; null if none shows.
+     */
+    fun placeOf(text: String): Point? {
+        Snapshot.sendApplyNotifications()
+        settle()
+        for (window in WindowManagerGlobal.getInstance().windowViews.reversed().filter { it.isShown }) {
+            val origin = IntArray(2).also { window.getLocationOnScreen(it) }
+            val places = mutableListOf<Triple<List<String>, Rect, Boolean>>()
+            for (view in views(window).filter { it.isShown }) {
+                if (view is ViewRootForTest) view.semanticsOwner.unmergedRootSemanticsNode.all().forEach { node ->
+                    val b = node.boundsInWindow
+                    val enabled = generateSequence(node) { it.parent }.none { it.config.getOrNull(SemanticsProperties.Disabled) != null }
+                    if (b.width > 0 && b.height > 0) places += Triple(node.texts(), Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt()), enabled)
+                }
+                if (view is TextView && view.width > 0 && view.height > 0) {
+                    val at = IntArray(2).also { view.getLocationInWindow(it) }
+                    places += Triple(listOf(view.text.toString()), Rect(at[0], at[1], at[0] + view.width, at[1] + view.height), view.isEnabled)
+                }
+            }
+            val found = listOf<(String) -> Boolean>({ it == text }, { it.contains(text) }).firstNotNullOfOrNull { matches ->
+                places.filter { it.first.any(matches) }.let { all -> all.lastOrNull { it.third } ?: all.lastOrNull() }
+            }
+            if (found != null) return Point(origin[0] + found.second.centerX(), origin[1] + found.second.centerY())
+        }
+        return null
     }
 }
