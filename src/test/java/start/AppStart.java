@@ -205,7 +205,8 @@ public class AppStart {
         }
         File input = new File(System.getProperty("start.input", "target/start-input.txt"));
         long seconds = Long.getLong("start.seconds", 0);
-        end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        long started = System.currentTimeMillis();
+        end = seconds > 0 ? started + seconds * 1000 : Long.MAX_VALUE;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("the manifest names no launcher activity");
@@ -249,7 +250,7 @@ public class AppStart {
         if (phone != null) {
             phone.destroy();
         }
-        System.out.println("[start] stopped after " + seconds + " s");
+        System.out.println("[start] stopped after " + (System.currentTimeMillis() - started) / 1000 + " s");
     }
 
     /** The device's Wi-Fi is up and validated: what Android tells each network callback the app registered. */
@@ -555,6 +556,11 @@ public class AppStart {
 
     private void open(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            System.out.println("[start] the system asks for " + Arrays.toString(intent.getStringArrayExtra(
+                    PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": answer with a step allow or deny");
+            return;
+        }
         if (name == null) {
             System.out.println("[start] not opened (no activity of this app): " + intent);
             return;
