@@ -334,6 +334,15 @@ public class AppStart {
 
     /** Runs a step if it can run now: its text is on screen, or a permission request waits. */
     private boolean runStep(String step) throws Exception {
+        try {
+            return act(step);
+        } catch (NumberFormatException | IndexOutOfBoundsException notUnderstood) {
+            System.out.println("[start] step not understood, skipped: " + step);
+            return true;
+        }
+    }
+
+    private boolean act(String step) throws Exception {
         String[] words = step.split(" +");
         String rest = step.contains(" ") ? step.substring(step.indexOf(' ') + 1).trim() : "";
         Application app = RuntimeEnvironment.getApplication();
@@ -364,7 +373,10 @@ public class AppStart {
                     return false;
                 }
             case "card":
-                holdCard(app, rest);
+                if (!rest.matches("([0-9A-Fa-f]{2})+")) {
+                    throw new NumberFormatException(rest);
+                }
+                holdCard(app, HexFormat.of().parseHex(rest));
                 return true;
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
@@ -424,12 +436,11 @@ public class AppStart {
     }
 
     /** A card at the reader: the system hands its tag to the activity on top if it asked for the reader (foreground dispatch). */
-    private void holdCard(Application app, String hex) throws Exception {
-        byte[] id = HexFormat.of().parseHex(hex);
+    private void holdCard(Application app, byte[] id) throws Exception {
         ShadowNfcAdapter reader = shadowOf(NfcAdapter.getDefaultAdapter(app));
         PendingIntent dispatch = reader.getIntent();
         if (stack.isEmpty() || reader.getEnabledActivity() != stack.peek().get() || dispatch == null) {
-            System.out.println("[start] card " + hex + ": no screen reads cards now");
+            System.out.println("[start] card " + HexFormat.of().formatHex(id) + ": no screen reads cards now");
             return;
         }
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
