@@ -53,6 +53,9 @@ class QrCodeAnalyzer(
                     image.close()
                 }
             }
+            result.addOnFailureListener {
+                image.close()
+            }
         }
     }
 }
