@@ -144,14 +144,18 @@ object PayFirstFlow {
      * so a late callback cannot close a newer pending.
      */
     fun endIfNeverOpened(pendingId: String, send: (String) -> Unit): Boolean {
-        // The check is one critical section; the detach happens in endWithoutCustomer.
-        val shouldClose = synchronized(this) {
+        // The check and the detach are one critical section; the send happens outside the lock.
+        val detached = synchronized(this) {
             val active = current
             // Example: with pending "A" active and unopened, endIfNeverOpened("A") goes on to
             // close it, while "B", or "A" after screenOpened("A"), returns false without sending.
-            active != null && active.pendingId == pendingId && !active.screenOpened
-        }
-        return shouldClose && endWithoutCustomer(send)
+            if (active != null && active.pendingId == pendingId && !active.screenOpened) {
+                current = null
+                active
+            } else null
+        } ?: return false
+        send(Gson().toJson(CloseTransaction(false, detached.pendingId)))
+        return true
     }
 
     /**
