@@ -100,14 +100,15 @@ class VideoCacheHandler private constructor(val mContext: Context) {
     }
 
     /**
-     * Prefers app-specific external storage and falls back to the internal filesDir when
+     * Prefers app-specific external storage and falls back to a "downloads" folder of the
+     * internal filesDir, which the cache does not share with the app's other files, when
      * getExternalFilesDir returns null, for example when shared storage is not mounted.
      */
     @Synchronized
     private fun getDownloadDirectory(): File? {
         var downloadDirectory = mContext.getExternalFilesDir(/* type= */ null)
         if (downloadDirectory == null) {
-            downloadDirectory = mContext.filesDir
+            downloadDirectory = File(mContext.filesDir, "downloads")
         }
         return downloadDirectory
     }
