@@ -395,7 +395,8 @@ open class BaseActivity : AppCompatActivity() {
             alertDialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             // Closes the overlay after 20000 ms unless the activity is finishing or the dialog is
             // already gone.
-            mHandler.postDelayed(Runnable { if (!this@BaseActivity.isFinishing && alertDialog!!.isShowing) alertDialog!!.dismiss() }, 20000)
+            val shownDialog = alertDialog!!
+            mHandler.postDelayed(Runnable { if (!this@BaseActivity.isFinishing && shownDialog.isShowing) shownDialog.dismiss() }, 20000)
         }
     }
 
@@ -576,7 +577,9 @@ open class BaseActivity : AppCompatActivity() {
             finish()
         }
         if (CurrentUser.getInstance()!!.isFrom_scan || CurrentUser.getInstance()!!.isFrom_numpad) {
-            MediaPlayer.create(getBaseContext(), R.raw.qrcode_sound).start()
+            val player = MediaPlayer.create(getBaseContext(), R.raw.qrcode_sound)
+            player.setOnCompletionListener { it.release() }
+            player.start()
         }
         this.startActivity(Intent(this, TappActivity::class.java))
         mHandler.postDelayed({ stopSearch() }, 2000)
@@ -588,11 +591,11 @@ open class BaseActivity : AppCompatActivity() {
      */
     protected fun reduceDETextSize(context: Context?, sp: Float, v: TextView) {
         if (LocaleHelper.getLocale(context) == "de" || LocaleHelper.getLocale(context) == "es") {
-            v.textSize = TypedValue.applyDimension(
+            v.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 sp,
                 resources.displayMetrics
-            )
+            ))
         }
     }
 
@@ -613,11 +616,11 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun reduceESTextSize(context: Context?, sp: Float, v: TextView) {
         if (LocaleHelper.getLocale(context) == "es") {
-            v.textSize = TypedValue.applyDimension(
+            v.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 sp,
                 resources.displayMetrics
-            )
+            ))
         }
     }
 
