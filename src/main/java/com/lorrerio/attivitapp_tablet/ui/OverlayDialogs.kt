@@ -34,7 +34,7 @@ const val KIOSK_IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE or
 
 /**
  * Overlay ComposeView that shows the content inside LorrerioTheme and
- * disposes its composition when the view tree's lifecycle is destroyed.
+ * disposes its composition when it is detached from its window.
  * Callers must attach the lifecycle/savedstate owners to the hosting
  * Window's decor view before setting the content view.
  */
@@ -43,9 +43,9 @@ fun createOverlayComposeView(
     content: @Composable () -> Unit
 ): ComposeView {
     return ComposeView(context).apply {
-        // The composition is disposed when the activity's lifecycle, attached by
-        // attachComposeOwners, is destroyed, not when the dialog is dismissed.
-        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+        // The composition is disposed when the view is detached from its window, such as
+        // when the dialog is dismissed, and is created again if the dialog is shown again.
+        setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
         setContent { LorrerioTheme { content() } }
     }
 }
