@@ -422,6 +422,14 @@ private fun BoxScope.CardPulse(nexus: Boolean, animated: Boolean) {
                 cardSlide.snapTo(0f)
             }
         }
+    } else {
+        // In static mode the card goes back to its resting pose, even after an interrupted cycle.
+        LaunchedEffect(Unit) {
+            cardAlpha.snapTo(1f)
+            cardRotation.snapTo(10f)
+            cardRotationY.snapTo(0f)
+            cardSlide.snapTo(0f)
+        }
     }
 
     // The vertical offset -(half + cardHeight/2) puts the card's bottom edge on the top of the
