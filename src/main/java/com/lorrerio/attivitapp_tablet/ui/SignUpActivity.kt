@@ -271,7 +271,7 @@ class SignUpActivity : BaseActivity() {
         val user = CurrentUser.getInstance() ?: return
         val wallet = user.wallet ?: return
         (StatusManager.getCurrentShopData().value as CurrentShop).user_giftcard = wallet
-        MediaPlayer.create(this, R.raw.giftcard_tapp).start()
+        MediaPlayer.create(this, R.raw.giftcard_tapp)?.apply { setOnCompletionListener { it.release() }; start() }
 
         var text = getString(R.string.giftcard_welcome)
         val createdBy = wallet.gitcard_created_by
@@ -357,7 +357,7 @@ class SignUpActivity : BaseActivity() {
             coinsText = getString(R.string.signup_ready_coins_m)
         }
         welcome = SignUpWelcomeState(welcomeText, coinsText)
-        mHandler.postDelayed({ MediaPlayer.create(this@SignUpActivity, R.raw.welcome_1).start() }, 1500L)
+        mHandler.postDelayed({ MediaPlayer.create(this@SignUpActivity, R.raw.welcome_1)?.apply { setOnCompletionListener { it.release() }; start() } }, 1500L)
     }
 
     private fun onStepChanged() {
@@ -486,8 +486,9 @@ class SignUpActivity : BaseActivity() {
         val currentUser = CurrentUser.getInstance()
         val shop = StatusManager.getCurrentShopData().value as CurrentShop
         if(shop.user_giftcard != null) {
-            RestClient.getInstance().postGiftcardPass(GiftcardPass(if(currentUser!!.email != null) field else null,
-                if(currentUser!!.phone != null) field else null, Pass(currentUser!!.pass, currentUser!!.code, currentUser!!.hash_type),
+            val isEmail = Patterns.EMAIL_ADDRESS.matcher(field).matches()
+            RestClient.getInstance().postGiftcardPass(GiftcardPass(if(isEmail) field else null,
+                if(!isEmail) field else null, Pass(currentUser!!.pass, currentUser!!.code, currentUser!!.hash_type),
                 CurrentDevice.getInstance().device_id), object: GenericCallback<CurrentUser> {
                 override fun success(result: CurrentUser) {
                     signUpSuccess(user)
