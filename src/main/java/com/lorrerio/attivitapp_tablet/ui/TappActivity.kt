@@ -303,7 +303,6 @@ class TappActivity : BaseActivity() {
 			if (!it) finishAndStuff()
 		}
         tappUtils = TappUtils.getInstance()
-		ContextCompat.registerReceiver(this, currUserReceiver, IntentFilter("ACTION_CURR_USER_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
 	/**
@@ -451,10 +450,17 @@ class TappActivity : BaseActivity() {
 		if (rr.receipt_coins > coinsWithoutExtra) {
 			mHandler.postDelayed({
 				showSnackBarBonusCoins(rr)
-				MediaPlayer.create(this, R.raw.bonus_coin).start()
+				playSound(R.raw.bonus_coin)
 			}, 1000L)
 		}
-		MediaPlayer.create(this, R.raw.like_fb).start()
+		playSound(R.raw.like_fb)
+	}
+
+	private fun playSound(resId: Int) {
+		MediaPlayer.create(this, resId)?.apply {
+			setOnCompletionListener { it.release() }
+			start()
+		}
 	}
 
 	private fun showSnackBarBonusCoins(rr: ReceiptResponse) {
@@ -498,7 +504,7 @@ class TappActivity : BaseActivity() {
 		feedbackState.firstCoins.show(text)
 
         dismissFeedbackLater(feedbackState.firstCoins, 10)
-        MediaPlayer.create(this, R.raw.like_fb).start()
+        playSound(R.raw.like_fb)
 
     }
 
@@ -506,14 +512,14 @@ class TappActivity : BaseActivity() {
 		feedbackState.subscription.show(getString(R.string.subscription_success))
 
 		dismissFeedbackLater(feedbackState.subscription, 10)
-        MediaPlayer.create(this, R.raw.like_fb).start()
+        playSound(R.raw.like_fb)
     }
 
     fun showSnackBarSubscription() {
 		feedbackState.subscription.show(getString(R.string.subscription_taken))
 
 		dismissFeedbackLater(feedbackState.subscription, 10)
-        MediaPlayer.create(this, R.raw.like_fb).start()
+        playSound(R.raw.like_fb)
     }
 
     @SuppressLint("ResourceType")
@@ -521,7 +527,7 @@ class TappActivity : BaseActivity() {
 		feedbackState.birthday.show(getString(R.string.birthday_success), R.drawable.snackbar_birthday)
 
 		dismissFeedbackLater(feedbackState.birthday, 10)
-        MediaPlayer.create(this, R.raw.like_fb).start()
+        playSound(R.raw.like_fb)
 
 		runOnUiThread { populate(false, true) }
     }
@@ -535,7 +541,7 @@ class TappActivity : BaseActivity() {
 			)
 
 			dismissFeedbackLater(feedbackState.birthday, 3)
-			MediaPlayer.create(this, R.raw.like_fb).start()
+			playSound(R.raw.like_fb)
 
 			populate(false, true)
 		}
@@ -753,6 +759,7 @@ class TappActivity : BaseActivity() {
 	@SuppressLint("NewApi")
 	override fun onResume() {
 		super.onResume()
+		ContextCompat.registerReceiver(this, currUserReceiver, IntentFilter("ACTION_CURR_USER_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
 		currUser = CurrentUser.getInstance()
 
@@ -775,7 +782,7 @@ class TappActivity : BaseActivity() {
 
 			// no receipts yet but unipoints: show the first visit dialog
 			if (currUser!!.receipts_counter == 0 && currUser!!.unipoint > 0) {
-				MediaPlayer.create(this, R.raw.new_shop).start()
+				playSound(R.raw.new_shop)
 				tappUtils!!.showFirstVisitDialog(this)
 				armTimeout()
 			} else {
