@@ -166,7 +166,8 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                     }
                     else -> { player = null; maxReward = 0; timeout = 3000 }
                 }
-                player!!.start()
+                player!!.setOnCompletionListener { it.release() }
+                player.start()
                 val coinDrawable = (StatusManager.currentShopData.value!! as CurrentShop).getCoinDrawable(activity)
                 // Turns the shop's coin bitmap into the particle shape for the burst.
                 val shape = Shape.DrawableShape(BitmapDrawable(activity.resources, coinDrawable), false)
@@ -214,6 +215,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
             } else {
                 player = MediaPlayer.create(activity, R.raw.prize_christmas)
             }
+            player.setOnCompletionListener { it.release() }
             player.start()
             activity.rightState.standaloneNoCheckinTime = null
             updateCoins()
