@@ -366,7 +366,9 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
                 (activity.application as AttivitApplication).prizeReceived(pp, null)
             }
 
-            override fun failure(error_code: Int?, message: String?) {}
+            override fun failure(error_code: Int?, message: String?) {
+                if (state.sendingKey == key) state.sendingKey = null
+            }
         })
     }
 
