@@ -44,4 +44,4 @@ internal fun firstNotGettable(percents: List<Int>): Int {
  * the last card of the list when it is fully covered.
  */
 internal fun isFillAnimated(position: Int, percent: Int, firstNotGettable: Int, count: Int): Boolean =
-    firstNotGettable == position || (percent == 100 && position == count - 1)
+    firstNotGettable == position || (percent >= 100 && position == count - 1)
