@@ -179,6 +179,7 @@ private fun rememberPicture(url: String?, images: PrizeImages): ImageBitmap? {
     ) {
         // This loads only on a cache miss, so a cached hit never triggers a second fetch, and a
         // changed url cancels a load still in flight.
+        value = if (url != null) images.cached(url) else null
         if (url != null && value == null) value = images.load(url)
     }
     return state.value
