@@ -37,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -143,14 +144,15 @@ internal fun TappRightPage(state: TappRightPanelState, callbacks: TappRightCallb
 private fun PressCard(color: Color, modifier: Modifier = Modifier, onClick: (() -> Unit)?, content: @Composable BoxScope.() -> Unit) {
     val pressed = remember { mutableStateOf(false) }
     val press = remember { ShadowPressAction(pressed) }
+    val currentOnClick = rememberUpdatedState(onClick)
     Box(
         modifier
             .fillMaxWidth()
             .shadow(if (pressed.value) 1.dp else 4.dp, CardShape)
             .clip(CardShape)
             .background(color)
-            .then(if (onClick == null) Modifier else Modifier.pointerInput(onClick) {
-                detectTapGestures(onPress = { press(this, it) }, onTap = { onClick() })
+            .then(if (onClick == null) Modifier else Modifier.pointerInput(Unit) {
+                detectTapGestures(onPress = { press(this, it) }, onTap = { currentOnClick.value?.invoke() })
             })
             .graphicsLayer { alpha = if (pressed.value) 0.85f else 1f }
     ) { content() }
