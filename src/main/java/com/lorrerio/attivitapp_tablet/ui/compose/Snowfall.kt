@@ -76,8 +76,9 @@ fun Snowfall(
         }
     }
 
-    // Keyed on field, so a new field cancels the previous loop and starts one for the new field.
-    LaunchedEffect(field) {
+    // Keyed on field and animated, so a new field or a change of animated cancels the previous
+    // loop and starts one for the current state.
+    LaunchedEffect(field, animated) {
         if (field == null || !animated) return@LaunchedEffect
         // The first frame only records a baseline, so the first update measures the gap between
         // two real frames.
