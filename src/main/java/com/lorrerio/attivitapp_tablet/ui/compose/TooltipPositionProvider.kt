@@ -25,11 +25,11 @@ internal class TooltipPositionProvider(private val side: TooltipSide) : PopupPos
     ): IntOffset {
         val raw = when (side) {
             TooltipSide.START -> IntOffset(
-                x = anchorBounds.left - popupContentSize.width,
+                x = if (layoutDirection == LayoutDirection.Rtl) anchorBounds.right else anchorBounds.left - popupContentSize.width,
                 y = anchorBounds.center.y - popupContentSize.height / 2,
             )
             TooltipSide.END -> IntOffset(
-                x = anchorBounds.right,
+                x = if (layoutDirection == LayoutDirection.Rtl) anchorBounds.left - popupContentSize.width else anchorBounds.right,
                 y = anchorBounds.center.y - popupContentSize.height / 2,
             )
             // E.g. anchor x 100–200, top 300, popup 80×40: x = 150 − 40 = 110, y = 300 − 40 = 260.
