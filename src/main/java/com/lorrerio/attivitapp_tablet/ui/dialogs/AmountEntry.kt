@@ -34,7 +34,9 @@ internal class AmountEntry(
     fun save(): NumberSaveResult {
         if (digits.isEmpty()) return NumberSaveResult.Ignored
         val value = digits.toIntOrNull()
-        if (value == null) return NumberSaveResult.Failed(listOf(R.string.wallet_max_charge))
+        if (value == null) return NumberSaveResult.Failed(
+            listOf(if (type == NumberEntryType.GIFTCARD) R.string.giftcard_max_charge else R.string.wallet_max_charge)
+        )
 
         return when {
             type == NumberEntryType.GIFTCARD && value > 250 ->
