@@ -2,7 +2,7 @@
  * Holds the Compose state for a day, month and year birthday entry typed on an on-screen numeric
  * keypad. Touching a cell calls onFieldTouched, which moves the focus and picks the matching
  * panel. Each key then goes to onKey, which clears the focused field, writes the value and moves
- * the focus on: DAY to MONTH, MONTH to YEAR, and YEAR back to MONTH. When a year completes a date
+ * the focus on: DAY to MONTH, MONTH to YEAR, and YEAR back to MONTH. When a year completes a valid date
  * whose day and month are set, onKey returns it as dd-MM-yyyy. The fromProfile flag decides the
  * starting focus and whether panel changes hide the subtitle.
  */
@@ -92,7 +92,7 @@ class BirthdayForm(
 					focus(BirthdayField.MONTH)
 					// anno scritto con giorno e mese già presenti: la data è completa
 					if (target == BirthdayField.YEAR && day.isNotEmpty() && month.isNotEmpty()) {
-						return formattedDate()
+						return try { formattedDate() } catch (e: IllegalArgumentException) { null }
 					}
 				}
 			}
@@ -136,7 +136,7 @@ class BirthdayForm(
 	 * it. For example, day "07", a month name at index 2 and year "1985" give 07-03-1985.
 	 */
 	private fun formattedDate(): String {
-		val cal = Calendar.getInstance().apply { set(year.toInt(), monthIndex(), day.toInt()) }
+		val cal = Calendar.getInstance().apply { isLenient = false; set(year.toInt(), monthIndex(), day.toInt()) }
 		val fmt = SimpleDateFormat("dd-MM-yyyy", Locale.ITALIAN)
 		fmt.calendar = cal
 		return fmt.format(cal.time)
