@@ -316,6 +316,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         val user = currUser ?: return
         val context = requireActivity()
         val newAddress = newEmail.text.toString()
+        val oldAddress = user.email
         user.email = newAddress
         val currentUser = User().apply {
             setEmail(newAddress)
@@ -340,6 +341,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
                 // lasts 10 seconds.
                 override fun failure(error_code: Int?, message: String) {
                     saving = false
+                    user.email = oldAddress
                     val resId = if (message.contains("Email")) {
                         newEmail.setBackgroundResource(R.drawable.edittext_lorrerio_background_red)
                         R.string.error_profile_email
@@ -401,6 +403,8 @@ class EmailNotExistsDialog : BaseDialogFragment() {
      */
     private fun onLetterKey(primaryCode: Int, onEnter: () -> Unit) {
         requireActivity().onUserInteraction()
+        handler.removeCallbacks(dismissRunnable)
+        handler.postDelayed(dismissRunnable, if (editing) CONFIRMED_TIMEOUT else IDLE_TIMEOUT)
         if (saving) return
         val ctx = requireContext()
         Utils.playClick(primaryCode, ctx)
@@ -441,6 +445,8 @@ class EmailNotExistsDialog : BaseDialogFragment() {
      * back to the '@', and -10 returns to the letters keyboard.
      */
     private fun onDomainKey(primaryCode: Int) {
+        handler.removeCallbacks(dismissRunnable)
+        handler.postDelayed(dismissRunnable, if (editing) CONFIRMED_TIMEOUT else IDLE_TIMEOUT)
         if (saving) return
         val ctx = requireContext()
         Utils.playClick(primaryCode, ctx)
