@@ -63,7 +63,7 @@ class FirstVisit : BaseDialogFragment() {
         // The shop's custom primary color string is used when present; with no theme or no color
         // the fixed fallback color applies.
         val containerColor = shop.custom_theme?.primaryColor
-            ?.let { Color(android.graphics.Color.parseColor(it)) } ?: Color(0xFFEC720B)
+            ?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() } ?: Color(0xFFEC720B)
 
         val composeView = ComposeView(context).apply {
             // The composition is disposed when the view tree's lifecycle is destroyed, not merely
