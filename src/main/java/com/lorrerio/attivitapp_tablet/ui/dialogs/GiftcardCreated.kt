@@ -96,6 +96,7 @@ class GiftcardCreated : BaseDialogFragment() {
         dialog!!.window!!.setLayout(w, h)
         // Runs on every resume, so returning to the dialog replays the sound.
         val mp  : MediaPlayer = MediaPlayer.create(context, R.raw.giftcard_activated)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
