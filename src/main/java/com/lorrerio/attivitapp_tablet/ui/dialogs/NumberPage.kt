@@ -300,7 +300,7 @@ private fun PhoneField(
                     .padding(
                         start = textStartPadding,
                         top = textTopPadding,
-                        bottom = textTopPadding
+                        bottom = textBottomPadding
                     )
                     .clipToBounds()
                     .layout { measurable, constraints ->
