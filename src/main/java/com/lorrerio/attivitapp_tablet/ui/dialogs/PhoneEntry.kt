@@ -55,9 +55,9 @@ internal class PhoneEntry(
         }
 
     fun enter(raw: String) {
-        // The 13-character cap applies before spaces are stripped, and the formatted result is cut
-        // to 13 again below.
-        val trimmed = raw.take(13)
+        // The 13-character cap applies after spaces are stripped, so spacing added by formatting
+        // never costs digits.
+        val trimmed = raw.replace(" ", "").take(13)
         val compact = trimmed.replace(" ", "")
         // Grading uses the raw compact input, not the formatted text. "33312" is NEUTRAL because
         // it is invalid and shorter than 10; an invalid input of 10 or more characters is INVALID.
@@ -76,7 +76,7 @@ internal class PhoneEntry(
         // A fresh formatter is fed the whole number each time, so earlier spacing never carries
         // over; only its last output is kept.
         compact.forEach { ch -> formatted = formatter.inputDigit(ch) }
-        text = formatted.take(13)
+        text = formatted
     }
 
     /**
