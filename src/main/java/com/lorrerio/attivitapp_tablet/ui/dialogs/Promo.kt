@@ -38,6 +38,7 @@ import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotlinx.coroutines.delay
 
 class Promo : BaseDialogFragment() {
@@ -209,12 +210,14 @@ class Promo : BaseDialogFragment() {
         val expireAt = product?.let { user.campaignExpireAt(it.id) } ?: return null
         return try {
             val date: Date? =
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(expireAt)
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
+                }.parse(expireAt)
                     ?: return null
             // Example: an expiry 1 day, 2 h, 3 min and 4 s ahead gives diffMs 93,784,000, which
             // yields totalSec 93784, totalMin 1563, totalHr 26 and days 1. The fields become "01",
             // "02", "3" and "4"; minutes and seconds are not zero-padded.
-            val diffMs = date!!.time - Date().time
+            val diffMs = (date!!.time - Date().time).coerceAtLeast(0)
             val totalSec = diffMs / 1000
             val totalMin = totalSec / 60
             val totalHr = totalMin / 60
