@@ -219,14 +219,14 @@ class SetEmail : BaseDialogFragment() {
             val et = v as EditText
             // Switching briefly to TYPE_NULL lets the EditText place the cursor for this touch
             // without the input method opening; the original type is restored right after.
-            // Returning false leaves the event unconsumed, so normal touch handling, including the
-            // click listener, still runs.
+            // Returning true consumes the event; the onTouchEvent call above already runs the
+            // normal touch handling, including the click listener.
             val savedInputType = et.inputType
             et.inputType = InputType.TYPE_NULL
             et.onTouchEvent(event)
             et.inputType = savedInputType
             showCustomKeyboard(v)
-            false
+            true
         }
 
         // Returning false from onCreateActionMode stops the text-selection action bar from
@@ -357,11 +357,11 @@ class SetEmail : BaseDialogFragment() {
                     saving = false
                     // On success, stores the current user through RealmManager, tells the hosting
                     // TappActivity about the change, and closes the dialog.
-                    RealmManager.getInstance(requireContext()).addCurrentUser()
+                    RealmManager.getInstance(root.context.applicationContext).addCurrentUser()
                     if (activity != null) {
                         (activity as TappActivity).emailChanged()
+                        dismiss()
                     }
-                    dismiss()
                 }
 
                 override fun failure(error: Int, message: String) {
