@@ -203,6 +203,7 @@ class SubscriptionConfirm : BaseDialogFragment() {
     private fun startTimer() {
         // Plays the launch sound once each time the countdown starts.
         val launching = MediaPlayer.create(context, R.raw.giftcard_launch)
+        launching.setOnCompletionListener { it.release() }
         launching.start()
 
         // Ticks every 1000 ms over 40000 ms in total, and each tick updates both the progress and
@@ -270,7 +271,8 @@ class SubscriptionConfirm : BaseDialogFragment() {
                     // successful purchase.
                     cdt?.cancel()
                     state = state.copy(purchased = true)
-                    MediaPlayer.create(context, R.raw.like_fb).start()
+                    MediaPlayer.create(context, R.raw.like_fb)
+                        .apply { setOnCompletionListener { it.release() } }.start()
                     // Leaves the purchased state on screen for two seconds before closing.
                     handler.postDelayed({ dismissAllowingStateLoss() }, 2000)
                 }
