@@ -6,6 +6,7 @@ package com.lorrerio.attivitapp_tablet.ui.dialogs
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /** Key of the tile that lets the user enter a custom amount. */
 private const val CUSTOM_AMOUNT = -1
@@ -65,7 +66,8 @@ internal fun walletHistoryRow(amount: Double, createdAt: String?): WalletHistory
     var date = createdAt ?: ""
     try {
         date = SimpleDateFormat(HISTORY_DATE, Locale.getDefault())
-            .format(SimpleDateFormat(SERVER_DATE, Locale.getDefault()).parse(createdAt!!)!!)
+            .format(SimpleDateFormat(SERVER_DATE, Locale.getDefault())
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(createdAt!!)!!)
     } catch (_: Throwable) {
     }
     val text = String.format("%.2f", amount) + "€ 📆 " + date
