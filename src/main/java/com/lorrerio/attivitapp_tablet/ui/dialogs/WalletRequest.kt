@@ -613,6 +613,7 @@ class WalletRequest : BaseDialogFragment() {
     internal fun showError(idError: Int) {
         // keep the giftcard tap image if it was already shown
         val giftcardNfc = state.confirm.image == WalletImage.GIFTCARD_TAP
+        countDownTimer?.cancel()
         cameraProvider?.unbindAll()
         camera = null
         state = state.copy(step = WalletStep.CONFIRM, confirm = state.confirm.copy(
