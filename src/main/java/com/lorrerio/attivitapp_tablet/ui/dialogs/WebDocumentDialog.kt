@@ -105,7 +105,7 @@ object WebDocumentDialog {
         }
         dialog.setContentView(composeView)
         dialog.setCanceledOnTouchOutside(true)
-        dialog.setOnDismissListener { onDismissed() }
+        dialog.setOnDismissListener { composeView.disposeComposition(); onDismissed() }
         dialog.show()
         // Runs after show, once the window exists on screen, to hide the status and navigation
         // bars while the dialog is up.
