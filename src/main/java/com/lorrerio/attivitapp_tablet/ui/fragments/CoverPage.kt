@@ -93,7 +93,7 @@ fun CoverPage(
     onCollectCoins: () -> Unit,
     onLanguageSwitch: () -> Unit,
     modifier: Modifier = Modifier,
-    shineProgress: Float? = 0f,
+    shineProgress: Float? = null,
     hasVideo: Boolean = false,
 ) {
     // Computed once and passed down, so the badge, title, shop name and button all use the same
