@@ -56,6 +56,12 @@ class SignUpBirthdayFragment : Fragment() {
     internal lateinit var dayEdit: EditText
     private lateinit var monthEdit: EditText
     private lateinit var yearEdit: EditText
+    /** The month names that the month keyboard writes, in the app's language. */
+    private val monthNames = listOf(
+        R.string.keyboard_january, R.string.keyboard_february, R.string.keyboard_march, R.string.keyboard_april,
+        R.string.keyboard_may, R.string.keyboard_june, R.string.keyboard_july, R.string.keyboard_august,
+        R.string.keyboard_september, R.string.keyboard_october, R.string.keyboard_november, R.string.keyboard_december
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         showError = false
@@ -120,7 +126,8 @@ class SignUpBirthdayFragment : Fragment() {
 
         // If current user present and birthday is set then handle it
         CurrentUser.getInstance()?.let {
-            // For a stored birthday "05-03-1990", this fills day "05", month "03" and year "1990".
+            // For a stored birthday "05-03-1990", this fills day "05", month "Marzo" (in the
+            // app's language) and year "1990".
             if (it.birthday != null)
                 handleBirthday()
         }
@@ -186,7 +193,7 @@ class SignUpBirthdayFragment : Fragment() {
         val birthday = CurrentUser.getInstance()!!.birthday
         val dateSplit = birthday.split("-")
         dayEdit.setText(dateSplit[0])
-        monthEdit.setText(dateSplit[1])
+        monthEdit.setText(dateSplit[1].toIntOrNull()?.let { monthNames.getOrNull(it - 1) }?.let { getString(it) } ?: dateSplit[1])
         yearEdit.setText(dateSplit[2])
     }
 
@@ -207,8 +214,8 @@ class SignUpBirthdayFragment : Fragment() {
 
     // Prende in input una stringa(nome del mese) e ritorna il numero del mese
     private fun getMonthInt(month: String): Int {
-        // Any text that is not an exact Italian month name, including numbers, maps to 0
-        // (January).
+        // A month name of the app's other language is looked up among the keyboard's names; any
+        // other text, including numbers, maps to 0 (January).
         return when (month) {
             "Gennaio" -> 0
             "Febbraio" -> 1
@@ -222,7 +229,7 @@ class SignUpBirthdayFragment : Fragment() {
             "Ottobre" -> 9
             "Novembre" -> 10
             "Dicembre" -> 11
-            else -> 0
+            else -> monthNames.indexOfFirst { getString(it) == month }.coerceAtLeast(0)
         }
     }
 }
