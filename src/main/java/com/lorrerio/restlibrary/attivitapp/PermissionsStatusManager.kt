@@ -75,8 +75,8 @@ object PermissionsStatusManager {
     /**
      * Everything is computed inside update, so the snapshot is swapped atomically even under
      * concurrent writes, but the lambda may rerun on contention and repeat the system queries and
-     * log lines. Only the aggregate flow is written here; the per-permission flows change only
-     * through updatePermissionStatus.
+     * log lines. The aggregate flow and the battery-optimisation and overlay flows are written
+     * here; the other per-permission flows change only through updatePermissionStatus.
      */
     fun updateAllStatuses(context: Context) {
         _allPermissionsState.update { currentState ->
@@ -114,6 +114,9 @@ object PermissionsStatusManager {
                 isOk = isCameraOk && isNotificationsOk && isFineLocationOk && isBatteryOptimizationsOk && isDrawOverlaysOk
             )
         }
+        val state = _allPermissionsState.value
+        _ignoringBatteryOptimizationsPermissionStatus.value = state.ignoringBatteryOptimizations
+        _canDrawOverlaysPermissionStatus.value = state.canDrawOverlays
     }
 
     /**
