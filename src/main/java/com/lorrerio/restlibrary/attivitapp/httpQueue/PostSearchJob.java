@@ -69,9 +69,9 @@ public class PostSearchJob extends Job {
                             // the error body's "data" field, then the whole CurrentUser goes to
                             // the handler as JSON. With a null handler nothing changes, but the
                             // job still ends without retry.
+                            JsonObject jsonObject = (JsonObject) JsonParser.parseString(response.errorBody().string());
                             CurrentUser.getInstance().setId("404");
                             CurrentUser.getInstance().setFirst_name("404");
-                            JsonObject jsonObject = (JsonObject) JsonParser.parseString(response.errorBody().string());
                             Pass pass = new Gson().fromJson(jsonObject.get("data"), Pass.class);
                             CurrentUser.getInstance().setNotFoundPass(pass);
                             JsonObject jsonObject1 = (JsonObject) JsonParser.parseString(new Gson().toJson(CurrentUser.getInstance()));
@@ -79,6 +79,7 @@ public class PostSearchJob extends Job {
                             mDataActionHandler.isUser(jsonObject1, null);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
 
                     return;
