@@ -121,6 +121,7 @@ class MessageDialogActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        handler.removeCallbacks(finishRunnable)
         if (internalUpdate && !receiverRegistered) {
             // Not exported, so only broadcasts sent from within this app reach the receiver.
             ContextCompat.registerReceiver(
