@@ -88,10 +88,11 @@ object BatteryMetricsCollector {
         val chargeCounterUah = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
             ?.takeIf { it != 0 && it != Int.MIN_VALUE }
             ?.toLong()
-        // These sysfs values are stored as parsed, with no unit conversion. A missing, unreadable
+        // The charge files report µAh and are converted to mAh, while the charger voltage is
+        // stored as parsed. A missing, unreadable
         // or non-numeric file yields null.
-        val batteryFullMah = readSysfsLong("/sys/class/power_supply/battery/charge_full")
-        val batteryDesignMah = readSysfsLong("/sys/class/power_supply/battery/charge_full_design")
+        val batteryFullMah = readSysfsLong("/sys/class/power_supply/battery/charge_full")?.let { it / 1000 }
+        val batteryDesignMah = readSysfsLong("/sys/class/power_supply/battery/charge_full_design")?.let { it / 1000 }
         val chargerVoltageMv = readSysfsLong("/sys/class/power_supply/battery/ChargerVoltage")
             ?.toFloat()
         val (socThermalTempC, pmicTempC) = readThermalZones()
