@@ -308,6 +308,8 @@ class AblyHandler private constructor(private val mContext: Context) {
 
         // Requires a live ably client. This is reached from the connected listener and from
         // setPresence.
+        if (channel_shop != null && mChannelListener != null)
+            channel_shop!!.off(mChannelListener)
         channel_shop = ably!!.channels.get(id)
 
         try {
