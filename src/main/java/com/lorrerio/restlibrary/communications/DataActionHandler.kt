@@ -149,6 +149,7 @@ abstract class DataActionHandler(context: Context) {
     open fun isRightRedeemed(jsonObject: JsonObject): RightRedeemed? {
         if (!isTrue(jsonObject, "right_redeemed")) return null
         val redeemed = parse(jsonObject, RightRedeemed::class.java) ?: return null
+        if (redeemed.right == null) return null
         updateCurrentUser(redeemed.user_id, redeemed.generated_at) { it.removeRight(redeemed.right.id) }
         return redeemed
     }
