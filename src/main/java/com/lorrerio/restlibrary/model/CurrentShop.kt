@@ -988,9 +988,10 @@ data class CurrentShop(
             val shop: CurrentShop = token.shop!!
             // An empty token skips JWT decoding. On sign-in it also skips setAuthenticated, so the
             // new shop then carries whatever tokens it was parsed with.
+            var ablyToken: String? = null
             if (token.token.isNotEmpty()) {
                 val jwt = JWT(token.token)
-                val ablyToken = jwt.getClaim("x-ably-token").asString();
+                ablyToken = jwt.getClaim("x-ably-token").asString();
 
                 if (from_sign_in) {
                     shop.setAuthenticated(context, token.token, token.refresh_token, false, ablyToken);
@@ -998,7 +999,7 @@ data class CurrentShop(
             }
 
             if(!from_sign_in) {
-                shop.setAuthenticated(context, st!!.token, st.refresh_token, false);
+                shop.setAuthenticated(context, st!!.token, st.refresh_token, false, ablyToken);
             }
             // The seasonal and fun flags come from the Token rather than from the shop payload,
             // and they must be set before the image preload below checks is_fun.
