@@ -66,9 +66,9 @@ data class CustomTheme(
      * Se assente o non valido, rinforza il primario scurendolo in HSL fino a WCAG rispetto al bianco.
      */
     val strongColorInt: Int get() {
-        // This is read before primaryColorStrong is checked, so a null primary throws even when a
-        // strong color is given.
-        val primary = primaryColorInt
+        // This is read only when primaryColorStrong is absent or invalid, so a given strong color
+        // does not need a primary.
+        val primary by lazy { primaryColorInt }
         // A blank or whitespace-only string counts as absent.
         val fromApi = primaryColorStrong?.trim()?.takeIf { it.isNotEmpty() }
         return if (fromApi != null) {
