@@ -72,7 +72,7 @@ public class Privacy implements Serializable {
      * promos were all set true, while phone and tracking are not consulted.
      */
     public boolean isOk(){
-        return newsletter && marketing && promos;
+        return Boolean.TRUE.equals(newsletter) && Boolean.TRUE.equals(marketing) && Boolean.TRUE.equals(promos);
     }
 
     /**
