@@ -210,7 +210,9 @@ internal fun VerificationRoute(viewModel: OnboardingViewModel, isActive: Boolean
                             }
 
                             override fun failure(error_code: Int?, message: String?) {
+                                isSubmitting = false
                                 viewModel.setShowProgress(false)
+                                errorRes = error_code.toAuthErrorMessage()
                             }
                         })
                         shopGet(token)
