@@ -15,5 +15,7 @@ class VerificationSubmitCallback(
         viewModel.navigateToNextStep()
     }
 
-    override fun failure(error_code: Int?, message: String?) {}
+    override fun failure(error_code: Int?, message: String?) {
+        viewModel.setShowProgress(false)
+    }
 }
