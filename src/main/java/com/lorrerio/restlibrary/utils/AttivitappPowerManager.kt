@@ -19,11 +19,13 @@ class AttivitappPowerManager {
         fun init(context: Context){
             powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 
-            Logger.info("currentStatus=${powerManager.currentThermalStatus}")
+            if (Build.VERSION.SDK_INT>=29){
+                Logger.info("currentStatus=${powerManager.currentThermalStatus}")
 
-            powerManager.addThermalStatusListener { currentStatus ->
+                powerManager.addThermalStatusListener { currentStatus ->
 
-                Logger.info("Listener currentStatus=$currentStatus")
+                    Logger.info("Listener currentStatus=$currentStatus")
+                }
             }
         }
 
