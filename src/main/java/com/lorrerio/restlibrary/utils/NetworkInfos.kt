@@ -279,6 +279,7 @@ class NetworkInfos(var mContext: Application) {
                         call: Call,
                         response: Response
                     ) {
+                        response.close()
                         if (!response.isSuccessful) {
                             onFail()
                             return
