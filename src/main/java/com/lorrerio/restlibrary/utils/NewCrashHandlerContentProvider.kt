@@ -19,6 +19,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Process
 import android.os.SystemClock
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.system.exitProcess
 
 class NewCrashHandlerContentProvider : ContentProvider() {
@@ -44,10 +45,13 @@ class NewCrashHandlerContentProvider : ContentProvider() {
 
         override fun uncaughtException(thread: Thread, throwable: Throwable) {
             Logger.error("Uncaught exception, restarting the app", throwable)
-            try {
-                scheduleRestart()
-            } catch (e: Exception) {
-                Logger.error("Crash restart not scheduled", e)
+            // A crash reaches each handler of the chain; only the first schedules the restart.
+            if (restartScheduledFor.getAndSet(throwable) !== throwable) {
+                try {
+                    scheduleRestart()
+                } catch (e: Exception) {
+                    Logger.error("Crash restart not scheduled", e)
+                }
             }
             if (previous != null) {
                 previous.uncaughtException(thread, throwable)
@@ -73,6 +77,7 @@ class NewCrashHandlerContentProvider : ContentProvider() {
     companion object {
         const val RESTART_DELAY_MS = 1000L
         private const val RESTART_REQUEST_CODE = 71
+        private val restartScheduledFor = AtomicReference<Throwable?>()
 
         @JvmStatic
         fun initializeAfterFirebaseContentProvider(context: Context, activityClass: Class<out Activity>) {
