@@ -78,6 +78,14 @@ public class UpdatesHandler {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    Logger.info("File download fail");
+                    response.close();
+                    if (show_activity) {
+                        showUpdateError(context);
+                    }
+                    return;
+                }
                 Logger.info("LORRERIO", "File downloaded, saveStream");
                 try {
                     saveStream(context, response, updateResponse, install);
@@ -98,6 +106,7 @@ public class UpdatesHandler {
                     saveStream(context, response_temp, updateResponse, install);
                 } else {
                     Logger.info("File download fail");
+                    response_temp.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,9 +222,11 @@ public class UpdatesHandler {
                         startCommand = "am start -n com.lorrerio.unipiazzapartnerupdater/.MainActivity";
                     }
 
-                    RootShell.output("chmod 777 " + file.getAbsolutePath());
-                    RootShell.output("pm install -r -d " + file.getAbsolutePath() + " && sleep 5 && " + startCommand);
-                    RootShell.output("sleep 5 && " + startCommand);
+                    RootShell.output("chmod 777 " + shellQuote(file.getAbsolutePath()));
+                    // One command: installing this app ends its process, so a later command
+                    // would never be sent.
+                    RootShell.output("pm install -r -d " + shellQuote(file.getAbsolutePath())
+                            + (startCommand.isEmpty() ? "" : " && sleep 5 && " + startCommand));
                     Logger.info("App installed");
                     saveForFutureInstall(context, false, null);
                     sendBroadcastEndOrError(context);
@@ -231,6 +242,11 @@ public class UpdatesHandler {
             }
         });
         thread.start();
+    }
+
+    // A name of plain characters needs no quotes; any other is quoted for the shell.
+    private static String shellQuote(String s) {
+        return s.matches("[A-Za-z0-9_./-]+") ? s : "'" + s.replace("'", "'\\''") + "'";
     }
 
     private File saveFile(Context context, String filename, InputStream inputStream, long fileSize) {
@@ -263,7 +279,7 @@ public class UpdatesHandler {
                 outputStream.write(buff, 0, readed);
                 downloaded += readed;
 
-                progress = (int) (downloaded * 100 / fileSize);
+                progress = fileSize > 0 ? (int) (downloaded * 100 / fileSize) : 0;
 
                 if (outputFile.getName().contains("Smartphone") || outputFile.getName().contains("Tablet")) {
                     Intent intent = new Intent(INTENT_APP_UPDATE_PROGRESS);
