@@ -220,7 +220,8 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
             pattern = shop.getPrizePattern(activity)?.bitmap?.asImageBitmap(),
         )
         shop?.custom_theme?.primaryColor != null -> PrizeFill(
-            color = Color(android.graphics.Color.parseColor(shop.custom_theme!!.primaryColor)),
+            color = runCatching { Color(android.graphics.Color.parseColor(shop.custom_theme!!.primaryColor)) }
+                .getOrDefault(Color(0xFFF58220)),
         )
         else -> PrizeFill(color = Color(0xFFF58220))
     }

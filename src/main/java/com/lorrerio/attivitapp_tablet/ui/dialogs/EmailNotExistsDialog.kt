@@ -132,9 +132,9 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         lettersKeyboard = keyboardView.findViewById<KeyboardView>(R.id.keyboardview)!!
         domainsKeyboard = keyboardView.findViewById<KeyboardView>(R.id.keyboardview_big)!!
         // The shop's theme color string is parsed with parseColor; when the shop, its theme or the
-        // color is missing, a fixed orange is used.
+        // color is missing or unreadable, a fixed orange is used.
         val primary = (StatusManager.getCurrentShopData().value as CurrentShop?)?.custom_theme?.primaryColor
-            ?.let { Color(android.graphics.Color.parseColor(it)) }
+            ?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
             ?: Color(0xFFEC720B)
         val titleSize = titleSizeOverride()
         // Captured by onEnter and never reset, so the first enter switches the page to editing and
