@@ -342,8 +342,11 @@ class SetEmail : BaseDialogFragment() {
         // With no current user, the confirm key does nothing.
         val currUser = this.currUser ?: return
         if (email.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            // The in-memory CurrentUser is changed before the request, so these values stay set
-            // even if the save fails.
+            // The in-memory CurrentUser is changed before the request; a failed save puts the old
+            // values back.
+            val oldEmail = currUser.email
+            val oldEmailExists = currUser.isEmail_exists
+            val oldBenefitsDisallowed = currUser.isBenefits_disallawed
             currUser.email = email
             currUser.isEmail_exists = true
             currUser.isBenefits_disallawed = false
@@ -366,6 +369,9 @@ class SetEmail : BaseDialogFragment() {
 
                 override fun failure(error: Int, message: String) {
                     saving = false
+                    currUser.email = oldEmail
+                    currUser.isEmail_exists = oldEmailExists
+                    currUser.isBenefits_disallawed = oldBenefitsDisallowed
                     // A failure message containing "Email" is shown as an email error and turns
                     // the field red; any other message gets the generic error. Both appear in a
                     // 10000 ms snackbar.
