@@ -174,13 +174,13 @@ class SignUpBirthdayFragment : Fragment() {
     }
 
     internal fun onNext() {
-        // Only emptiness is checked here; non-numeric day or year text makes toInt throw in
-        // onBirthdayInserted.
+        // Only emptiness is checked here; a date that does not exist (or non-numeric day or year
+        // text, whose toInt throws) shows the error from onBirthdayInserted.
         if (dayEdit.text.isNotEmpty() &&
             monthEdit.text.isNotEmpty() &&
             yearEdit.text.isNotEmpty()
         ) {
-            onBirthdayInserted()
+            try { onBirthdayInserted() } catch (e: IllegalArgumentException) { showError = true; return }
             signUpActivity.nextStep()
         } else {
             showError = true
@@ -203,8 +203,9 @@ class SignUpBirthdayFragment : Fragment() {
         val year = yearEdit.text.toString().toInt()
         val month = getMonthInt(monthEdit.text.toString())
         val day = dayEdit.text.toString().toInt()
-        // Month is zero-based, and a lenient Calendar rolls invalid days over, e.g. day 31 with
-        // month 3 (April) becomes 1 May.
+        // Month is zero-based. A day that the month lacks, e.g. day 31 with month 3 (April), makes
+        // the non-lenient Calendar throw IllegalArgumentException when its time is read.
+        calendar.isLenient = false
         calendar.set(year, month, day)
         // Year "1990", month "Marzo" (2) and day "5" format as "05-03-1990".
         val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.ITALIAN)
