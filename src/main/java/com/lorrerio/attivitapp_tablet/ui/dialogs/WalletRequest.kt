@@ -276,7 +276,7 @@ class WalletRequest : BaseDialogFragment() {
         } else null
         // The expiry line appears only for a non-zero balance with a known expiry date.
         val expireText = if (walletU.current_balance != 0.0) {
-            walletU.expire_at?.let { runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.getDefault()).parse(it) }.getOrNull() }?.let {
+            walletU.expire_at?.let { runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.getDefault()).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(it) }.getOrNull() }?.let {
                 String.format(getString(R.string.wallet_expire_at), SimpleDateFormat("dd/MM/yyyy").format(it))
             }
         } else null
