@@ -35,10 +35,12 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,10 +84,12 @@ fun Tooltip(
         if (isVisible) {
             val density = LocalDensity.current
             val screenSize = LocalWindowInfo.current.containerSize
-            // Horizontal room available for the bubble on the requested side
+            // Horizontal room available for the bubble on the requested side, which lies on the
+            // right of the anchor for START in a right-to-left layout
+            val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
             val availableX = when (side) {
-                TooltipSide.START -> iconBounds.left
-                TooltipSide.END -> screenSize.width - iconBounds.right
+                TooltipSide.START -> if (rtl) screenSize.width - iconBounds.right else iconBounds.left
+                TooltipSide.END -> if (rtl) iconBounds.left else screenSize.width - iconBounds.right
                 TooltipSide.TOP -> screenSize.width.toFloat()
             }
             // availableX is in pixels and is converted to dp here. For example, with END, a
