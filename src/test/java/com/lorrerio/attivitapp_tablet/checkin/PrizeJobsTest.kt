@@ -203,6 +203,18 @@ class PrizeJobsTest {
     }
 
     @Test
+    fun aPrizeTheServerRefusesLeavesItsCardReadyForAnotherTry() {
+        // the tablet's copy of Marco holds more coins than the server's 120
+        handler.isUser(marcoJson().apply { addProperty("coins", 500) }, null)
+        looper.idle()
+        val activity = tapp()
+        activity.redeem("Colazione per Marco")
+        assertEquals(activity.card("Colazione per Marco").key, activity.prizePanel.state.sendingKey)
+        until { activity.prizePanel.state.sendingKey == null }
+        assertTrue(heard.none { it.has("product_id") })
+    }
+
+    @Test
     fun cardsShakeWithoutTheChecksThenARightAndACampaignPromoAreRedeemedSentAndShown() {
         marco(promo = true)
         val activity = tapp()

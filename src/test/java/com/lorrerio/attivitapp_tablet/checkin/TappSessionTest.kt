@@ -154,6 +154,20 @@ class TappSessionTest {
         assertFalse(tapp.isFinishing)
     }
 
+    @Test
+    fun aScreenPausedAndResumedStillHearsTheCustomersUpdate() {
+        counter.open()
+        counter.customer()
+        val screen = Robolectric.buildActivity(TappActivity::class.java).setup()
+        counter.idle(100)
+        // a dialog or the screen off in between
+        screen.pause().resume()
+        counter.marco.addProperty("coins", 150)
+        data.isUser(counter.marco, null)
+        counter.idle(100)
+        assertEquals("150", screen.get().rightState.coinsText)
+    }
+
     companion object {
         val PAY_FIRST = JsonParser.parseString(
             """{"action":"pay_first","type":"pending_receipt","pending_id":"p-1","amount":7.0,"coins":12,"countdown_seconds":60}""").asJsonObject

@@ -114,6 +114,7 @@ class RemoteCommandsTest {
         assertTrue(screen.getBooleanExtra("hard_block", false))
         val file = app.externalCacheDir!!.absolutePath + "/AttivitappTablet.apk"
         assertTrue(shell().contains("pm install -r -d $file && sleep 5 && am start -n com.lorrerio.attivitapp_tablet/.ui.MainActivity"))
+        assertEquals(1, shell().count { it.contains("am start") }) // the app is started again once
 
         // a download whose MD5 differs is thrown away, not installed
         shadowOf(app).clearBroadcastIntents()
@@ -122,6 +123,17 @@ class RemoteCommandsTest {
         awaitMain(ended)
         assertFalse(shell().any { it.startsWith("pm install") })
         assertFalse(java.io.File(file).exists())
+
+        // a download that the server refuses shows the error screen and installs nothing
+        server.answer("GET /Missing.apk", 404 to "not found")
+        var errorShown = false
+        run("update_app", """{"update_url":"${server.url}/Missing.apk"}""")
+        awaitMain {
+            // the error screen, after the hard block that every update opens
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { if (!it.hasExtra("hard_block")) errorShown = true }
+            errorShown
+        }
+        assertFalse(shell().any { it.startsWith("pm install") })
     }
 
     @Test

@@ -159,6 +159,36 @@ class SignUpActivityTest {
     }
 
     @Test
+    fun aDayTheMonthLacksIsRefusedAndABirthdayOpenedAgainKeepsItsMonth() {
+        StatusManager.updateCurrentShop((StatusManager.currentShopData.value as CurrentShop).copy(is_birthday_onsignup = true))
+        unknownCard()
+        open()
+        chooseEmail("lucia@gmail.com")
+        ShopSession.awaitMain { activity.currentFragment is SignUpNameFragment }
+        typeNames("lucia", "bianchi")
+        val birthdayStep = activity.currentFragment as SignUpBirthdayFragment
+        Keys.press(31, 4, 1990) // 31 April
+        Screen.click(str(R.string.next))
+        looper.idleFor(Duration.ofMillis(400))
+        assertTrue(activity.currentFragment is SignUpBirthdayFragment)
+        assertTrue(Screen.shows(str(R.string.form_validator_birthday)))
+        birthdayStep.dayEdit.requestFocus()
+        Keys.press(5, 3, 1990)
+        Screen.click(str(R.string.next))
+        looper.idleFor(Duration.ofMillis(400))
+        assertTrue(activity.currentFragment is SignUpResultFragment)
+
+        // the summary's birthday opens the step again, filled in; confirmed, it stays 5 March
+        Screen.click("05-03-1990")
+        looper.idleFor(Duration.ofMillis(400))
+        assertTrue(activity.currentFragment is SignUpBirthdayFragment)
+        Screen.click(str(R.string.next))
+        looper.idleFor(Duration.ofMillis(400))
+        assertTrue(activity.currentFragment is SignUpResultFragment)
+        assertEquals("05-03-1990", CurrentUser.getInstance()!!.birthday)
+    }
+
+    @Test
     fun aPhoneAlreadyRegisteredIsAnErrorAnswerThatClosesTheScreenWithAMaleWelcomeShownFirst() {
         unknownCard(""","phone":"+393401234567","privacy":{"phone":true}""")
         open()

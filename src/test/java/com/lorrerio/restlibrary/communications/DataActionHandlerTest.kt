@@ -90,6 +90,8 @@ class DataActionHandlerTest {
         handler.isPrize(json("""{"prize_coins":5,"product_id":"p1","user_id":"u2"}"""))
         assertEquals(25, CurrentUser.getInstance()!!.coins)
         assertEquals(1, CurrentUser.getInstance()!!.prizes_counter)
+        // a right redeemed for this user that lacks its right is left unclaimed, not thrown
+        assertNull(handler.isRightRedeemed(json("""{"right_redeemed":true,"user_id":"u1"}""")))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorrerio.restlibrary.utils
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.app.ListActivity
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
@@ -39,5 +40,20 @@ class NewCrashHandlerContentProviderTest {
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm
         assertNotNull(alarm)
         assertEquals(Activity::class.java.name, shadowOf(alarm!!.operation).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun aCrashReporterWrappingTheFirstHandlerStillGivesOneRestart() {
+        val app = RuntimeEnvironment.getApplication()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        NewCrashHandlerContentProvider.initializeAfterFirebaseContentProvider(app, ListActivity::class.java)
+        // the crash reporter, started between the provider and the Application, wraps that handler
+        val wrapped = Thread.getDefaultUncaughtExceptionHandler()!!
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> wrapped.uncaughtException(t, e) }
+        NewCrashHandlerContentProvider.initializeAfterFirebaseContentProvider(app, Activity::class.java)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertEquals(Activity::class.java.name, shadowOf(alarms.single().operation).savedIntent.component!!.className)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The keyboard layouts in res/xml against the key handlers that read them: every key of the
  * profile's e-mail and domain keys does something in onProfileKey, and every key of the birthday
- * pages writes a valid day, month or year into BirthdayForm, or turns the year page.
+ * pages writes a valid day, month or year into BirthdayForm, or turns the year page, and a date
+ * that doesn't exist is completed by none.
  */
 package com.lorrerio.attivitapp_tablet.ui.dialogs
 
@@ -9,6 +10,7 @@ import com.lorrerio.attivitapp_tablet.R
 import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,5 +76,9 @@ class KeyboardLayoutsTest {
                 }
             }
         }
+        // a day that the month lacks completes no date
+        val february = BirthdayForm(months, fromProfile = true, day = "31", month = "Febbraio")
+        february.onFieldTouched(BirthdayField.YEAR)
+        assertNull(february.onKey(1990))
     }
 }

@@ -2,6 +2,7 @@ package com.lorrerio.restlibrary.attivitapp.ui
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.TestServer
@@ -16,10 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
+import java.time.Duration
 
 /**
  * Job 69: the internal update screen asks for the device's update, downloads it, keeps it only when
@@ -64,5 +67,15 @@ class MessageDialogActivityTest {
             assertEquals("t1", ask[0].token)
             System.clearProperty(RestClient.BASE_URL_PROPERTY)
         }
+    }
+
+    @Test
+    fun aMessageLeftAndOpenedAgainWithinFiveSecondsStaysOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(MessageDialogActivity::class.java,
+            Intent(app, MessageDialogActivity::class.java).putExtra("message", "Ciao")).setup()
+        screen.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(screen.get().isFinishing)
     }
 }
