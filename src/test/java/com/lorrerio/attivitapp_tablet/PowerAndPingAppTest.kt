@@ -1,5 +1,5 @@
 /*
- * Jobs 61, 62, 65 and 68 as AttivitApplication.onCreate joins them: its battery listener turns a
+ * Power, battery, ping and updater as AttivitApplication.onCreate joins them: its battery listener turns a
  * plug or unplug into a power event held 45 s and a PowerError on the shop's realtime channel (the
  * stand-in, heard by a paired phone), and a low battery into an event and a ping; its ping alarm's
  * tick pings and schedules the next one; its start wakes the updater up, whose answer reaches

@@ -1,5 +1,5 @@
 /*
- * Jobs 19-23: a customer identifies at the counter. An NFC card (id bytes and NDEF pass) starts
+ * Check-in: a customer identifies at the counter. An NFC card (id bytes and NDEF pass) starts
  * the search, an unknown tag or an unpaired tablet shows its error, a card while a gift card waits
  * goes to the wallet; a QR code seen by the camera (the analyzer's callback: no camera here) starts
  * it too (the phone keypad: PhoneKeypadTest); the prize QR screen; the user_identified ACK

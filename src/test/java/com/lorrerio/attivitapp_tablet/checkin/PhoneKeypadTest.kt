@@ -1,5 +1,5 @@
 /*
- * Job 20 (and 23's found customer): a phone number typed on the scanner's keypad is searched at the
+ * The phone keypad (and the customer it finds): a phone number typed on the scanner's keypad is searched at the
  * REST stand-in, the customer found opens the Tapp screen in his language; the idle scanner times
  * out. A class of its own: the keypad's keys and save key appear through recompositions, which the
  * first test of a process gets.

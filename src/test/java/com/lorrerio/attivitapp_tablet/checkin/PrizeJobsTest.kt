@@ -1,5 +1,5 @@
 /*
- * Jobs 45, 46 and 48 against the REST stand-in and the realtime stand-in, with the paired phone (an
+ * Prizes and pay-first against the REST stand-in and the realtime stand-in, with the paired phone (an
  * ably-java client) on the shop's channel: a prize, a right and a campaign promo redeemed from the
  * Tapp screen (card checks, confirm, post, realtime send, transition screen), a prize the phone
  * cancels (refund, close after 1 s), and pay-first: the phone's pending opens PayFirstActivity,

@@ -1,5 +1,5 @@
 /*
- * Jobs 25-28: the Tapp session of an identified customer (its timers: TappTimersTest). A receipt
+ * The Tapp session of an identified customer (its timers: TappTimersTest). A receipt
  * arriving over the channel (through TabletDataHandler into AttivitApplication.receiptReceived and the TappCheckinCallback the screen registers); the
  * receipt held for the next card in pay-first; the standalone auto check-in posted to the REST
  * stand-in; the customer known only from the cache.

@@ -1,5 +1,5 @@
 /*
- * Job 24: the Tapp session's inactivity timer and exit countdown; its end closes the transaction
+ * The Tapp session's inactivity timer and exit countdown; its end closes the transaction
  * towards the paired phone (over the realtime stand-in).
  */
 package com.lorrerio.attivitapp_tablet.checkin

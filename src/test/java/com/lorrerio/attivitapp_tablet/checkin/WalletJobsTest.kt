@@ -1,5 +1,5 @@
 /*
- * Jobs 42, 43, 44 and 47 on the Tapp screen of the seed's customer (Marco), against the REST
+ * The wallet dialogs on the Tapp screen of the seed's customer (Marco), against the REST
  * stand-in and the realtime stand-in, with the shop's paired phone present on the channel (a second
  * ably-java client): the wallet summary with its history and the e-mail of a suspended wallet; the
  * top-up (tile or custom amount under the 250 cap, request over the channel, answer, refusal or

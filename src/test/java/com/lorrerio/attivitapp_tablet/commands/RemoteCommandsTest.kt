@@ -1,8 +1,8 @@
 /*
- * Jobs 50, 51, 53, 54 and 55: the remote commands that AttivitApplication registers, dispatched by
+ * The remote commands that AttivitApplication registers, dispatched by
  * CommandsManager as a "command" message for this device. Root commands reach the root shell
  * stand-in (stubs/libsu), which prints them and runs none; the REST calls go to a local server.
- * force_ping (49) runs in RealtimeEndToEndTest (it re-enters presence on the channel), message (52)
+ * force_ping runs in RealtimeEndToEndTest (it re-enters presence on the channel), message
  * and the recipient filter in CommandsManagerTest.
  */
 package com.lorrerio.attivitapp_tablet.commands

@@ -1,8 +1,8 @@
 /*
- * Job 12 against the realtime stand-in (stubs.hosts.RealtimeServer): the service the Application
+ * The realtime connection against the realtime stand-in (stubs.hosts.RealtimeServer): the service the Application
  * starts once the shop is ready hands the token to AblyHandler, which connects, attaches the
  * shop's channel and enters presence as this device; the paired phone's presence then marks the
- * device paired, and its leaving unpairs it after the delay (job 58).
+ * device paired, and its leaving unpairs it after the delay.
  */
 package com.lorrerio.attivitapp_tablet.communications
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 49, 56, 58 and 59 end to end: TabletAblyService hands the shop's realtime token to the
+ * The realtime path end to end: TabletAblyService hands the shop's realtime token to the
  * app's AblyHandler, which connects through ably-java (its Android path, under Robolectric) to the
  * realtime stand-in (stubs.hosts.RealtimeServer) and meets a paired phone there (a second ably-java
  * client). The phone's presence pairs the tablet and its leaving unpairs it after the debounce;

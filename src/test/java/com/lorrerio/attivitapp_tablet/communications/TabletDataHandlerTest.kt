@@ -1,5 +1,5 @@
 /*
- * Jobs 56, 58 and 59: the tablet's checks of realtime data messages reach the application (the
+ * The tablet's checks of realtime data messages reach the application (the
  * open check-in card, the waiting user callback, the ACK handshake), this package's broadcasts and
  * the upgrade's hard-block screen; a standalone device sends its messages over REST and hears the
  * answer as if it came from the channel; a user_identified that the paired device never

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 63: the manifest's boot receiver opens MainActivity in a new task. */
+/** The manifest's boot receiver opens MainActivity in a new task. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BootReceiverTest {

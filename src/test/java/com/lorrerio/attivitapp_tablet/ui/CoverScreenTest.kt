@@ -1,5 +1,5 @@
 /*
- * Jobs 13-18 against the REST stand-in (stubs/hosts, seeded from stubs/hosts/data/seed.json): the
+ * The cover screen against the REST stand-in (stubs/hosts, seeded from stubs/hosts/data/seed.json): the
  * not-linked screen in its three modes, the rotation of the shop's tablet covers once paired (and
  * their refresh on ACTION_TABLET_COVER_UPDATED, a video cover, no covers, snow at Christmas), the
  * "collect coins" button by shop type, the language switch, the long press to the technician

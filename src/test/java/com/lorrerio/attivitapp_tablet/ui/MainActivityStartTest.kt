@@ -1,6 +1,6 @@
 /*
- * Job 1: AttivitApplication.onCreate registers the updater-infos receiver and schedules the ping
- * alarm. Job 2: with no token stored, the launcher opens the onboarding and finishes. Job 11: a refused
+ * At start, AttivitApplication.onCreate registers the updater-infos receiver and schedules the ping
+ * alarm. With no token stored, the launcher opens the onboarding and finishes. A refused
  * token whose refresh is refused too loses the authentication, and the Application opens the
  * onboarding with the reason's message.
  */
@@ -61,7 +61,7 @@ class MainActivityStartTest {
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
 
-        // Job 11 (one AttivitApplication a test VM: its content providers initialize once).
+        // The refused token (one AttivitApplication a test VM: its content providers initialize once).
         val server = RestServer(0, Path.of("stubs/hosts/data/seed.json"))
         server.start()
         try {

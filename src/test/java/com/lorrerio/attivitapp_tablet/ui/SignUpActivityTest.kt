@@ -1,5 +1,5 @@
 /*
- * Jobs 29-32 against the REST stand-in: the sign-up wizard that a 404 opens, typed on its own
+ * The sign-up against the REST stand-in: the sign-up wizard that a 404 opens, typed on its own
  * keyboards (e-mail, names, birthday, consents, postRegisterFromTablet, then the Tapp screen), its
  * checks (bad e-mail, empty last name, empty birthday, no consent answer), an error answer, the
  * timeout, an account found and merged (postReplacePass), the giftcard recipient (postGiftcardPass)

@@ -1,5 +1,5 @@
 /*
- * Job 8: the permissions step advances only when every check the tablet needs is granted; a
+ * The permissions step advances only when every check the tablet needs is granted; a
  * refused one holds it back.
  */
 package com.lorrerio.restlibrary.attivitapp

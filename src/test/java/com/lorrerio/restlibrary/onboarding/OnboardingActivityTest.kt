@@ -1,5 +1,5 @@
 /*
- * Jobs 3, 4, 5, 6, 8 and 9 through OnBoardingActivity's own pages against the REST stand-in: the
+ * The onboarding through OnBoardingActivity's own pages against the REST stand-in: the
  * intro follows the network (no internet, then the pager when it returns); the admin's e-mail
  * with its 412 error, the shop pick, the printed pairing code typed, the permissions step that
  * waits for every permission, and the completion that waits for the paired device and then ends

@@ -1,5 +1,5 @@
 /*
- * Jobs 4, 6 and 10 against the REST stand-in (stubs/hosts, seeded from stubs/hosts/data/seed.json),
+ * The onboarding's pairing against the REST stand-in (stubs/hosts, seeded from stubs/hosts/data/seed.json),
  * through the classes the onboarding routes join: the admin's e-mail stores the admin and advances
  * the wizard, an unknown one answers 401; the code the stand-in prints pairs the device (a wrong
  * one is refused), a resend delivers it once per cooldown, LoginHandler turns the token into the

@@ -24,7 +24,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 
 /**
- * Job 68: the updater's infos (its answer to the wake-up) are kept for the pings, and the server is
+ * The updater's infos (its answer to the wake-up) are kept for the pings, and the server is
  * asked for a newer updater, which PostUpdateUpdaterJob downloads, checks and installs (root).
  */
 @RunWith(RobolectricTestRunner::class)

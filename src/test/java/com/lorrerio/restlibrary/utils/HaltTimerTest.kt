@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import java.util.Calendar
 
 /**
- * Job 66: the half-hourly alarm from the shop's turn-off hour powers a tablet off (turn-off event,
+ * The half-hourly alarm from the shop's turn-off hour powers a tablet off (turn-off event,
  * then "reboot -p" through the root shell stand-in) only when the shop is closed and no one tapped
  * for 20 minutes.
  */

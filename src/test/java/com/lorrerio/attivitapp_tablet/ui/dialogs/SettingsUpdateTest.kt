@@ -1,5 +1,5 @@
 /*
- * Job 41's update check against the REST stand-in, in an app process of its own: the address it
+ * The settings dialog's update check against the REST stand-in, in an app process of its own: the address it
  * asks (AttivitAppParams.INTERNAL_UPDATES) keeps the base URL of its first reading, so the
  * stand-in that answers must be the first of the process.
  */

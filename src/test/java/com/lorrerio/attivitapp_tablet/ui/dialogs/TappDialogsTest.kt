@@ -1,5 +1,5 @@
 /*
- * Jobs 33-41 against the REST stand-in, over the Tapp screen of the seed's customer (Marco): the
+ * The Tapp dialogs against the REST stand-in, over the Tapp screen of the seed's customer (Marco): the
  * profile (names, gender, e-mail, consents, phone through the number pad, birthday), the e-mail,
  * birthday and promo dialogs, the first-visit greeting, a legal document in a WebView, the
  * giftcard confirmation that TappUtils opens, and the technician settings dialog (device and shop,

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 65 and 67: the 30-minute ping with its failures counted, and the event queue waiting for a token across a restart. */
+/** The 30-minute ping with its failures counted, and the event queue waiting for a token across a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PingAndEventJobsTest {

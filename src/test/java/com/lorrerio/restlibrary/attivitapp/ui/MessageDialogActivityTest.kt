@@ -25,7 +25,7 @@ import java.security.MessageDigest
 import java.time.Duration
 
 /**
- * Job 69: the internal update screen asks for the device's update, downloads it, keeps it only when
+ * The internal update screen asks for the device's update, downloads it, keeps it only when
  * its MD5 matches (then installs it through the root shell) and closes either way.
  */
 @RunWith(RobolectricTestRunner::class)
