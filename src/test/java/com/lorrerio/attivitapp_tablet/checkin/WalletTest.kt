@@ -75,7 +75,7 @@ import stubs.hosts.RestServer
 @RunWith(AppRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(application = AttivitApplication::class, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
-class WalletJobsTest {
+class WalletTest {
     private lateinit var server: RestServer
     private val realtimePort = ServerSocket(0).use { it.localPort }
     private val realtime = RealtimeServer(realtimePort)

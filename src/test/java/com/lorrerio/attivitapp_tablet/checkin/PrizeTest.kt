@@ -64,7 +64,7 @@ import stubs.hosts.RestServer
 @RunWith(AppRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(application = AttivitApplication::class, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
-class PrizeJobsTest {
+class PrizeTest {
     private lateinit var server: RestServer
     private val port = ServerSocket(0).use { it.localPort }
     private val realtime = RealtimeServer(port)
@@ -95,7 +95,7 @@ class PrizeJobsTest {
         AblyHandler.getInstance(app).setDataHandler(TabletDataHandler.getInstance(app))
 
         val options = ClientOptions().apply {
-            realtimeHost = "127.0.0.1"; restHost = realtimeHost; this.port = this@PrizeJobsTest.port; tls = false
+            realtimeHost = "127.0.0.1"; restHost = realtimeHost; this.port = this@PrizeTest.port; tls = false
             useBinaryProtocol = false; clientId = PHONE; token = Jwt.realtimeToken(PHONE, 600); echoMessages = false
         }
         val channel = AblyRealtime(options).also { phone = it }.channels.get(StatusManager.currentShopData.value!!.id)
