@@ -307,13 +307,13 @@ open class BaseActivity : AppCompatActivity() {
         val hashTagID = arrayOfNulls<String>(3)
         val passContent = passContent(if (ndefMessageArr.isNotEmpty()) ndefMessageArr[0] else null)
         val id = tagFromIntent.id
-        var l: List<Int?>? = null
+        var allowedLengths: List<Int?>? = null
         val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
         if (currentShopData != null) {
-            l = currentShopData.nfc_byte_lengths
+            allowedLengths = currentShopData.nfc_byte_lengths
         }
         // accept the tag when its id length is one the shop allows, or the standard 7 bytes
-        if ((l != null && l.contains(id.size)) || id.size == 7) {
+        if ((allowedLengths != null && allowedLengths.contains(id.size)) || id.size == 7) {
             hashTagID[0] = ByteArrayToHexString(id)
             hashTagID[1] = passContent
 

@@ -545,36 +545,37 @@ class SignUpActivity : BaseActivity() {
 
     /**
      * Builds seven keyboard layouts and the two keyboard views, wires their key handlers, and
-     * creates the focus, click, touch and action-mode listeners that fragments attach. k1 to k3
-     * are the text, email and domain layouts. k4 to k7 are the birthday day, month and two year
+     * creates the focus, click, touch and action-mode listeners that fragments attach. qwerty,
+     * qwertyEmail and emailDomain are the text, email and domain layouts. birthdayDay,
+     * birthdayMonth, birthdayYear and birthdayYear2 are the birthday day, month and two year
      * pages.
      */
     private fun handleKeyboard() {
         window.setSoftInputMode(3)
         val ctx = this
-        val k1 = Keyboard(ctx, R.xml.qwerty)
-        val k2 = Keyboard(ctx, R.xml.qwertyemail)
-        val k3 = Keyboard(ctx, R.xml.qwerty_emaildomain)
+        val qwerty = Keyboard(ctx, R.xml.qwerty)
+        val qwertyEmail = Keyboard(ctx, R.xml.qwertyemail)
+        val emailDomain = Keyboard(ctx, R.xml.qwerty_emaildomain)
         // A device name check picks a different set of birthday layout files. The handlers are the
         // same either way.
         val isHipo = CurrentDevice.getDeviceName().contains("Hipo")
-        val k4: Keyboard; val k5: Keyboard; val k6: Keyboard; val k7: Keyboard
+        val birthdayDay: Keyboard; val birthdayMonth: Keyboard; val birthdayYear: Keyboard; val birthdayYear2: Keyboard
         if (isHipo) {
-            k4 = Keyboard(ctx, R.xml.birthday_day_hipo)
-            k5 = Keyboard(ctx, R.xml.birthday_month_hipo)
-            k6 = Keyboard(ctx, R.xml.birthday_year_hipo)
-            k7 = Keyboard(ctx, R.xml.birthday_year2_hipo)
+            birthdayDay = Keyboard(ctx, R.xml.birthday_day_hipo)
+            birthdayMonth = Keyboard(ctx, R.xml.birthday_month_hipo)
+            birthdayYear = Keyboard(ctx, R.xml.birthday_year_hipo)
+            birthdayYear2 = Keyboard(ctx, R.xml.birthday_year2_hipo)
         } else {
-            k4 = Keyboard(ctx, R.xml.birthday_day_activity)
-            k5 = Keyboard(ctx, R.xml.birthday_month_activity)
-            k6 = Keyboard(ctx, R.xml.birthday_year_activity)
-            k7 = Keyboard(ctx, R.xml.birthday_year2_activity)
+            birthdayDay = Keyboard(ctx, R.xml.birthday_day_activity)
+            birthdayMonth = Keyboard(ctx, R.xml.birthday_month_activity)
+            birthdayYear = Keyboard(ctx, R.xml.birthday_year_activity)
+            birthdayYear2 = Keyboard(ctx, R.xml.birthday_year2_activity)
         }
         // Inflated without a parent. The Compose keyboard slot attaches them through detached.
         keyboardView = LayoutInflater.from(ctx).inflate(R.layout.view_sign_up_keyboard, null, false) as KeyboardView
         keyboardBig = LayoutInflater.from(ctx).inflate(R.layout.view_sign_up_keyboard_big, null, false) as KeyboardView
-        keyboardView.setKeyboard(k1)
-        keyboardBig.setKeyboard(k3)
+        keyboardView.setKeyboard(qwerty)
+        keyboardBig.setKeyboard(emailDomain)
         keyboardView.setPreviewEnabled(false)
         keyboardBig.setPreviewEnabled(false)
         keyboardView.setOnMKeyboardActionListener(object : KeyboardView.OnKeyboardActionListener {
@@ -651,8 +652,8 @@ class SignUpActivity : BaseActivity() {
                             return
                         }
                         -3 -> { hideCustomKeyboard(); return }
-                        -2 -> { keyboardView.setKeyboard(k6); showCustomKeyboard(edittext); return }
-                        -1 -> { keyboardView.setKeyboard(k7); showCustomKeyboard(edittext); return }
+                        -2 -> { keyboardView.setKeyboard(birthdayYear); showCustomKeyboard(edittext); return }
+                        -1 -> { keyboardView.setKeyboard(birthdayYear2); showCustomKeyboard(edittext); return }
                         // Code 64 first removes any existing @ and the text after it up to the
                         // cursor, then inserts @ and switches to the domain keyboard. Above it, -3
                         // hides the keyboard, and -2 and -1 switch to the two year pages.
@@ -741,10 +742,10 @@ class SignUpActivity : BaseActivity() {
         // Each focus listener picks its layout when its field gains focus and hides the keyboard
         // when the field loses it. The next field's gain then shows the keyboard again.
         focusListener = View.OnFocusChangeListener { v, hasFocus  ->
-            if (hasFocus) { keyboardView.setKeyboard(k1); showCustomKeyboard(v) } else hideCustomKeyboard()
+            if (hasFocus) { keyboardView.setKeyboard(qwerty); showCustomKeyboard(v) } else hideCustomKeyboard()
         }
         emailFocusListener = View.OnFocusChangeListener { v, hasFocus  ->
-            if (hasFocus) { keyboardView.setKeyboard(k2); showCustomKeyboard(v) } else hideCustomKeyboard()
+            if (hasFocus) { keyboardView.setKeyboard(qwertyEmail); showCustomKeyboard(v) } else hideCustomKeyboard()
         }
         // On a tap, a field that is not focused yet gets its cursor placed at the end before the
         // keyboard shows.
@@ -781,13 +782,13 @@ class SignUpActivity : BaseActivity() {
             override fun onDestroyActionMode(mode: ActionMode?) {}
         }
         dayFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (hasFocus) { keyboardView.setKeyboard(k4); showCustomKeyboard(v) }
+            if (hasFocus) { keyboardView.setKeyboard(birthdayDay); showCustomKeyboard(v) }
             else hideCustomKeyboard() }
         monthFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (hasFocus) { keyboardView.setKeyboard(k5); showCustomKeyboard(v) }
+            if (hasFocus) { keyboardView.setKeyboard(birthdayMonth); showCustomKeyboard(v) }
             else hideCustomKeyboard() }
         yearFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (hasFocus) { keyboardView.setKeyboard(k6); showCustomKeyboard(v) }
+            if (hasFocus) { keyboardView.setKeyboard(birthdayYear); showCustomKeyboard(v) }
             else hideCustomKeyboard() }
     }
 

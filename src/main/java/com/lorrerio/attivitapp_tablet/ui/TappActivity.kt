@@ -684,11 +684,11 @@ class TappActivity : BaseActivity() {
 				if (wallet != null) {
 					// has wallet
 					rightState.balanceAnimMillis = if (animate) 2000 else 0
-					val val2 = wallet.current_balance
-					rightState.walletBalance = if (val2 % 1.0 == 0.0) {
-						"${val2.toInt()}€"
+					val balance = wallet.current_balance
+					rightState.walletBalance = if (balance % 1.0 == 0.0) {
+						"${balance.toInt()}€"
 					} else {
-						"${val2}€".replace(".", ",")
+						"${balance}€".replace(".", ",")
 					}
 
 					// For a disabled wallet, a cached user or a missing email, the panel is hidden

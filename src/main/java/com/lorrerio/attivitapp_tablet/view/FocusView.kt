@@ -1,6 +1,6 @@
 /*
  * Draws a dim overlay over the whole view except a circular cut-out, recomputing the circle from
- * the view size on each draw. Geometry comes from the constant l in dp, converted to pixels with
+ * the view size on each draw. Geometry comes from halfRadiusDp, converted to pixels with
  * the display density. The circle path uses an inverse fill type, so clipping to it leaves only
  * the area outside the circle for the dark fill.
  */
@@ -20,7 +20,7 @@ class FocusView : View {
         const val thick = 5;
         const val round_corner = 10;
         const val line = 50;
-        const val l = 280
+        const val halfRadiusDp = 280
     }
 
     private lateinit var mTransparentPaint: Paint
@@ -80,18 +80,18 @@ class FocusView : View {
         top = (height / 2).toFloat()
         // For example, at density 2 and width 1080 px: 1080 / 2.7 = 400, minus 560 px gives a
         // centre at x = -160, with a radius of 1120 px.
-        left = (width / 2.7f) - convertDpToPx(context, l.toFloat())
+        left = (width / 2.7f) - convertDpToPx(context, halfRadiusDp.toFloat())
 
         mPath.addCircle(
             left,
             top,
-            convertDpToPx(context, l.toFloat()) * 2.toFloat(),
+            convertDpToPx(context, halfRadiusDp.toFloat()) * 2.toFloat(),
             Path.Direction.CW
         )
 
         // Inverse even-odd makes the path cover everything outside the circle.
         mPath.fillType = Path.FillType.INVERSE_EVEN_ODD
-        canvas.drawCircle(left, top, convertDpToPx(context, l.toFloat()) * 2.toFloat(), mTransparentPaint)
+        canvas.drawCircle(left, top, convertDpToPx(context, halfRadiusDp.toFloat()) * 2.toFloat(), mTransparentPaint)
         canvas.drawPath(mPath, mSemiBlackPaint)
         canvas.clipPath(mPath)
         canvas.drawColor(0x87000000.toInt()) // semi-transparent overlay outside the circle

@@ -24,13 +24,13 @@ class DateDeserializer : JsonDeserializer<Date> {
         format.timeZone = TimeZone.getTimeZone("GMT")
         // The fallback keeps the default time zone, so its times are read as device-local rather
         // than GMT.
-        val format2 = SimpleDateFormat("MM dd, yyyy HH:mm:ss")
+        val fallbackFormat = SimpleDateFormat("MM dd, yyyy HH:mm:ss")
 
         try {
             return format.parse(dateStr)
         } catch (e: ParseException) {
             try {
-                return format2.parse(dateStr)
+                return fallbackFormat.parse(dateStr)
             } catch (f: ParseException) {
                 return null
             }

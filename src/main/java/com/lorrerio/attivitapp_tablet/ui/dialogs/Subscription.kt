@@ -70,9 +70,9 @@ class Subscription : BaseDialogFragment() {
         val context = requireContext()
         // Throws if the shop data has not been loaded yet or is not a CurrentShop.
         val shop = StatusManager.currentShopData.value!! as CurrentShop
-        val valore = shop.coins_per_euro
+        val coinsPerEuro = shop.coins_per_euro
         val useTerms = LocaleHelper.getLocale(context) == "it"
-        val (description, discount, free) = offerText(valore)
+        val (description, discount, free) = offerText(coinsPerEuro)
         // The free-offer wording is used only for the Italian locale and only when offerText
         // reports a free or discount offer.
         val subDescription = subscriptionDescription(description, discount, useTerms && free)
@@ -132,20 +132,20 @@ class Subscription : BaseDialogFragment() {
 
     /**
      * Integer division truncates the result. For the discount type with coins_per_product 100,
-     * quantity 10 and valore 10, the discount is 100. Otherwise, with quantity 10 and 2 free
-     * items, it is 100*8/10 = 80. valore must not be zero.
+     * quantity 10 and coinsPerEuro 10, the discount is 100. Otherwise, with quantity 10 and 2 free
+     * items, it is 100*8/10 = 80. coinsPerEuro must not be zero.
      */
-    private fun offerText(valore: Int): Triple<String, Int, Boolean> {
+    private fun offerText(coinsPerEuro: Int): Triple<String, Int, Boolean> {
         var discount: Int
         var free: Boolean
         val description = if (subProduct.type == "discount") {
             free = true
-            discount = subProduct.coins_per_product!! * subProduct.quantity / valore
+            discount = subProduct.coins_per_product!! * subProduct.quantity / coinsPerEuro
             getString(R.string.subscription_expl_discount,
-                    discount, subProduct.getDiscountPercent(valore))
+                    discount, subProduct.getDiscountPercent(coinsPerEuro))
         } else {
             val nfree = subProduct.quantity_free!!
-            discount = subProduct.coins_per_product!! * (subProduct.quantity - nfree) / valore
+            discount = subProduct.coins_per_product!! * (subProduct.quantity - nfree) / coinsPerEuro
             // The free flag is set only when at least one free item exists. The number of free
             // items also picks the singular, plural or plain text.
             free = nfree > 0

@@ -211,11 +211,11 @@ class SubscriptionConfirm : BaseDialogFragment() {
         cdt = object : CountDownTimer((COUNTDOWN_SECONDS * 1000L), 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 val seconds = millisUntilFinished / 1000
-                val seconds1 = (seconds % 60).toInt()
+                val secondsOfMinute = (seconds % 60).toInt()
                 val minutes = (seconds / 60).toInt()
                 // Example: 39000 ms left gives seconds 39, minutes 0 and text "0:39"; 5000 ms
-                // gives "0:05", with the zero added by the seconds1 < 10 branch.
-                val timeText = if (seconds1 < 10) "$minutes:0$seconds1" else "$minutes:$seconds1"
+                // gives "0:05", with the zero added by the secondsOfMinute < 10 branch.
+                val timeText = if (secondsOfMinute < 10) "$minutes:0$secondsOfMinute" else "$minutes:$secondsOfMinute"
                 // Progress counts ticks instead of being derived from the remaining time, so it
                 // rises by one per tick toward max.
                 state = state.copy(

@@ -294,14 +294,14 @@ fun subscriptionDescription(
     // A price above 9 has two or more digits (for non-negative prices). With price 5, bold covers
     // 27 until 29, then from 32 to the end; with price 12, it covers 27 until 30, then from 33 to
     // the end.
-    val start2 = if (price > 9) 30 else 29
+    val firstBoldEnd = if (price > 9) 30 else 29
     return buildAnnotatedString {
         append(text)
         val bold = SpanStyle(fontWeight = FontWeight.ExtraBold)
-        addStyle(bold, subscriptionDescriptionClamp(27, text), subscriptionDescriptionClamp(start2, text))
-        // If start2 + 3 clamps to the text length, this range is empty. A text shorter than 27
+        addStyle(bold, subscriptionDescriptionClamp(27, text), subscriptionDescriptionClamp(firstBoldEnd, text))
+        // If firstBoldEnd + 3 clamps to the text length, this range is empty. A text shorter than 27
         // characters gets two empty ranges and so shows no bold.
-        addStyle(bold, subscriptionDescriptionClamp(start2 + 3, text), text.length)
+        addStyle(bold, subscriptionDescriptionClamp(firstBoldEnd + 3, text), text.length)
     }
 }
 

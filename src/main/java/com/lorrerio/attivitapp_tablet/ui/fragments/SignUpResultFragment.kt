@@ -58,7 +58,7 @@ class SignUpResultFragment : Fragment() {
         val context = requireContext()
         // Requires shop data to be loaded and to be a CurrentShop; otherwise this throws.
         mCs = StatusManager.currentShopData.value!! as CurrentShop
-        val mCu = CurrentUser.getInstance()!!
+        val currentUser = CurrentUser.getInstance()!!
 
         val frameLayout = FrameLayout(context)
         // Any touch on the page counts as user activity for the activity's timeout
@@ -76,11 +76,11 @@ class SignUpResultFragment : Fragment() {
         val buttonColor = theme?.primaryColorInt?.let { Color(it) }
         val buttonTextColor = theme?.onPrimaryColorInt?.let { Color(it) }
 
-        val phone = mCu.phone
-        val email = mCu.email
-        val birthday = mCu.birthday
-        val firstName = mCu.first_name ?: ""
-        val lastName = mCu.last_name ?: ""
+        val phone = currentUser.phone
+        val email = currentUser.email
+        val birthday = currentUser.birthday
+        val firstName = currentUser.first_name ?: ""
+        val lastName = currentUser.last_name ?: ""
         val hasGiftcard = mCs.user_giftcard != null
 
         frameLayout.addView(ComposeView(context).apply {
@@ -103,7 +103,7 @@ class SignUpResultFragment : Fragment() {
                         ::onNamesClick,
                         ::showPrivacy,
                         { consent = it },
-                        { onActivate(mCu) },
+                        { onActivate(currentUser) },
                         linkColor = backgroundColor,
                         buttonColor = buttonColor,
                         buttonContentColor = buttonTextColor,

@@ -74,9 +74,9 @@ public class PostSearchJob extends Job {
                             CurrentUser.getInstance().setFirst_name("404");
                             Pass pass = new Gson().fromJson(jsonObject.get("data"), Pass.class);
                             CurrentUser.getInstance().setNotFoundPass(pass);
-                            JsonObject jsonObject1 = (JsonObject) JsonParser.parseString(new Gson().toJson(CurrentUser.getInstance()));
+                            JsonObject userJson = (JsonObject) JsonParser.parseString(new Gson().toJson(CurrentUser.getInstance()));
                             Logger.info("mDataActionHandler isUser");
-                            mDataActionHandler.isUser(jsonObject1, null);
+                            mDataActionHandler.isUser(userJson, null);
                         } catch (IOException e) {
                             e.printStackTrace();
                             throw e;
