@@ -36,7 +36,7 @@ object ComposableSingletonsProfileSettingsPageKt {
     /**
      * Content of a home entry: the consent image, cropped to a circle.
      */
-    internal val `lambda$1694108476`: @Composable BoxScope.() -> Unit = {
+    internal val consentImage: @Composable BoxScope.() -> Unit = {
         Image(
             painterResource(R.drawable.profile_consensum),
             null,
@@ -49,7 +49,7 @@ object ComposableSingletonsProfileSettingsPageKt {
     /**
      * Round "?" button that shows the tooltip when clicked.
      */
-    internal val `lambda$-1494052522`: @Composable (() -> Unit) -> Unit = { showTooltip: () -> Unit ->
+    internal val infoButton: @Composable (() -> Unit) -> Unit = { showTooltip: () -> Unit ->
         Box(
             Modifier
                 .size(35.dp)

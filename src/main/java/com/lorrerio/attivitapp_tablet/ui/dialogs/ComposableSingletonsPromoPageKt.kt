@@ -10,7 +10,7 @@ object ComposableSingletonsPromoPageKt {
     /**
      * Shows the birthday gif with the given modifier.
      */
-    internal val `lambda$1893850732`: @Composable (Modifier) -> Unit = { it: Modifier ->
+    internal val birthdayGif: @Composable (Modifier) -> Unit = { it: Modifier ->
         BirthdayGif(it)
         Unit
     }
