@@ -10,7 +10,7 @@ import android.net.http.HttpEngine
 
 object PingAlarmExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
@@ -19,15 +19,15 @@ object PingAlarmExternalSyntheticApiModelOutline0 {
      * this.
      */
     @JvmStatic
-    fun m(context: Context): HttpEngine.Builder {
+    fun newHttpEngineBuilder(context: Context): HttpEngine.Builder {
         return HttpEngine.Builder(context)
     }
 
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun `m$1`() {
+    fun anotherNoOp() {
     }
 }
