@@ -26,7 +26,6 @@ import com.lorrerio.restlibrary.attivitapp.ui.MessageDialogActivity
 import com.lorrerio.restlibrary.communications.AblyHandler
 import com.lorrerio.restlibrary.communications.DataActionHandler
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.Pass
@@ -272,7 +271,7 @@ class TabletDataHandler (context: Context): DataActionHandler(context) {
      * no shop data yet, publishes the JSON over AblyHandler.
      */
     override fun sendData(data: String) {
-        val currentShop = com.lorrerio.restlibrary.communications.StatusManager.getCurrentShopData().value as CurrentShop?
+        val currentShop = com.lorrerio.restlibrary.communications.StatusManager.getCurrentShopData().value
 
         if (currentShop != null && currentShop.isStandaloneDevice) {
             handleStandalone(data)

@@ -50,7 +50,6 @@ import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.httpQueue.RestQueuePersistManager
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.CurrentDevice
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.Pass
 import com.lorrerio.restlibrary.model.Socket.CloseTransaction
@@ -308,7 +307,7 @@ open class BaseActivity : AppCompatActivity() {
         val passContent = passContent(if (ndefMessageArr.isNotEmpty()) ndefMessageArr[0] else null)
         val id = tagFromIntent.id
         var allowedLengths: List<Int?>? = null
-        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value
         if (currentShopData != null) {
             allowedLengths = currentShopData.nfc_byte_lengths
         }
@@ -354,7 +353,7 @@ open class BaseActivity : AppCompatActivity() {
                 searchUser(hashTagID[0], hashTagID[1], tech_list, null, false)
             }
         } else {
-            val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
+            val currentShopData = StatusManager.getCurrentShopData().value
             if (alertDialog != null) {
                 alertDialog!!.dismiss()
             }
@@ -426,7 +425,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         // Read before the user is rebuilt; only TappActivity sends CloseTransaction(false).
         val updateShop = this is TappActivity
-        val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
+        val currentShopData = StatusManager.getCurrentShopData().value
         if (currentShopData != null) {
             currentShopData.user_giftcard = null
         }
@@ -509,7 +508,7 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 AppImages.prefetch(this@BaseActivity, user.avatar_url)
                 if (CurrentUser.getInstance() != null) {
-                    val currentShopData = StatusManager.getCurrentShopData().value as CurrentShop?
+                    val currentShopData = StatusManager.getCurrentShopData().value
                     if (currentShopData?.languages != null) {
                         if (currentShopData.languages.size > 1) {
                             val userLanguage = CurrentUser.getInstance()!!.language

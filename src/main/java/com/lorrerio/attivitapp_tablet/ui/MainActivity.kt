@@ -38,7 +38,6 @@ import com.lorrerio.restlibrary.attivitapp.PermissionsStatusManager
 import com.lorrerio.restlibrary.communications.LoginHandler
 import com.lorrerio.restlibrary.communications.StatusManager
 import com.lorrerio.restlibrary.model.Cover
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.onboarding.OnBoardingActivity
 import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
 import com.lorrerio.restlibrary.utils.GenericCallback
@@ -170,7 +169,7 @@ class MainActivity : BaseActivity() {
         // ten seconds later.
         StatusManager.isPaired.observe(this) { status ->
             if (status == true) {
-                covers = (StatusManager.currentShopData.value as CurrentShop?)?.tablet_covers
+                covers = StatusManager.currentShopData.value?.tablet_covers
                 mHandler.removeCallbacks(coversRunnable)
                 Utils.createHideAnim(host.fragmentContainer, 500)
 
@@ -196,7 +195,7 @@ class MainActivity : BaseActivity() {
                         }
                         // Runs on every attempt, including retries while covers are still empty.
                         Utils.createShowAnim(host.fragmentContainer, 1000, 100)
-                        if ((StatusManager.currentShopData.value as CurrentShop?)?.is_christmas ==
+                        if (StatusManager.currentShopData.value?.is_christmas ==
                             true
                         ) {
                             // The snow effect is only switched on here, for shops flagged
@@ -249,7 +248,7 @@ class MainActivity : BaseActivity() {
         // All four conditions must hold, and a null isPaired counts as unpaired. This method is
         // called from both the internet and readiness observers, so whichever condition becomes
         // true last triggers newPresence.
-        if ((StatusManager.currentShopData.value as CurrentShop?)?.isStandaloneDevice == true && StatusManager.isShopReady.value == true && StatusManager.isInternetAvailable.value == true && StatusManager.isPaired.value != true) {
+        if (StatusManager.currentShopData.value?.isStandaloneDevice == true && StatusManager.isShopReady.value == true && StatusManager.isInternetAvailable.value == true && StatusManager.isPaired.value != true) {
             TabletDataHandler.getInstance(this).newPresence()
         }
 
@@ -263,7 +262,7 @@ class MainActivity : BaseActivity() {
     private val coverReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (StatusManager.currentShopData.value != null) {
-                covers = (StatusManager.currentShopData.value!! as CurrentShop).tablet_covers
+                covers = StatusManager.currentShopData.value!!.tablet_covers
                 converFragments = ArrayList()
                 if (StatusManager.isPaired.value == true && covers?.isNotEmpty() == true) {
                     val fragment = CoverFragment.newInstance(
@@ -426,12 +425,12 @@ class MainActivity : BaseActivity() {
     fun onLanguageSwitch(): String {
         val currentLocale = LocaleHelper.getLocale(this)
         var nextLocaleIndex =
-            (StatusManager.currentShopData.value as CurrentShop?)?.languages?.indexOf(currentLocale)
-        val max = (StatusManager.currentShopData.value as CurrentShop?)?.languages?.let { it.size - 1 }
+            StatusManager.currentShopData.value?.languages?.indexOf(currentLocale)
+        val max = StatusManager.currentShopData.value?.languages?.let { it.size - 1 }
         if (nextLocaleIndex == max) {
             nextLocaleIndex = -1
         }
-        val localeToChange = (StatusManager.currentShopData.value!! as CurrentShop).languages!![nextLocaleIndex!! + 1]!!
+        val localeToChange = StatusManager.currentShopData.value!!.languages!![nextLocaleIndex!! + 1]!!
 
         val fadeOut: Animation = AlphaAnimation(1f, 0f)
         fadeOut.setInterpolator(AccelerateInterpolator())

@@ -83,7 +83,7 @@ class PrizeQrCodeActivity : BaseActivity() {
         // Uses the same default region that the PhoneEntry was built with.
         val isItalian = Utils.resolveDefaultRegion(this).equals("it", ignoreCase = true)
 
-        val shop = StatusManager.getCurrentShopData()?.value as? CurrentShop
+        val shop = StatusManager.getCurrentShopData().value
 
         // The strong color is only used when the shop theme defines a primary color
         val strongColor =
@@ -151,7 +151,7 @@ class PrizeQrCodeActivity : BaseActivity() {
         // concatenation turns a missing shop id into the text "null".
         AppExecutors.getSingleThreadExecutor().execute {
             val now = System.currentTimeMillis()
-            val currentShop: CurrentShop? = StatusManager.getCurrentShopData()?.value as? CurrentShop
+            val currentShop: CurrentShop? = StatusManager.getCurrentShopData().value
             val textTobeEncrypted = now.toString() + currentShop?.id + CurrentDevice.getInstance().device_id
             val bmp = try {
                 encodeAsBitmap("http://onelink.to/exampleapp?" + CryptHandler.encrypt(textTobeEncrypted))

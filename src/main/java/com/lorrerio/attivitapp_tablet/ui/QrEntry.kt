@@ -7,14 +7,13 @@ package com.lorrerio.attivitapp_tablet.ui
 import android.content.Context
 import android.content.Intent
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 
 /**
  * Decides which QR flow to open for the current shop: the plain QR code
  * screen for QR-only shops, the prize QR code screen otherwise.
  */
 fun qrEntryIntent(context: Context): Intent {
-    val shop = StatusManager.currentShopData.value as CurrentShop?
+    val shop = StatusManager.currentShopData.value
     return if (shop?.qrcode_only == true) {
         Intent(context, QrCodeActivity::class.java)
     } else {

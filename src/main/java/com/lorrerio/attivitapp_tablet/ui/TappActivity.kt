@@ -222,7 +222,7 @@ class TappActivity : BaseActivity() {
 		// When the shop defines tapp_timeout_after_receipt, it replaces the after-checkin
 		// duration; because that is a companion var, the value stays in effect for later instances
 		// too.
-		val shop = StatusManager.currentShopData.value as CurrentShop?
+		val shop = StatusManager.currentShopData.value
 		SECONDS_TIMEOUT_AFTER_CHECKIN = shop?.tapp_timeout_after_receipt ?: SECONDS_TIMEOUT_AFTER_CHECKIN
 		Logger.info("SECONDS_TIMEOUT_AFTER_CHECKIN =", SECONDS_TIMEOUT_AFTER_CHECKIN.toString())
 
@@ -344,7 +344,7 @@ class TappActivity : BaseActivity() {
 	}
 
 	private fun isStandalone(): Boolean {
-		val shopData = StatusManager.currentShopData.value as CurrentShop?
+		val shopData = StatusManager.currentShopData.value
 		return shopData != null && shopData.isStandaloneDevice
 	}
 

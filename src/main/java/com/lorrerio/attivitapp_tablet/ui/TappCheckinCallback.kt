@@ -19,7 +19,6 @@ import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.TappUtils
 import com.lorrerio.attivitapp_tablet.ui.dialogs.CardViewActivityTransition
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.PrizePost
 import com.lorrerio.restlibrary.model.PromoPost
@@ -27,7 +26,6 @@ import com.lorrerio.restlibrary.model.ReceiptResponse
 import com.lorrerio.restlibrary.model.RightRedeemed
 import com.lorrerio.restlibrary.model.Socket.CloseTransaction
 import com.lorrerio.restlibrary.view.ProgressView
-import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import nl.dionsegijn.konfetti.core.Party
 import nl.dionsegijn.konfetti.core.Position
@@ -82,7 +80,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
             // while one without has it hidden.
             if (receiptResponse.subscription_id != null) {
                 activity.handleSubscription(
-                    (StatusManager.currentShopData.value!! as CurrentShop)
+                    StatusManager.currentShopData.value!!
                         .getVisibleSubscriptionProducts(activity.currUser!!.subscription_products)
                 )
             } else {
@@ -136,7 +134,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
 
             activity.mHandler.postDelayed({
                 val amount = receiptResponse.receipt_amount
-                val conditions = (StatusManager.currentShopData.value!! as CurrentShop).coins_animation_conditions!!
+                val conditions = StatusManager.currentShopData.value!!.coins_animation_conditions!!
                 val player: MediaPlayer?
                 val maxReward: Int
                 val timeout: Int
@@ -145,30 +143,30 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                 // third, giving audio 2, at most 40 particles and 3000 ms.
                 when {
                     amount < conditions[0] -> {
-                        player = MediaPlayer.create(activity, (StatusManager.currentShopData.value!! as CurrentShop).getCoinAudio(0))
+                        player = MediaPlayer.create(activity, StatusManager.currentShopData.value!!.getCoinAudio(0))
                         maxReward = 5; timeout = 3000
                     }
                     amount < conditions[1] -> {
-                        player = MediaPlayer.create(activity, (StatusManager.currentShopData.value!! as CurrentShop).getCoinAudio(1))
+                        player = MediaPlayer.create(activity, StatusManager.currentShopData.value!!.getCoinAudio(1))
                         maxReward = 15; timeout = 3500
                     }
                     amount < conditions[2] -> {
-                        player = MediaPlayer.create(activity, (StatusManager.currentShopData.value!! as CurrentShop).getCoinAudio(2))
+                        player = MediaPlayer.create(activity, StatusManager.currentShopData.value!!.getCoinAudio(2))
                         maxReward = 40; timeout = 3000
                     }
                     amount < conditions[3] -> {
-                        player = MediaPlayer.create(activity, (StatusManager.currentShopData.value!! as CurrentShop).getCoinAudio(3))
+                        player = MediaPlayer.create(activity, StatusManager.currentShopData.value!!.getCoinAudio(3))
                         maxReward = 80; timeout = 4000
                     }
                     amount >= conditions[3] -> {
-                        player = MediaPlayer.create(activity, (StatusManager.currentShopData.value!! as CurrentShop).getCoinAudio(4))
+                        player = MediaPlayer.create(activity, StatusManager.currentShopData.value!!.getCoinAudio(4))
                         maxReward = 150; timeout = 4500
                     }
                     else -> { player = null; maxReward = 0; timeout = 3000 }
                 }
                 player!!.setOnCompletionListener { it.release() }
                 player.start()
-                val coinDrawable = (StatusManager.currentShopData.value!! as CurrentShop).getCoinDrawable(activity)
+                val coinDrawable = StatusManager.currentShopData.value!!.getCoinDrawable(activity)
                 // Turns the shop's coin bitmap into the particle shape for the burst.
                 val shape = Shape.DrawableShape(BitmapDrawable(activity.resources, coinDrawable), false)
                 // Particles leave from anywhere along the top edge, moving downward at angle 90
@@ -210,7 +208,7 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
         activity.runOnUiThread {
             val player: MediaPlayer
             // A null is_christmas counts as false and selects the regular prize sound.
-            if ((StatusManager.currentShopData.value!! as CurrentShop).is_christmas != true) {
+            if (StatusManager.currentShopData.value!!.is_christmas != true) {
                 player = MediaPlayer.create(activity, R.raw.prize_1)
             } else {
                 player = MediaPlayer.create(activity, R.raw.prize_christmas)
@@ -253,9 +251,9 @@ internal class TappCheckinCallback(private val activity: TappActivity) : Checkin
                         ActivityOptionsCompat.makeSceneTransitionAnimation(activity, it, "card_view_coins")
                             .toBundle()
                     }
-                    i.putExtra("prize", prizePost as Serializable?)
-                    i.putExtra("promo", promoPost as Serializable?)
-                    i.putExtra("right", rightRedeemed?.right as Serializable?)
+                    i.putExtra("prize", prizePost)
+                    i.putExtra("promo", promoPost)
+                    i.putExtra("right", rightRedeemed?.right)
                     // Uses request code 12345, which the activity has to match when the result
                     // comes back.
                     ActivityCompat.startActivityForResult(activity, i, 12345, options)

@@ -105,7 +105,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
      */
     fun start() {
         user = CurrentUser.getInstance()
-        shop = StatusManager.getCurrentShopData().value as CurrentShop?
+        shop = StatusManager.getCurrentShopData().value
         items = itemsForCurrentUser()
         if (user != null) calculatePercentages()
         publish()
@@ -146,7 +146,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
      */
     fun onNotifyDatasetChanged() {
         user = CurrentUser.getInstance()
-        shop = StatusManager.getCurrentShopData().value as CurrentShop?
+        shop = StatusManager.getCurrentShopData().value
         items = itemsForCurrentUser()
         if (user != null) calculatePercentages()
         publish()
@@ -450,7 +450,7 @@ class TappPrizeController(private val activity: TappActivity) : TappPrizeCallbac
      */
     private fun refreshSubscriptions(firstTime: Boolean) {
         val u = CurrentUser.getInstance()
-        val s = StatusManager.getCurrentShopData().value as CurrentShop?
+        val s = StatusManager.getCurrentShopData().value
         if (s != null && (firstTime || u != null)) {
             val products = s.getVisibleSubscriptionProducts(u?.subscription_products)
             subscriptionProducts = products.associateBy { it.id }

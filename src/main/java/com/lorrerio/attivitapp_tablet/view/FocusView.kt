@@ -85,13 +85,13 @@ class FocusView : View {
         mPath.addCircle(
             left,
             top,
-            convertDpToPx(context, halfRadiusDp.toFloat()) * 2.toFloat(),
+            convertDpToPx(context, halfRadiusDp.toFloat()) * 2f,
             Path.Direction.CW
         )
 
         // Inverse even-odd makes the path cover everything outside the circle.
         mPath.fillType = Path.FillType.INVERSE_EVEN_ODD
-        canvas.drawCircle(left, top, convertDpToPx(context, halfRadiusDp.toFloat()) * 2.toFloat(), mTransparentPaint)
+        canvas.drawCircle(left, top, convertDpToPx(context, halfRadiusDp.toFloat()) * 2f, mTransparentPaint)
         canvas.drawPath(mPath, mSemiBlackPaint)
         canvas.clipPath(mPath)
         canvas.drawColor(0x87000000.toInt()) // semi-transparent overlay outside the circle

@@ -558,13 +558,13 @@ class AblyHandler private constructor(private val mContext: Context) {
                 Logger.info("<ably> New shop presence message=$message")
                 if (message.action == PresenceMessage.Action.present || message.action == PresenceMessage.Action.enter || message.action == PresenceMessage.Action.update) {
                     // Expects the current shop data to be set whenever presence events arrive.
-                    if (message.clientId == (StatusManager.getCurrentShopData().value!! as CurrentShop).pairedDevice) {
+                    if (message.clientId == StatusManager.getCurrentShopData().value!!.pairedDevice) {
                         checkPairedPresence(true)
                     }
                 }
 
                 if (message.action == PresenceMessage.Action.leave) {
-                    if (message.clientId == (StatusManager.getCurrentShopData().value!! as CurrentShop).pairedDevice) {
+                    if (message.clientId == StatusManager.getCurrentShopData().value!!.pairedDevice) {
                         handlePresencesAndDisconnectionDelay(false)
                     } else if (message.clientId == mDeviceId) {
                         setPresence(mDeviceId)
@@ -585,7 +585,7 @@ class AblyHandler private constructor(private val mContext: Context) {
      */
     fun checkPairedPresence(propagatePresence: Boolean): Boolean {
         // Without shop data it returns false and has no side effects.
-        val device = StatusManager.getCurrentShopData().value as CurrentShop? ?: return false
+        val device = StatusManager.getCurrentShopData().value ?: return false
 
         // A standalone device always counts as present and clears any pending loss.
         if (device.isStandaloneDevice) {
@@ -647,7 +647,7 @@ class AblyHandler private constructor(private val mContext: Context) {
 
     private fun isForMeOrPaired(client_id: String?, jsonObject: JsonObject): Boolean {
         val my_device_id = mDeviceId
-        val pairedDevice = (StatusManager.getCurrentShopData().value!! as CurrentShop).pairedDevice
+        val pairedDevice = StatusManager.getCurrentShopData().value!!.pairedDevice
         // can_accept is true for a null sender or the paired device. For example, with paired "B",
         // an unaddressed message from "C" is rejected, while one addressed to "B" is accepted from
         // any sender.
@@ -669,10 +669,10 @@ class AblyHandler private constructor(private val mContext: Context) {
             mHandler.removeCallbacks(delayRunnable!!)
 
         delayRunnable = Runnable {
-            val lastPresence = StatusManager.isPaired().value as Boolean?
+            val lastPresence = StatusManager.isPaired().value
             Logger.info("<ably> handlePresencesAndDisconnectionDelay lastPresence=$lastPresence")
 
-            val shopData: CurrentShop? = StatusManager.getCurrentShopData().value as CurrentShop?
+            val shopData: CurrentShop? = StatusManager.getCurrentShopData().value
             if (shopData != null && shopData.isStandaloneDevice) {
                 return@Runnable
             }
@@ -702,7 +702,7 @@ class AblyHandler private constructor(private val mContext: Context) {
         if (delayRunnable != null)
             mHandler.removeCallbacks(delayRunnable!!)
 
-        val shopData: CurrentShop? = StatusManager.getCurrentShopData().value as CurrentShop?
+        val shopData: CurrentShop? = StatusManager.getCurrentShopData().value
         if (shopData != null && shopData.isStandaloneDevice) {
             return
         }
@@ -744,7 +744,7 @@ class AblyHandler private constructor(private val mContext: Context) {
             recheckRunnable = null
         }
 
-        val lastPresence = StatusManager.isPaired().value as Boolean?
+        val lastPresence = StatusManager.isPaired().value
 
         Log.v("LORRERIO", "ably handlenewPresences lastPresence=$lastPresence")
 

@@ -38,7 +38,6 @@ import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.attivitapp.realm.RealmManager
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.User
@@ -133,7 +132,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         domainsKeyboard = keyboardView.findViewById<KeyboardView>(R.id.keyboardview_big)!!
         // The shop's theme color string is parsed with parseColor; when the shop, its theme or the
         // color is missing or unreadable, a fixed orange is used.
-        val primary = (StatusManager.getCurrentShopData().value as CurrentShop?)?.custom_theme?.primaryColor
+        val primary = StatusManager.getCurrentShopData().value?.custom_theme?.primaryColor
             ?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
             ?: Color(0xFFEC720B)
         val titleSize = titleSizeOverride()

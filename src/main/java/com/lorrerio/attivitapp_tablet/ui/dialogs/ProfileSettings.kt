@@ -36,7 +36,6 @@ import com.lorrerio.attivitapp_tablet.TappUtils
 import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.attivitapp.RestClient
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.model.GenericError
 import com.lorrerio.restlibrary.model.Privacy
@@ -543,13 +542,13 @@ class ProfileSettings : BaseDialogFragment() {
 
         // The shop's custom theme colors tint the icons; the on-primary color defaults to white,
         // and the primary color stays null when no theme is set.
-        val customTheme = (StatusManager.getCurrentShopData().value as CurrentShop?)?.custom_theme
+        val customTheme = StatusManager.getCurrentShopData().value?.custom_theme
         val iconPrimary = customTheme?.primaryColorInt?.let { Color(it) }
         val iconOnPrimary = customTheme?.onPrimaryColorInt?.let { Color(it) } ?: Color.White
 
         // onCreateView gira prima della pagina: così il primo frame è già col valore giusto.
         state = ProfileSettingsState(
-            shopName = (StatusManager.getCurrentShopData().value as CurrentShop?)?.name ?: "",
+            shopName = StatusManager.getCurrentShopData().value?.name ?: "",
             phoneLocked = fromNumpad,
             emailLocked = emailLocked,
             buttonColor = iconPrimary,

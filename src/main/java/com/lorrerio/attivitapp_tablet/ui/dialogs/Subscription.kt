@@ -36,7 +36,6 @@ import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.communications.TabletDataHandler
 import com.lorrerio.attivitapp_tablet.ui.TappActivity
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.SubscriptionProduct
 import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
 import com.lorrerio.restlibrary.utils.LocaleHelper
@@ -68,8 +67,8 @@ class Subscription : BaseDialogFragment() {
         insetsController.hide(WindowInsetsCompat.Type.systemBars())
 
         val context = requireContext()
-        // Throws if the shop data has not been loaded yet or is not a CurrentShop.
-        val shop = StatusManager.currentShopData.value!! as CurrentShop
+        // Throws if the shop data has not been loaded yet.
+        val shop = StatusManager.currentShopData.value!!
         val coinsPerEuro = shop.coins_per_euro
         val useTerms = LocaleHelper.getLocale(context) == "it"
         val (description, discount, free) = offerText(coinsPerEuro)
@@ -87,7 +86,7 @@ class Subscription : BaseDialogFragment() {
             LorrerioTheme {
                 // The image stays null until loading finishes, and loading restarts if image_url
                 // changes.
-                val image by produceState<ImageBitmap?>(null as ImageBitmap?, subProduct.image_url) {
+                val image by produceState<ImageBitmap?>(null, subProduct.image_url) {
                     value = loadImage(subProduct.image_url)
                 }
 

@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment
 import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.ui.SignUpActivity
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.model.CurrentUser
 import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
 import java.text.SimpleDateFormat
@@ -98,7 +97,7 @@ class SignUpBirthdayFragment : Fragment() {
 
         // With no current shop or theme, both colors stay null and the page gets null color
         // arguments.
-        val currentShop = StatusManager.currentShopData.value as CurrentShop?
+        val currentShop = StatusManager.currentShopData.value
         val customTheme = currentShop?.custom_theme
         val primaryColor = customTheme?.primaryColorInt?.let { Color(it) }
         val onPrimaryColor = customTheme?.onPrimaryColorInt?.let { Color(it) }

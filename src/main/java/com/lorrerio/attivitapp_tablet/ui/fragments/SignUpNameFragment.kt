@@ -30,7 +30,6 @@ import androidx.fragment.app.Fragment
 import com.lorrerio.attivitapp_tablet.R
 import com.lorrerio.attivitapp_tablet.ui.SignUpActivity
 import com.lorrerio.restlibrary.communications.StatusManager
-import com.lorrerio.restlibrary.model.CurrentShop
 import com.lorrerio.restlibrary.ui.theme.LorrerioTheme
 
 class SignUpNameFragment : Fragment() {
@@ -99,7 +98,7 @@ class SignUpNameFragment : Fragment() {
             false
         }
 
-        val shopData = StatusManager.currentShopData.value!! as CurrentShop
+        val shopData = StatusManager.currentShopData.value!!
         // With no custom_theme both colors are null and the page receives null.
         val primaryColor = shopData.custom_theme?.let { Color(it.primaryColorInt) }
         val onPrimaryColor = shopData.custom_theme?.let { Color(it.onPrimaryColorInt) }

@@ -56,8 +56,8 @@ class SignUpResultFragment : Fragment() {
         consentError = false
 
         val context = requireContext()
-        // Requires shop data to be loaded and to be a CurrentShop; otherwise this throws.
-        mCs = StatusManager.currentShopData.value!! as CurrentShop
+        // Requires shop data to be loaded; otherwise this throws.
+        mCs = StatusManager.currentShopData.value!!
         val currentUser = CurrentUser.getInstance()!!
 
         val frameLayout = FrameLayout(context)
