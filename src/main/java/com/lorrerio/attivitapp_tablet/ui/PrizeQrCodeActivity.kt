@@ -91,13 +91,12 @@ class PrizeQrCodeActivity : BaseActivity() {
                 ?.let { Color(it.strongColorInt) }
                 ?: Color(ContextCompat.getColor(this, R.color.orange_lorrerio))
 
-        val linkColor = strongColor
         // The terms link uses the shop's wallet terms only when the user is merged and a shop
         // exists, and a fixed address otherwise; the sign-up rules and privacy links do nothing
         // when there is no shop.
         val consent = LegalLinks.consentText(
             context = this,
-            linkColor = linkColor,
+            linkColor = strongColor,
             onTerms = { showDocument(R.string.terms_title, if (CurrentUser.getInstance()?.isMerged == true && shop != null) { shop.wallet_terms_url }else{ "https://shop.example/termini-e-condizioni/"}) },
             onRules = { shop?.let { showDocument(R.string.signup_rules_link, it.privacy_policy_url) } },
             onPrivacy = { shop?.let { showDocument(R.string.privacy_policy, it.privacy_policy_url) } }

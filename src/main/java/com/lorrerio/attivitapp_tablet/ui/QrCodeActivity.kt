@@ -151,8 +151,7 @@ class QrCodeActivity : BaseActivity() {
                 searchUser(null, null, null, result.value, false)
             }
             is NumberSaveResult.Failed -> for (code in result.messages) {
-                val msg = code
-                TappUtils.showSnackBarError(this, this.window.decorView, 10000, msg)
+                TappUtils.showSnackBarError(this, this.window.decorView, 10000, code)
             }
         }
     }

@@ -504,11 +504,10 @@ class SignUpActivity : BaseActivity() {
         val dialog = ComponentDialog(this, R.style.AnimatedDialog)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         val composeView = ComposeView(this)
-        val field2 = field
         val activityRef = this
         // Cancel dismisses the dialog right away and closes the screen 500 ms later.
         composeView.setContent { LorrerioTheme { SignUpExistingEmailPage(
-            field = field2, hasCard = will_replace_pass,
+            field = field, hasCard = will_replace_pass,
             onCancel = { mHandler.postDelayed(Runnable { activityRef.finishAndStuff() }, 500); dialog.dismiss() },
             onConfirm = { dialog.dismiss(); CurrentUser.copy(user); CurrentUser.getInstance()!!.setFrom_cache(true)
                 RestClient.getInstance().postReplacePass(ReplacePass(user.id, Pass(currentUser.pass, currentUser.code, currentUser.hash_type),

@@ -107,8 +107,7 @@ class GiftcardCreated : BaseDialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance(): GiftcardCreated {
-            val fragment = GiftcardCreated()
-            return fragment
+            return GiftcardCreated()
         }
     }
 }
