@@ -521,8 +521,8 @@ object BatteryProtectionController {
         if (!lowBatteryLatched) return
         // A permanent latch never re-arms here; only a mode other than hold_80 clears it.
         if (prefs.getBoolean(PREF_LOW_BATTERY_PERMANENT, false)) return
-        rearmReads = nextConsecutiveReads(rearmReads, SystemClock.elapsedRealtime(), plugged && voltageMv >= 4000)
-        if (rearmReads.count < 2) return
+        rearmReads = nextConsecutiveReads(rearmReads, SystemClock.elapsedRealtime(), plugged && voltageMv >= REARM_MIN_MV)
+        if (rearmReads.count < REARM_CONFIRM_READS) return
         Logger.info("BatteryProtectionController: plugged in at $voltageMv mV, re-arming hold_80 after battery_low")
         // Only the boot id is removed. The latch times stay, so repeated latches still count
         // toward permanence.
@@ -745,7 +745,7 @@ object BatteryProtectionController {
             updateVoltageReads(state.voltageMv)
             androidLowReads = nextAndroidLowReads(androidLowReads, SystemClock.elapsedRealtime(), soc)
             // Low voltage counts only while plugged and after two confirmed low reads.
-            val lowVoltage = plugged && voltageLowReads.count >= 2
+            val lowVoltage = plugged && voltageLowReads.count >= VOLTAGE_CONFIRM_READS
             // Latches low battery only when protection could be in effect: stopped, with a resume
             // pending, or with the gate passing.
             if (!disabledForSession && currentMode == "hold_80" && lowVoltage &&
@@ -765,7 +765,7 @@ object BatteryProtectionController {
                 val now = SystemClock.elapsedRealtime()
                 // Failed stops are retried at most every two minutes.
                 val stopAllowed = isStopAllowed(now, initUptimeMs) &&
-                    (stopAttempts == 0 || now - lastStopAttemptMs >= 120_000L)
+                    (stopAttempts == 0 || now - lastStopAttemptMs >= RETRY_DELAY_MS)
                 // With a fuel gauge, the app-measured SOC drives the decision; otherwise Android's
                 // own SOC does.
                 val action = if (hasFuelGauge()) {
@@ -776,7 +776,7 @@ object BatteryProtectionController {
                 } else {
                     // For example, Android 12% with fewer than two confirmed low reads passes -1
                     // instead of 12.
-                    nextAction(if (soc in 0..15 && androidLowReads.count < 2) -1 else soc, plugged, stoppedByApp)
+                    nextAction(if (soc in 0..LOW_BATTERY_PERCENT && androidLowReads.count < ANDROID_LOW_CONFIRM_READS) -1 else soc, plugged, stoppedByApp)
                         .let { if (it == ProtectionAction.STOP && !stopAllowed) ProtectionAction.NONE else it }
                 }
                 when (action) {
@@ -836,8 +836,8 @@ object BatteryProtectionController {
     // Resume and low-battery voltage thresholds, in mV.
     private fun updateVoltageReads(voltageMv: Int) {
         val now = SystemClock.elapsedRealtime()
-        voltageResumeReads = nextVoltageReads(voltageResumeReads, now, voltageMv, 3550)
-        voltageLowReads = nextVoltageReads(voltageLowReads, now, voltageMv, 3450)
+        voltageResumeReads = nextVoltageReads(voltageResumeReads, now, voltageMv, VOLTAGE_RESUME_MV)
+        voltageLowReads = nextVoltageReads(voltageLowReads, now, voltageMv, VOLTAGE_LOW_MV)
     }
 
     private fun applyCommand(stop: Boolean, trigger: String) {
@@ -855,7 +855,7 @@ object BatteryProtectionController {
         // For example, the first two failed stops leave stopAttempts at 1 and 2, resume, and wait
         // two minutes. The third reaches 3 and gives up through command_failed.
         if (!writeCommand(!stop)) {
-            if (stop && ++stopAttempts < 3) {
+            if (stop && ++stopAttempts < MAX_COMMAND_ATTEMPTS) {
                 lastStopAttemptMs = SystemClock.elapsedRealtime()
                 Logger.error("BatteryProtectionController: stop command failed ($stopAttempts/3), will retry")
                 resumeCharging()
@@ -966,7 +966,7 @@ object BatteryProtectionController {
             return
         }
         // The third failed resume check latches resume_not_effective for this boot.
-        if (attempt >= 3) {
+        if (attempt >= MAX_COMMAND_ATTEMPTS) {
             latchResumeNotEffective(describeChange(rawCounterAtApply, displayedAtApply))
             return
         }

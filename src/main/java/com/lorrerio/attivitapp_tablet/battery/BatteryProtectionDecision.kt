@@ -184,8 +184,8 @@ fun trendResult(stop: Boolean, beforeMah: Int, afterMah: Int): TrendResult {
     // 5, INCONCLUSIVE, and a rise to 1212 gives -12, NOT_EFFECTIVE.
     val effect = if (stop) beforeMah - afterMah else afterMah - beforeMah
     return when {
-        effect >= 10 -> TrendResult.EFFECTIVE
-        effect <= -10 -> TrendResult.NOT_EFFECTIVE
+        effect >= MIN_FUEL_GAUGE_TREND_MAH -> TrendResult.EFFECTIVE
+        effect <= -MIN_FUEL_GAUGE_TREND_MAH -> TrendResult.NOT_EFFECTIVE
         else -> TrendResult.INCONCLUSIVE
     }
 }

@@ -138,12 +138,12 @@ internal fun PayFirstPage(
         }
     }
     // Senza animazione la scena resta ferma alla posa di 2060ms.
-    val nowMillis: () -> Float = if (animated) ({ clock.millis }) else ({ 2060f })
+    val nowMillis: () -> Float = if (animated) ({ clock.millis }) else ({ IDLE_START })
     val exitMillis: () -> Float = when {
         animated -> ({ clock.exitMillis })
         // The static LOSE pose sits 1000 ms into the exit, beyond the 600 ms threshold, so the
         // goodbye screen is shown. Every other static exit stays at 0.
-        exit == PayFirstExit.LOSE -> ({ 1000f })
+        exit == PayFirstExit.LOSE -> ({ STATIC_GOODBYE_MILLIS })
         else -> ({ 0f })
     }
     PayFirstScene(
@@ -214,10 +214,10 @@ internal fun PayFirstScene(
 
     // Tempi di disegno fermati a soglie fisse: oltre la soglia l'effetto non cambia più.
     // I raggi usano invece raysTime.
-    val freezeBackground = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), 3900f) } }
+    val freezeBackground = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), RAIN_END_MILLIS) } }
     val freezeRays = remember(time) { derivedStateOf(structuralEqualityPolicy()) { raysTime(time()) } }
-    val freezeEffects = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), 2040f) } }
-    val freezeFlash = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), 1420f) } }
+    val freezeEffects = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), BURST_END_MILLIS) } }
+    val freezeFlash = remember(time) { derivedStateOf(structuralEqualityPolicy()) { minOf(time(), FLASH_END_MILLIS) } }
 
     // Child order is z-order: background and rain, rays, coin and ring, burst, offer, flash, then
     // goodbye on top. finalFade fades the whole stack.
@@ -264,7 +264,7 @@ internal fun PayFirstScene(
         val showGoodbye = remember(exit, exitTime) {
             // Keyed on exit as well, so switching exit kind rebuilds the condition. The default
             // policy only notifies when the Boolean flips.
-            derivedStateOf { exit == PayFirstExit.LOSE && exitTime() >= 600f }
+            derivedStateOf { exit == PayFirstExit.LOSE && exitTime() >= PAY_FIRST_GOODBYE_AT }
         }
         if (showGoodbye.value) Goodbye(u, unitPx, exitTime)
     }
@@ -278,7 +278,7 @@ private fun rememberRainCoin(unitPx: Float): ImageBitmap {
     val resources = LocalContext.current.resources
     // Rounded up and floored at 8 px. At unitPx = 1.5 this gives ceil(156) = 156 px; at unitPx =
     // 0.05 it gives 8 px.
-    val sizePx = ceil(104f * unitPx).toInt().coerceAtLeast(8)
+    val sizePx = ceil(RAIN_COIN_FRAME_SIZE * unitPx).toInt().coerceAtLeast(8)
     // Decoding and scaling run again only when the pixel size changes, not on every recomposition.
     return remember(sizePx) {
         val source = BitmapFactory.decodeResource(resources, R.drawable.coin)
@@ -366,16 +366,16 @@ private fun BoxScope.Offer(
 ) {
     // Staggered entries: the title starts at 860 ms and the count at 920 ms, the same instant the
     // count switches to its real value.
-    AtTop(u, 324f, Modifier.rise(unitPx, time, 860f)) {
+    AtTop(u, 324f, Modifier.rise(unitPx, time, PAY_FIRST_KICKER_START)) {
         Text(stringResource(R.string.payfirst_unlocked), style = frameStyle(u, 42f, FontWeight.SemiBold))
     }
-    AtTop(u, 345f, Modifier.rise(unitPx, time, 920f)) {
+    AtTop(u, 345f, Modifier.rise(unitPx, time, PAY_FIRST_NUMBER_START)) {
         CoinsCount(u, coins, level, rollDigits, time)
     }
     // With a welcome line, it takes the 532-unit slot and the buttons move down from 600 to 640
     // units.
     val afterCount = if (welcomeCoins != null) {
-        AtTop(u, 532f, Modifier.rise(unitPx, time, 1280f)) { WelcomeLine(u, welcomeCoins) }
+        AtTop(u, 532f, Modifier.rise(unitPx, time, PAY_FIRST_WELCOME_START)) { WelcomeLine(u, welcomeCoins) }
         640f
     } else {
         600f
@@ -389,14 +389,14 @@ private fun BoxScope.Offer(
                 u = u, unitPx = unitPx,
                 text = pluralStringResource(R.plurals.payfirst_lose, coins),
                 face = LoseFace, edge = LoseEdge, textColor = Color.White,
-                delayMillis = 1580f, time = time, exitTime = null, onClick = onLose,
+                delayMillis = PAY_FIRST_LOSE_START, time = time, exitTime = null, onClick = onLose,
             )
             Spacer(Modifier.width(u * 28f))
             PayFirstButton(
                 u = u, unitPx = unitPx,
                 text = pluralStringResource(R.plurals.payfirst_collect, coins),
                 face = PayFirstYellow, edge = PayFirstYellowEdge, textColor = PayFirstNavyText,
-                delayMillis = 1480f, time = time, exitTime = exitTime, onClick = onCollect,
+                delayMillis = PAY_FIRST_COLLECT_START, time = time, exitTime = exitTime, onClick = onCollect,
             )
         }
     }
@@ -461,19 +461,19 @@ private fun CoinWithRing(
                     val t = time()
                     val x = exitTime()
                     // Da 860ms il lancio è finito: niente più rotazione né scala del lancio.
-                    val flipped = t >= 860f
+                    val flipped = t >= PAY_FIRST_LAND_MILLIS
                     // On exit, the coin rolls sideways and lifts. rollProgress and liftProgress
                     // receive the exit kind, so each exit picks its own motion.
                     val roll = rollProgress(exit, x)
                     val lift = liftProgress(exit, x)
                     // Lift raises the coin by up to 345 units, on top of the toss and float
                     // offsets.
-                    translationY = (tossOffsetY(t) + floatOffsetY(t) - 345f * lift) * unitPx
+                    translationY = (tossOffsetY(t) + floatOffsetY(t) - LIFT_DISTANCE * lift) * unitPx
                     // At roll = 1 the coin moves 1152 units right, about 1.9 turns (680°). From
                     // its 640-unit centre it lands near 1792, past the 1280-wide frame.
-                    translationX = 1152f * roll * unitPx
+                    translationX = ROLL_OUT_DISTANCE * roll * unitPx
                     rotationX = if (flipped) 0f else tossRotationX(t) % 360f
-                    rotationZ = roll * 680f
+                    rotationZ = roll * ROLL_OUT_TURN_DEGREES
                     // Salendo la moneta rimpicciolisce fino al 60%.
                     val baseScale = (if (flipped) 1f else tossScale(t)) * (1f - lift * 0.40f)
                     // Squash factors multiply the base scale on each axis independently.
@@ -508,7 +508,7 @@ private fun CoinsCount(u: Dp, coins: Int, level: Int, rollDigits: Boolean, time:
     val fontSize = payFirstFrameSp(u, 128f)
     val shadow = glow(u)
     // Da 920ms il conteggio mostra il valore vero.
-    val popDone = remember(time) { derivedStateOf { time() >= 920f } }
+    val popDone = remember(time) { derivedStateOf { time() >= PAY_FIRST_NUMBER_START } }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         RollingText(

@@ -336,7 +336,7 @@ private fun FillBar(
         // The slide needs both the model's selection and the caller's flag, and either one being
         // false makes the bar jump straight to the target.
         if (shouldAnimate && animate) {
-            fillAnim.animateTo(target, animationSpec = tween(2000, easing = LinearEasing))
+            fillAnim.animateTo(target, animationSpec = tween(FillMillis, easing = LinearEasing))
         } else {
             fillAnim.snapTo(target)
         }
@@ -735,7 +735,7 @@ private fun SubscriptionBlock(
 ) {
     // Animate the list height for expand/collapse.
     // For 3+ items, the collapsed list is capped at a lower height.
-    val collapseHeight = if (state.subscriptions.size > 2) 220.dp else if (tvdpi) 230.dp else 250.dp
+    val collapseHeight = if (state.subscriptions.size > 2) SubscriptionsCappedDp.dp else if (tvdpi) 230.dp else 250.dp
     // Three or more items always cap at 220dp; otherwise the cap is 230dp with tvdpi and 250dp
     // without it. Dp.Unspecified means no cap, and the modifier chain below skips heightIn
     // entirely in that case.
@@ -1119,7 +1119,7 @@ private fun PrizeCard(
     // changes away.
     val flip by animateFloatAsState(
         targetValue = if (isOpen) 1f else 0f,
-        animationSpec = tween(500, easing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)),
+        animationSpec = tween(FlipMillis, easing = CubicBezierEasing(0.42f, 0f, 0.58f, 1f)),
         label = "flip",
     )
 

@@ -18,7 +18,7 @@ data class ShopPackage(
 
     /** Countdown for the Pay First view; defaults to 10 seconds when missing or not positive. */
     fun getPayFirstCountdownSeconds(): Int =
-        pay_first?.countdown_seconds?.takeIf { it > 0 } ?: 10
+        pay_first?.countdown_seconds?.takeIf { it > 0 } ?: PayFirstSettings.DEFAULT_COUNTDOWN_SECONDS
 
     override fun describeContents(): Int = 0
 

@@ -45,7 +45,7 @@ class Birthday : BaseDialogFragment() {
         @JvmStatic
         fun newInstance(fromProfile: Boolean): Birthday {
             return Birthday().apply {
-                arguments = Bundle().apply { putBoolean("fromProfile", fromProfile) }
+                arguments = Bundle().apply { putBoolean(ARG_FROM_PROFILE, fromProfile) }
             }
         }
     }
@@ -79,7 +79,7 @@ class Birthday : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fromProfile = arguments?.getBoolean("fromProfile") ?: false
+        fromProfile = arguments?.getBoolean(ARG_FROM_PROFILE) ?: false
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AnimatedDialog)
     }
 
@@ -248,7 +248,7 @@ class Birthday : BaseDialogFragment() {
                 MediaPlayer.create(context, R.raw.birthday_1)?.apply {
                     setOnCompletionListener { it.release() }
                 }?.start()
-            }, 1000)
+            }, BIRTHDAY_SOUND_DELAY)
         }
     }
 }

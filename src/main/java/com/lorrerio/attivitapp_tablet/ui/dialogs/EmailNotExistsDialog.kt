@@ -143,7 +143,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         // the 30 second one.
         val onEnter = {
             handler.removeCallbacks(dismissRunnable)
-            handler.postDelayed(dismissRunnable, 180000)
+            handler.postDelayed(dismissRunnable, CONFIRMED_TIMEOUT)
             if (showEdit) {
                 validateAndSave(root)
             } else {
@@ -191,7 +191,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         }
         root.addView(content)
         // This is the first idle timeout: with no input for 30 seconds the dialog closes.
-        handler.postDelayed(dismissRunnable, 30000)
+        handler.postDelayed(dismissRunnable, IDLE_TIMEOUT)
         return super.onCreateView(root)
     }
 
@@ -271,7 +271,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
         // handled normally.
         email.setOnKeyListener { _, _, _ ->
             handler.removeCallbacks(dismissRunnable)
-            handler.postDelayed(dismissRunnable, 30000)
+            handler.postDelayed(dismissRunnable, IDLE_TIMEOUT)
             false
         }
         // inputType is TYPE_NULL only while the touch is processed, so the cursor still moves but
@@ -347,7 +347,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
                     } else {
                         R.string.error_generic
                     }
-                    TappUtils.showSnackBarError(activity, root, 10000, resId)
+                    TappUtils.showSnackBarError(activity, root, SNACKBAR_DURATION, resId)
                 }
             }
         )
@@ -427,7 +427,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
             // Code 64 is '@'. Any existing "@domain" up to the cursor is removed first so only one
             // '@' remains. For example "a@b" with the cursor at 3 becomes "a", then "a@", and the
             // domains keyboard is shown.
-            64 -> {
+            KEY_AT -> {
                 deleteDomain(start, false)
                 // selectionStart is read again because the deletion may have moved the cursor.
                 editable.insert(ed.selectionStart.coerceAtLeast(0), "@")
@@ -454,7 +454,7 @@ class EmailNotExistsDialog : BaseDialogFragment() {
                 val start = newEmail.selectionStart
                 if (start > 0) deleteDomain(start, true)
             }
-            -10 -> showDomains(false)
+            KEY_LETTERS -> showDomains(false)
             501 -> insertDomain("gmail.com")
             502 -> insertDomain("hotmail.it")
             503 -> insertDomain("libero.it")

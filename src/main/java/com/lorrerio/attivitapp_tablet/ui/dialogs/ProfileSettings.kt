@@ -153,7 +153,7 @@ class ProfileSettings : BaseDialogFragment() {
             TappUtils.showSnackBarError(
                 mAct,
                 this.root,
-                10 * 1000,
+                SNACKBAR_DURATION,
                 error
             )
             return
@@ -207,7 +207,7 @@ class ProfileSettings : BaseDialogFragment() {
                         TappUtils.showSnackBarError(
                             activity,
                             root,
-                            10 * 1000,
+                            SNACKBAR_DURATION,
                             R.string.error_generic
                         )
                     }
@@ -234,7 +234,7 @@ class ProfileSettings : BaseDialogFragment() {
                     TappUtils.showSnackBarError(
                         activity,
                         root,
-                        10 * 1000,
+                        SNACKBAR_DURATION,
                         R.string.error_generic
                     )
                 }
@@ -304,7 +304,7 @@ class ProfileSettings : BaseDialogFragment() {
                     TappUtils.showSnackBarError(
                         activity,
                         root,
-                        10 * 1000,
+                        SNACKBAR_DURATION,
                         R.string.error_generic
                     )
                 }

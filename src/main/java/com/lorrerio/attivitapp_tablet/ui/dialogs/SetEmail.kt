@@ -281,7 +281,7 @@ class SetEmail : BaseDialogFragment() {
             // Example: "mario@gm" with the cursor at 8. delEmailDomain finds "@" at 5 and deletes
             // 5..8, leaving "mario"; then "@" is inserted at the new cursor, giving "mario@", and
             // the domain keyboard is shown. With no "@" in the text, only the "@" is inserted.
-            64 -> {
+            KEY_AT -> {
                 delEmailDomain(start, false)
                 editable.insert(emailField.selectionStart.coerceAtLeast(0), "@")
                 showDomains(true)
@@ -297,7 +297,7 @@ class SetEmail : BaseDialogFragment() {
         if (saving) return
         Utils.playClick(code, requireContext())
         when (code) {
-            -10 -> { showDomains(false); return }
+            KEY_LETTERS -> { showDomains(false); return }
             501 -> insertDomain("gmail.com")
             502 -> insertDomain("hotmail.it")
             503 -> insertDomain("libero.it")
@@ -379,7 +379,7 @@ class SetEmail : BaseDialogFragment() {
                         emailField.setBackgroundResource(R.drawable.edittext_lorrerio_background_red)
                         R.string.error_profile_email
                     } else R.string.error_generic
-                    TappUtils.showSnackBarError(activity, root, 10000, err)
+                    TappUtils.showSnackBarError(activity, root, SNACKBAR_DURATION, err)
                 }
             })
             // Posted right after the request is sent, whatever its outcome.

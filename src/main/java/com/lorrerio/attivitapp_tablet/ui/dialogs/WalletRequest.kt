@@ -312,7 +312,7 @@ class WalletRequest : BaseDialogFragment() {
                 // A failure after the view is gone stays silent; otherwise an error snackbar shows
                 // for 8000 ms.
                 val root = rootView ?: return
-                TappUtils.showSnackBarError(mAct, root, 8000, R.string.wallet_error_history)
+                TappUtils.showSnackBarError(mAct, root, SNACKBAR_HISTORY_ERROR, R.string.wallet_error_history)
             }
         })
     }
@@ -623,7 +623,7 @@ class WalletRequest : BaseDialogFragment() {
             sending = false,
             countdown = null
         ))
-        handler.postDelayed({ this.dismissAllowingStateLoss() }, 7000)
+        handler.postDelayed({ this.dismissAllowingStateLoss() }, ERROR_DISMISS_DELAY)
     }
 
     /**
@@ -649,7 +649,7 @@ class WalletRequest : BaseDialogFragment() {
             image = image
         ))
         play(R.raw.prize_1)
-        handler.postDelayed({ this.dismissAllowingStateLoss() }, 6000)
+        handler.postDelayed({ this.dismissAllowingStateLoss() }, SUCCESS_DISMISS_DELAY)
         (mAct as TappActivity).handleWallet(true)
     }
 
