@@ -28,6 +28,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.activity.ComponentDialog
@@ -550,7 +551,7 @@ class SignUpActivity : BaseActivity() {
      * pages.
      */
     private fun handleKeyboard() {
-        window.setSoftInputMode(3)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         val ctx = this
         val qwerty = Keyboard(ctx, R.xml.qwerty)
         val qwertyEmail = Keyboard(ctx, R.xml.qwertyemail)

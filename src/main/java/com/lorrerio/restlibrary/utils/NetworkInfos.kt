@@ -397,7 +397,7 @@ class NetworkInfos(var mContext: Application) {
             // Ignora.
             return
         }
-        val prefs = mContext.getSharedPreferences("wifiName", 0)
+        val prefs = mContext.getSharedPreferences("wifiName", Context.MODE_PRIVATE)
         val oldName = prefs.getString("wifiName", null)
         // The event is posted before the new name is saved, and when nothing was stored yet the
         // old name is reported as Sconosciuto.

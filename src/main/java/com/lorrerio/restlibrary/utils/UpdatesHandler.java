@@ -160,7 +160,7 @@ public class UpdatesHandler {
     }
 
     public void saveForFutureInstall(Context context, boolean save, File file) {
-        SharedPreferences mPrefs = context.getSharedPreferences("upgrade_pref", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("upgrade_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean("upgrade_avaiable", save);
         if (file != null) {
@@ -177,7 +177,7 @@ public class UpdatesHandler {
     }
 
     public void checkIfDownloadReady(final Context context, final GenericCallback<GenericError> callback) {
-        SharedPreferences mPrefs = context.getSharedPreferences("upgrade_pref", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("upgrade_pref", Context.MODE_PRIVATE);
         if (mPrefs.getBoolean("upgrade_avaiable", false)) {
             String path = mPrefs.getString("file_path", "");
             final File file = new File(path);

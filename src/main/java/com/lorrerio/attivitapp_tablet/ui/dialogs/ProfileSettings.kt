@@ -627,9 +627,9 @@ class ProfileSettings : BaseDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        // -1 is MATCH_PARENT for both width and height. It is set in onResume, once the window is
+        // MATCH_PARENT for both width and height. It is set in onResume, once the window is
         // showing, so the dialog fills the screen.
-        dialog!!.window!!.setLayout(-1, -1)
+        dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun getTheme(): Int {
