@@ -373,7 +373,7 @@ class SettingsDialog : BaseDialogFragment() {
             else -> null
         }
 
-        // Each refresh resets currentDrawMicroAh to null, so a polled reading disappears until the
+        // Each refresh resets currentDraw to null, so a polled reading disappears until the
         // next poll tick writes it again.
         state = state.copy(
             statusTitle = getString(statusRes),
@@ -406,12 +406,13 @@ class SettingsDialog : BaseDialogFragment() {
             // Visibility is checked once per 2-second tick; the loop also ends when onStop cancels
             // the job or lifecycleScope is destroyed.
             while (isVisible) {
-                // Devices that do not support this property return Long.MIN_VALUE (or 0 on older
-                // releases), which is wrapped unchanged.
-                val microAh = batteryManager.getLongProperty(
+                // The property is in microamperes and is shown in milliamperes. Devices that do
+                // not support it return Long.MIN_VALUE (or 0 on older releases), which is divided
+                // the same way.
+                val microAmps = batteryManager.getLongProperty(
                     BatteryManager.BATTERY_PROPERTY_CURRENT_NOW
                 )
-                state = state.copy(currentDraw = CurrentDraw(microAh / 1000))
+                state = state.copy(currentDraw = CurrentDraw(microAmps / 1000))
                 kotlinx.coroutines.delay(2000L)
             }
         }
