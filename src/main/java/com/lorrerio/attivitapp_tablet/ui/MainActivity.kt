@@ -77,6 +77,11 @@ class MainActivity : BaseActivity() {
      */
     private val SETTINGS_TIME: Long = 4000 // 4 secs to open setting dialog fragment
 
+    /**
+     * The pairing's wait for covers, kept so that the next pairing change or destroy cancels it.
+     */
+    private var coversRetry: Runnable? = null
+
     // Compose state for the snow effect — flipped on by the
     // isPaired/currentShop updater, rendered by MainPage.
     private var snowing by mutableStateOf(false)
@@ -166,8 +171,10 @@ class MainActivity : BaseActivity() {
 
         // On pairing, rotation stops, any open settings dialog closes and the container fades out
         // over 500 ms. The first cover is swapped in after the fade, and the rotation is scheduled
-        // ten seconds later.
+        // ten seconds later. Each change first cancels the wait for covers that a pairing before it
+        // left running.
         StatusManager.isPaired.observe(this) { status ->
+            coversRetry?.let(mHandler::removeCallbacks)
             if (status == true) {
                 covers = StatusManager.currentShopData.value?.tablet_covers
                 mHandler.removeCallbacks(coversRunnable)
@@ -203,7 +210,7 @@ class MainActivity : BaseActivity() {
                             snowing = true
                         }
                     }
-                }, 500)
+                }.also { coversRetry = it }, 500)
                 // Records that the app has been through pairing at least once.
                 putFirstTimeApp()
             } else {
@@ -315,6 +322,12 @@ class MainActivity : BaseActivity() {
         mHandler.removeCallbacks(payFirstCoverCheck)
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(coverReceiver)
+        coversRetry?.let(mHandler::removeCallbacks)
+        super.onDestroy()
+    }
+
     fun showNotlinked() {
         // The rotation is stopped first so that a pending tick cannot add a cover on top of the
         // placeholder; coversCurrentIndex is left as it is.
@@ -375,7 +388,6 @@ class MainActivity : BaseActivity() {
         if (!supportFragmentManager.isDestroyed && isMyResumed) {
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.setReorderingAllowed(true)
-            fragmentTransaction.addToBackStack("covers")
             fragmentTransaction.setCustomAnimations(
                 android.R.anim.fade_in, android.R.anim.fade_out,
                 android.R.anim.fade_in, android.R.anim.fade_out

@@ -181,7 +181,8 @@ class CoverScreenTest {
     @Test
     fun pairedCoversRotateEveryTenSecondsAndRefreshOnUpdate() {
         loadShop()
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         pair()
         assertEquals("cover-1", activity.shownCover())
         assertTrue(Screen.shows("Benvenuti"))
@@ -189,6 +190,8 @@ class CoverScreenTest {
         assertEquals("cover-2", activity.shownCover())
         main.idleFor(Duration.ofSeconds(10))
         assertEquals("cover-1", activity.shownCover())
+        // The rotation keeps no history behind it.
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
 
         // New covers from the server: the first one shows at once, with its image.
         val image = Path.of("src/main/res/drawable/arrow.png").toUri().toString()
@@ -197,6 +200,11 @@ class CoverScreenTest {
         assertEquals("cover-3", activity.shownCover())
         assertTrue(Screen.shows("Nuova"))
         awaitMain { (activity.shown()!!.composeState("pageState") as CoverPageState).background != null }
+
+        // An ended screen listens for cover updates no more.
+        started -= controller
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("ACTION_TABLET_COVER_UPDATED") })
 
         // A video cover is read through the video cache (VideoCacheHandler, MyDownloadService),
         // whose HTTP source is the platform's HttpEngine: Robolectric can't run its native part,
@@ -222,10 +230,19 @@ class CoverScreenTest {
         loadShop()
         assertTrue(StatusManager.currentShopData.value!!.tablet_covers!!.isEmpty())
         val activity = start().get()
+        val arrived = arrayOf(Cover("cover-1", CoverType.custom, "Uno", null, null, null), Cover("cover-2", CoverType.custom, "Due", null, null, null))
         pair()
         assertTrue(activity.shown() is NotLinkedFragment)
+        // Unpaired before the covers come: the wait ends, and none shows over the placeholder.
+        StatusManager.updateIsPaired(false)
+        covers(*arrived)
+        main.idleFor(Duration.ofSeconds(6))
+        assertTrue(activity.shown() is NotLinkedFragment)
 
-        covers(Cover("cover-1", CoverType.custom, "Uno", null, null, null), Cover("cover-2", CoverType.custom, "Due", null, null, null))
+        // Paired again while the covers are still missing: they rotate as before.
+        covers()
+        pair()
+        covers(*arrived)
         main.idleFor(Duration.ofSeconds(5))
         assertEquals("cover-1", activity.shownCover())
         main.idleFor(Duration.ofSeconds(10))
