@@ -50,9 +50,10 @@ public class User
 
     /**
      * setGender() runs after setAvatar_url(), so a default avatar can be switched to the
-     * gender-specific one. setPhone() also gives the copy a Privacy with the phone flag on. The
-     * birthday is assigned directly, so it keeps whatever form the source holds rather than being
-     * converted from dd-MM-yyyy.
+     * gender-specific one. The stored privacy then replaces the one that setPhone() makes, whose
+     * flags are all on, so the copy keeps the customer's choices. The birthday is assigned
+     * directly, so it keeps whatever form the source holds rather than being converted from
+     * dd-MM-yyyy.
      */
     public static User copy(CurrentUserRealm u) {
         User res = new User();
@@ -61,6 +62,7 @@ public class User
         res.setLast_name(u.getLast_name());
         res.setEmail(u.getEmail());
         res.setPhone(u.getPhone());
+        if (u.getPrivacy() != null) res.setPrivacy(u.getPrivacy().toPrivacy());
         res.setAvatar_url(u.getAvatar_url());
         res.setUnipoint(u.getUnipoint());
         res.setGender(u.getGender());

@@ -58,9 +58,7 @@ public class RealmManager {
                 found = realm.where(CurrentUserRealm.class).equalTo("phone", phone).findFirst();
             }
             if (found == null) return null;
-            User user = User.copy(found);
-            if (found.getPrivacy() != null) user.setPrivacy(found.getPrivacy().toPrivacy());
-            return user;
+            return User.copy(found);
         } finally {
             realm.close();
         }
