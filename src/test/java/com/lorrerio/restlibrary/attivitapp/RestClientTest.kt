@@ -91,13 +91,13 @@ class RestClientTest {
         server.answer("GET /api/partner/v1/search/user", 404 to """{"error":true,"message":"not found","data":{"hash_pass":"h"}}""")
         val search = await(Result<CurrentUser>().also { client.getSearchUserByPhone("+393331112222", true, it) })
         assertEquals(404, search.code)
-        assertEquals("phone=%2B393331112222&checkin=true", server.requests.last().query)
+        assertEquals("phone=%2B393331112222&checkin=true", server.requestsTo("GET /api/partner/v1/search/user").single().query)
 
         server.answer("POST /api/partner/v1/users", 200 to """{"id":"u1","first_name":"Anna"}""")
         val register = RegisterTablet(Pass("h", "c", "nfc"), null, "anna@b.it", null, "Anna", "Rossi", null, true, false, "it", "dev1")
         val user = await(Result<CurrentUser>().also { client.postRegisterFromTablet(register, it) })
         assertEquals("Anna", user.value!!.first_name)
-        assertEquals("h", body(server.requests.last()).getAsJsonObject("pass")["hash_pass"].asString)
+        assertEquals("h", body(server.requestsTo("POST /api/partner/v1/users").single()).getAsJsonObject("pass")["hash_pass"].asString)
     }
 
     @Test
@@ -106,7 +106,7 @@ class RestClientTest {
         val receipt = ReceiptPost("u1", 12.5, "h", null, false, false, false, true, false)
         val answer = await(Result<ReceiptResponse>().also { client.postReceipts(receipt, it) })
         assertEquals(12, answer.value!!.receipt_coins)
-        assertEquals(12.5, body(server.requests.last())["amount"].asDouble, 0.0)
+        assertEquals(12.5, body(server.requestsTo("POST /api/partner/v1/receipts").single())["amount"].asDouble, 0.0)
 
         server.answer("POST /api/partner/v1/prizes", 412 to """{"error":true,"message":"Monete insufficienti"}""")
         val prize = PrizePost("p1", "u1", "h", null, 50, 10, false, true, false)
@@ -120,12 +120,12 @@ class RestClientTest {
         server.answer("GET /api/partner/v1/wallet/history", 200 to """[{"amount":5.0,"created_at":"2026-01-02T10:00:00.000Z"}]""")
         val history = await(Result<List<Receipt>>().also { client.getWalletHistory("u1", it) })
         assertEquals(5.0, history.value!!.single().amount, 0.0)
-        assertEquals("user_id=u1", server.requests.last().query)
+        assertEquals("user_id=u1", server.requestsTo("GET /api/partner/v1/wallet/history").single().query)
 
         server.answer("POST /api/partner/v1/pass/send_wallet_email", 200 to """{"error":false}""")
         client.postWalletEmail("u1")
         awaitMain { server.requestsTo("POST /api/partner/v1/pass/send_wallet_email").isNotEmpty() }
-        assertEquals("u1", body(server.requests.last())["user_id"].asString)
+        assertEquals("u1", body(server.requestsTo("POST /api/partner/v1/pass/send_wallet_email").single())["user_id"].asString)
     }
 
     @Test
